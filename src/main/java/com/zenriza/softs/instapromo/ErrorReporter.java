@@ -1,0 +1,105 @@
+package com.zenriza.softs.instapromo;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class ErrorReporter
+{
+    private ConnectivityManager connectivityManager;
+    private Context context;
+    String imei,releaseVersion,buildId,model,device,brand,manufacturer,errorMessage;
+
+    public ErrorReporter(Context context,String deviceId)
+    {
+        this.context=context;
+        this.imei=deviceId;
+        releaseVersion="";
+        buildId="";
+        model="";
+        device="";
+        brand="";
+        manufacturer="";
+        errorMessage="";
+        connectivityManager=(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    private Boolean isNetworkConnected()
+    {
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return (networkInfo != null && networkInfo.isConnected());
+    }
+
+    public final void reportError(String errorDetails)
+    {
+        try
+        {
+            //Android versions below 6.0 use the plain HTTP endpoint
+            String urlVersion;
+            if(Build.VERSION.SDK_INT<23)
+            {
+                urlVersion="http://www.errorreports.example/AndroidPriorKitKat/ErrorReporting.php";
+            }
+            else
+            {
+                urlVersion="https://errorreports.example/IPServer/InstaPromoAndroidHTTPS/ErrorReporting.php";
+            }
+
+            //Sending error and device information
+            if (isNetworkConnected())
+            {
+                errorMessage = errorDetails;
+                manufacturer= Build.MANUFACTURER;
+                brand=Build.BRAND;
+                device=Build.DEVICE;
+                model=Build.MODEL;
+                buildId=Build.ID;
+                releaseVersion=Build.VERSION.RELEASE;
+
+                com.a.a.a.i errorReportRequest = new com.a.a.a.i(urlVersion, new com.a.a.m.b()
+                {
+                    @Override
+                    public void a(Object response)
+                    {
+                        Log.d("C : ", "SRO : " + (String) response + "\n");
+                    }
+                }, new com.a.a.m.a()
+                {
+                    @Override
+                    public void a(com.a.a.r error)
+                    {
+                        Log.d("C : ", "SRF : " + error.toString() + "\n");
+                    }
+                })
+                {
+                    @Override
+                    public Map<String, String> c()
+                    {
+                        Map<String, String> params = new HashMap<>();
+                        params.put("IMEI", imei);
+                        params.put("MANUFACTURER", manufacturer);
+                        params.put("BRAND", brand);
+                        params.put("DEVICE", device);
+                        params.put("MODEL", model);
+                        params.put("BUILD_ID", buildId);
+                        params.put("VERSION_RELEASE", releaseVersion);
+                        params.put("ERROR", errorMessage);
+                        params.put("ERROR_CAT", "REPORTED");
+                        return params;
+                    }
+                };
+                errorReportRequest.j=new com.a.a.d(10000,2);
+                com.a.a.a.j.a(context).a(errorReportRequest);
+            }
+        }
+        catch (Exception e)
+        {
+            Log.d("C : ", "TIEISDTSIREJ.. " + "\n");
+        }
+    }
+}

@@ -1,0 +1,284 @@
+package com.zenriza.softs.instapromo;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.a.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+
+public class MainActivity extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener {
+    /**
+     * Returns false and finishes the activity if the connectivity manager or either network's info
+     * is null, so callers must not assume the activity is still running after a false result.
+     */
+    private boolean isNetworkConnected() {
+        boolean isConnected = false;
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager)
+                    getSystemService(Context.CONNECTIVITY_SERVICE);
+            // Network types 0 and 1 are mobile and Wi-Fi
+            if (connectivityManager.getNetworkInfo(0).getState() ==
+                    NetworkInfo.State.CONNECTED ||
+                    connectivityManager.getNetworkInfo(1).getState() ==
+                            NetworkInfo.State.CONNECTED) {
+                isConnected = true;
+            }
+        }
+        catch (NullPointerException e) {
+            Toast.makeText ( MainActivity.this, " SOME ERROR, EXITING..", Toast.LENGTH_LONG ).show (); finish ();
+        }
+        return isConnected;
+    }
+
+
+    /**
+     * Opens user info on first run, when the USER table has no rows, and the dashboard otherwise.
+     * First run also requires a network, or the app exits.
+     */
+    private void showInitialFragment(){
+
+        DatabaseHelper databaseHelper = new DatabaseHelper(MainActivity.this, "IPDB");
+        SQLiteDatabase db = databaseHelper.getReadableDatabase();
+        long count = DatabaseUtils.queryNumEntries(db, "USER");
+        // The database and helper are closed before any fragment is added, so the fragments cannot
+        // rely on this connection.
+        db.close();
+        databaseHelper.close();
+
+        if (count == 0) {
+            if(isNetworkConnected()) {
+                h().a().a(new UserInfoFragment()).b();
+            }else{
+                Toast.makeText ( MainActivity.this, " INTERNET IS NECESSARY ", Toast.LENGTH_LONG ).show (); finish ();
+            }
+        }
+        else {
+            h().a().a(new DashboardFragment()).b();
+
+        }
+    }
+
+    /**
+     * The order and count here must match the length check in onRequestPermissionsResult, which
+     * expects exactly 8 results. Adding or removing an entry means changing that check.
+     */
+    private static String [] requiredPermissions = {
+            android.Manifest.permission.RECEIVE_BOOT_COMPLETED,
+            android.Manifest.permission.READ_PHONE_STATE,
+            android.Manifest.permission.WAKE_LOCK,
+            android.Manifest.permission.INTERNET,
+            android.Manifest.permission.ACCESS_NETWORK_STATE,
+            android.Manifest.permission.VIBRATE,
+            android.Manifest.permission.READ_EXTERNAL_STORAGE,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
+
+
+    /**
+     * This is also passed as the request code, so it is 0 on M and later.
+     */
+    public int permissionState = 0;
+    public boolean permissionMissing = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        g().a(toolbar);
+
+        androidx.drawerlayout.widget.DrawerLayout drawer = (androidx.drawerlayout.widget.DrawerLayout) findViewById(R.id.drawer_layout);
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar);
+        drawer.a(toggle);
+        // Sync the toggle's indicator with the current drawer state
+        toggle.b(toggle.b.b() ? 1.0F : 0.0F);
+        if (toggle.d) {
+            androidx.appcompat.b.a.d toggleIcon = toggle.c_3;
+            int descriptionRes = toggle.b.b() ? toggle.f : toggle.e;
+            if (!toggle.h && !toggle.a.c()) {
+                Log.w("ActionBarDrawerToggle",
+                        "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
+                toggle.h = true;
+            }
+            toggle.a.a(toggleIcon, descriptionRes);
+        }
+        navigationView.setNavigationItemSelectedListener(this);
+
+        // On M and later, missing permissions are requested at runtime. The first fragment is then
+        // shown only after every permission is granted and the activity resumes.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            for (int i = 0; i < requiredPermissions.length; i++) {
+                if (checkSelfPermission(requiredPermissions[i]) != PackageManager.PERMISSION_GRANTED)
+                    permissionMissing = true;
+            }
+            if (permissionMissing) {
+                ActivityCompat.requestPermissions(this, requiredPermissions, permissionState);
+            } else
+                showInitialFragment();
+        } else {
+            //noinspection ResourceType
+            permissionState = a_2.a(this, android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
+            // Each call overwrites permissionState, so only the last check's result is kept. The
+            // results never stop the first fragment from being shown.
+            permissionState = a_2.a(this, android.Manifest.permission.READ_PHONE_STATE);
+            permissionState = a_2.a(this, android.Manifest.permission.WAKE_LOCK);
+            permissionState = a_2.a(this, android.Manifest.permission.INTERNET);
+            permissionState = a_2.a(this, android.Manifest.permission.ACCESS_NETWORK_STATE);
+            permissionState = a_2.a(this, android.Manifest.permission.VIBRATE);
+            permissionState = a_2.a(this, android.Manifest.permission.READ_SMS);
+            permissionState = a_2.a(this, android.Manifest.permission.SEND_SMS);
+            permissionState = a_2.a(this, android.Manifest.permission.READ_CONTACTS);
+            permissionState = a_2.a(this, android.Manifest.permission.WRITE_CONTACTS);
+            permissionState = a_2.a(this, android.Manifest.permission.READ_CALL_LOG);
+            showInitialFragment();
+        }
+
+
+    }
+
+    /**
+     * Set when every permission is granted and consumed in onResume, so the first fragment is
+     * added only after the activity resumes.
+     */
+    public boolean pendingReload = false;
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Clearing here means a grant result only counts if onResume follows without another
+        // pause.
+        pendingReload = false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String permissions[], int[] grantResults) {
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Log.d("perm:", Integer.toString(grantResults.length));
+        //check permission
+        if (!(grantResults.length == 8)) {
+            Toast.makeText(MainActivity.this, " PERMISSIONS LENGTH ISSUE ", Toast.LENGTH_LONG).show();
+            finish();
+        }else{
+            boolean gotPermissions = true;
+            for(int i=0;i<grantResults.length;i++){
+                if(grantResults[i] != PackageManager.PERMISSION_GRANTED)
+                    gotPermissions = false;
+            }
+            // A single denied permission closes the app, so partial grants are never accepted.
+            if (gotPermissions)
+                pendingReload = true;
+            else{
+                Toast.makeText ( MainActivity.this, " PERMISSIONS NEEDED TO WORK PROPERLY ", Toast.LENGTH_LONG ).show ();finish ();
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(pendingReload){
+            pendingReload = false;
+            showInitialFragment();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_settings) {
+            h().a().a(new ContactFragment()).b();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        androidx.drawerlayout.widget.DrawerLayout drawer = (androidx.drawerlayout.widget.DrawerLayout) findViewById(R.id.drawer_layout);
+        // If the drawer is open, back closes it; the exit dialog appears only when the drawer is
+        // already shut.
+        if (drawer.b()) {
+            drawer.a();
+        } else {
+            AlertDialog.Builder alert = new AlertDialog.Builder(this);
+            alert.a();
+            alert.a("Kind Attention :");
+            alert.b("Are you sure you want to exit from the Insta-Promo App..?");
+            alert.a("Yes", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    finish();
+                }
+            });
+            alert.b("No", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            });
+            alert.b().show();
+        }
+
+    }
+
+
+
+    @Override
+    public final boolean onNavigationItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == R.id.Dashboard) {
+            h().a().a(new DashboardFragment()).b();
+        }
+        else if(id == R.id.Sms_Settings)
+            h().a().a(new SmsSettingsFragment()).b();
+        else if(id == R.id.Block_Contacts)
+            h().a().a(new BlockContactsFragment()).b();
+        else if(id == R.id.Advanced_Settings)
+            h().a().a(new AdvancedSettingsFragment()).b();
+        else if(id == R.id.User_Info)
+            h().a().a(new UserInfoFragment()).b();
+        else if(id == R.id.Schedule_Sms)
+            h().a().a(new ScheduleFragment()).b();
+        else if(id == R.id.Edit_Schedule)
+            h().a().a(new ScheduleEditorFragment()).b();
+        else if(id == R.id.Schedule_Backup)
+            h().a().a(new BackupFragment()).b();
+
+        ((androidx.drawerlayout.widget.DrawerLayout) findViewById(R.id.drawer_layout)).a();
+        // Returning true marks the item as handled, even for ids that match no fragment. The
+        // drawer is closed either way.
+        return true;
+    }
+
+}
