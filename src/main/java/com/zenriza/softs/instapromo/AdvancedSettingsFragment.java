@@ -24,12 +24,12 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
 @SuppressWarnings("deprecation")
-public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
+public final class AdvancedSettingsFragment extends androidx.fragment.app.Fragment {
 
     Context context;
     private View rootView;
@@ -51,33 +51,33 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
 
     //inflate the settings layout
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.advanced_settings, container, false);
         return rootView;
     }
 
     @Override
-    public final void a(Context c) {
-        super.a(c);
+    public final void onAttach(Context c) {
+        super.onAttach(c);
         this.context = c;
     }
 
     @Override
-    public final void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void m() {
+    public final void onDetach() {
         //drop the context reference
-        super.m();
+        super.onDetach();
         // Listeners and helpers use context, so they must not run after this point.
         this.context = null;
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState){
-        super.a(view,savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view,savedInstanceState);
         doNotRememberSwitch = rootView.findViewById(R.id.DoNotRemember);
         servicePauseSwitch = rootView.findViewById(R.id.ServicePause);
         phoneSmsSwitch = rootView.findViewById(R.id.PhoneSMS);
@@ -99,13 +99,13 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
             // Any failure here is caught and reported, so deviceId can stay null and is sent as
             // null in error reports.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                if (a_2.a(context, Manifest.permission.READ_PHONE_STATE) == 1) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == 1) {
                     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     //noinspection ConstantConditions
                     deviceId = telephonyManager.getDeviceId();
                 }
             } else {
-                if (a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     String deviceId1 = telephonyManager.getDeviceId(1);
                     String deviceId2 = telephonyManager.getDeviceId(2);
@@ -113,7 +113,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                 }
             }
         }catch (Exception e){
-            Snackbar.a(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             // Each catch site reports its own code, so a report shows which write or read failed.
             new ErrorReporter(context.getApplicationContext(),deviceId).reportError("API29_AS1_CRASH");
         }
@@ -147,9 +147,9 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                     // setRememberOff stores "OFF" in REPEAT. loadSettings reads that as "not
                     // remembering".
                     if(setRememberOff())
-                        Snackbar.a(rootView," NOT REMEMBERING ANY MORE...",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," NOT REMEMBERING ANY MORE...",Snackbar.LENGTH_LONG).show();
                     else
-                        Snackbar.a(rootView," COULD NOT STOP REMEMBERING...",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," COULD NOT STOP REMEMBERING...",Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -185,7 +185,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                     sqldb.setTransactionSuccessful();
                     sqldb.endTransaction();
                 } catch (Exception e) {
-                    Snackbar.a(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
                     new ErrorReporter(context.getApplicationContext(),deviceId).reportError("API29_AS3_CRASH");
                 } finally {
                     sqldb.close();
@@ -195,7 +195,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                     // to "not remembering". Unchecking the switch then fires its listener, which
                     // writes "OFF".
                     if (status == 0) {
-                        Snackbar.a(rootView, " FAILURE TO UPDATE THE REMEMBER BAR..", Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView, " FAILURE TO UPDATE THE REMEMBER BAR..", Snackbar.LENGTH_LONG).show();
                         doNotRememberSwitch.setText("SENDING SMS TO EACH CALL");
                         rememberBarText.setPaintFlags(rememberBarText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         rememberBar.setEnabled(false);
@@ -203,7 +203,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                     }else{
                         // limitInt already includes the ×100, so a step of 5 is shown as 500.
                         int limitInt1 = limitInt;
-                        Snackbar.a(rootView, " REMEMBERING " + limitInt1 + " PHONE NUMBERS..", Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView, " REMEMBERING " + limitInt1 + " PHONE NUMBERS..", Snackbar.LENGTH_LONG).show();
                         String str1 = "Remembering last " + limitInt1 + " phone numbers and NOT sending SMS to them again, If SMS is already Sent";
                         String str2 = "REMEMBERING LAST " + limitInt1 + " :-";
                         rememberBarText.setText(str1);
@@ -232,13 +232,13 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                         sqldb.setTransactionSuccessful();
                         sqldb.endTransaction();
                         if(status == 0){
-                            Snackbar.a(rootView," CAN NOT ENABLE.. ",Snackbar.LENGTH_LONG).b();
+                            Snackbar.make(rootView," CAN NOT ENABLE.. ",Snackbar.LENGTH_LONG).show();
                             // Unchecking after a failed enable fires this listener again with
                             // false, and that tries to store SSTOP "YES".
                             servicePauseSwitch.setChecked(false);
                         }else {
                             servicePauseSwitch.setText("APP IS ENABLED");
-                            Snackbar.a(rootView, " APP IS ENABLED..", Snackbar.LENGTH_LONG).b();
+                            Snackbar.make(rootView, " APP IS ENABLED..", Snackbar.LENGTH_LONG).show();
                         }
                     }else{
                         //override
@@ -248,17 +248,17 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                         sqldb.setTransactionSuccessful();
                         sqldb.endTransaction();
                         if(status == 0){
-                            Snackbar.a(rootView," CAN NOT DISABLE.. ",Snackbar.LENGTH_LONG).b();
+                            Snackbar.make(rootView," CAN NOT DISABLE.. ",Snackbar.LENGTH_LONG).show();
                             // Likewise, re-checking after a failed disable fires the listener
                             // again and tries the enable path.
                             servicePauseSwitch.setChecked(true);
                         }else {
                             servicePauseSwitch.setText("APP IS DISABLED");
-                            Snackbar.a(rootView, " APP IS DISABLED..", Snackbar.LENGTH_LONG).b();
+                            Snackbar.make(rootView, " APP IS DISABLED..", Snackbar.LENGTH_LONG).show();
                         }
                     }
                 } catch (Exception e) {
-                    Snackbar.a(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
                     new ErrorReporter(context.getApplicationContext(),deviceId).reportError("API29_AS4_CRASH");
                 }finally {
                     sqldb.close();
@@ -274,33 +274,33 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                         // The switch is already checked here, so this call does not fire the
                         // listener again. Only the failure branches do.
                         phoneSmsSwitch.setChecked(true);
-                        Snackbar.a(rootView," STARTED PHONE SMS..",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," STARTED PHONE SMS..",Snackbar.LENGTH_LONG).show();
                     }else{
                         phoneSmsSwitch.setChecked(false);
-                        Snackbar.a(rootView," FAILED TO START..",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," FAILED TO START..",Snackbar.LENGTH_LONG).show();
                     }
                 }else{
                     //override
                     if(setPhoneSms("NO")){
                         phoneSmsSwitch.setChecked(false);
-                        Snackbar.a(rootView," STOPPED PHONE SMS..",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," STOPPED PHONE SMS..",Snackbar.LENGTH_LONG).show();
                     }else{
                         phoneSmsSwitch.setChecked(true);
-                        Snackbar.a(rootView," FAILED TO STOP..",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," FAILED TO STOP..",Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
         });
         gateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
-                Snackbar.a(rootView," CHECKING ON SERVER WAIT..",Snackbar.LENGTH_LONG).b();
+                Snackbar.make(rootView," CHECKING ON SERVER WAIT..",Snackbar.LENGTH_LONG).show();
                 // Any toggle, on or off, opens the page in a browser. NEW_TASK lets the intent
                 // start outside the current task.
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://203.0.113.10/smspanel/login.jsp"));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 //noinspection ConstantConditions
-                a(intent);
+                startActivity(intent);
             }
         });
         neverAskSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -312,9 +312,9 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                         // The switch is already checked on this path, so the call changes nothing
                         // and does not fire the listener again.
                         neverAskSwitch.setChecked(true);
-                        Snackbar.a(rootView," NOT ASKING ANYMORE..",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," NOT ASKING ANYMORE..",Snackbar.LENGTH_LONG).show();
                     }else{
-                        Snackbar.a(rootView," CAN NOT STOP ASKING..",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," CAN NOT STOP ASKING..",Snackbar.LENGTH_LONG).show();
                         neverAskSwitch.setText("ASKING EVERY TIME");
                         neverAskSwitch.setChecked(false);
                     }
@@ -323,9 +323,9 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                     if(disableAsking()){
                         neverAskSwitch.setText("ASKING EVERY TIME");
                         neverAskSwitch.setChecked(false);
-                        Snackbar.a(rootView," STARTED ASKING..",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," STARTED ASKING..",Snackbar.LENGTH_LONG).show();
                     }else{
-                        Snackbar.a(rootView," FAILED TO START ASKING..",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," FAILED TO START ASKING..",Snackbar.LENGTH_LONG).show();
                         neverAskSwitch.setChecked(true);
                         neverAskSwitch.setText("NOT ASKING");
                     }
@@ -339,12 +339,12 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                     if(enableSmsReply()){
                         smsReplySwitch.setText("SMS REPLY IS ON");
                         smsReplySwitch.setChecked(true);
-                        Snackbar.a(rootView," SMS REPLY IS ON..",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," SMS REPLY IS ON..",Snackbar.LENGTH_LONG).show();
                         // enableSmsReply also resets SENDERIDS to "N/A", so the displayed list is
                         // reset here.
                         senderIdsList.setText("{ ... | ... }");
                     }else{
-                        Snackbar.a(rootView," FAILED TO START SMS REPLY..",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," FAILED TO START SMS REPLY..",Snackbar.LENGTH_LONG).show();
                         smsReplySwitch.setText("SMS REPLY IS OFF");
                         smsReplySwitch.setChecked(false);
                     }
@@ -353,11 +353,11 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                     if(disableSmsReply()){
                         smsReplySwitch.setText("SMS REPLY IS OFF");
                         smsReplySwitch.setChecked(false);
-                        Snackbar.a(rootView," SMS REPLY TURNED OFF..",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," SMS REPLY TURNED OFF..",Snackbar.LENGTH_LONG).show();
                         // disableSmsReply clears SENDERIDS to "N/A" as well.
                         senderIdsList.setText("{ ... | ... }");
                     }else{
-                        Snackbar.a(rootView," FAILED TO STOP SMS REPLY..",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," FAILED TO STOP SMS REPLY..",Snackbar.LENGTH_LONG).show();
                         smsReplySwitch.setChecked(true);
                         smsReplySwitch.setText("SMS REPLY IS ON");
                     }
@@ -368,17 +368,15 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
                     //ask for a sender id or mobile number to add
-                    androidx.appcompat.app.d.a dialog = new androidx.appcompat.app.d.a(context);
-                    dialog.a("  ");
-                    dialog.a();
+                    androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(context);
+                    dialog.setTitle("  ");
+                    dialog.setIcon(R.drawable.splash);
                     // The typed text is read only when one of the two buttons is pressed.
                     // addSenderId checks it against the chosen type.
                     final EditText input = new EditText(context);
-                    dialog.a.z = input;
-                    dialog.a.y = 0;
-                    dialog.a.E = false;
+                    dialog.setView(input);
 
-                    dialog.a("ADD AS ID-SENDER", new DialogInterface.OnClickListener() {
+                    dialog.setPositiveButton("ADD AS ID-SENDER", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             String selectedType = "SENDER_ID";
                             String selectedSenderID = input.getText().toString();
@@ -388,7 +386,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                             dialog.cancel();
                         }
                     });
-                    dialog.b("ADD AS MOBILE", new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton("ADD AS MOBILE", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             String selectedType = "MOBILE";
                             String selectedMobile = input.getText().toString();
@@ -398,7 +396,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                             dialog.cancel();
                         }
                     });
-                    dialog.c();
+                    dialog.show();
                 }
             }
         });
@@ -407,21 +405,21 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                 if(isChecked){
                     //update
                     if(enableWhatsApp()){
-                        Snackbar.a(rootView," STARTED WHATSAPP SMS..",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," STARTED WHATSAPP SMS..",Snackbar.LENGTH_LONG).show();
                         whatsAppSwitch.setChecked(true);
                         whatsAppSwitch.setText("WHATSAPP STARTED");
                     }else {
-                        Snackbar.a(rootView, " CAN NOT START..", Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView, " CAN NOT START..", Snackbar.LENGTH_LONG).show();
                         whatsAppSwitch.setChecked(false);
                     }
                 }else{
                     //override
                     if(disableWhatsApp()){
-                        Snackbar.a(rootView," STOPPED WHATSAPP..",Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView," STOPPED WHATSAPP..",Snackbar.LENGTH_LONG).show();
                         whatsAppSwitch.setChecked(false);
                         whatsAppSwitch.setText("WHATSAPP STOPPED");
                     }else {
-                        Snackbar.a(rootView, " CAN NOT STOP..", Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView, " CAN NOT STOP..", Snackbar.LENGTH_LONG).show();
                         whatsAppSwitch.setChecked(true);
                     }
                 }
@@ -470,7 +468,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                 isRegistered = false;
             }
         }catch (Exception e){
-            Snackbar.a(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             new ErrorReporter(context.getApplicationContext(),deviceId).reportError("API29_AS2_CRASH");
         }finally {
             sqldb.close();
@@ -481,7 +479,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                 //UNREGISTERED
                 rememberBar.setEnabled(false);
                 rememberBarText.setPaintFlags(rememberBarText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                Snackbar.a(rootView," REGISTER FIRST BEFORE APPLYING SETTINGS..",Snackbar.LENGTH_LONG).b();
+                Snackbar.make(rootView," REGISTER FIRST BEFORE APPLYING SETTINGS..",Snackbar.LENGTH_LONG).show();
             }
         }
         // This is reached only when a row was read, so every column value comes from that row.
@@ -624,15 +622,15 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                             sqldb.endTransaction();
                             askSenderIdSwitch.setChecked(false);
                             if (status != 0) {
-                                Snackbar.a(rootView, "ADDED THE SENDER ID..", Snackbar.LENGTH_LONG).b();
+                                Snackbar.make(rootView, "ADDED THE SENDER ID..", Snackbar.LENGTH_LONG).show();
                                 String output = updatedIds.replace("#", " | ");
                                 senderIdsList.setText("{ " + output.substring(0, output.length() - 3) + " }");
                             } else {
-                                Snackbar.a(rootView, "COULD NOT ADD SENDER ID..", Snackbar.LENGTH_LONG).b();
+                                Snackbar.make(rootView, "COULD NOT ADD SENDER ID..", Snackbar.LENGTH_LONG).show();
                             }
                         } else {
                             askSenderIdSwitch.setChecked(false);
-                            Snackbar.a(rootView, " NOT A VALID SENDER ID..", Snackbar.LENGTH_LONG).b();
+                            Snackbar.make(rootView, " NOT A VALID SENDER ID..", Snackbar.LENGTH_LONG).show();
                         }
                     } else if (type.contains("MOBILE")) {
                         // A mobile entry must start with '+'.
@@ -659,32 +657,32 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
                                 sqldb.endTransaction();
                                 askSenderIdSwitch.setChecked(false);
                                 if (status != 0) {
-                                    Snackbar.a(rootView, "ADDED THE MOBILE NUMBER..", Snackbar.LENGTH_LONG).b();
+                                    Snackbar.make(rootView, "ADDED THE MOBILE NUMBER..", Snackbar.LENGTH_LONG).show();
                                     String output = updatedIds.replace("#", " | ");
                                     senderIdsList.setText("{ " + output.substring(0, output.length() - 3) + " }");
                                 } else {
-                                    Snackbar.a(rootView, "COULD NOT ADD MOBILE NUMBER..", Snackbar.LENGTH_LONG).b();
+                                    Snackbar.make(rootView, "COULD NOT ADD MOBILE NUMBER..", Snackbar.LENGTH_LONG).show();
                                 }
                             } else {
                                 askSenderIdSwitch.setChecked(false);
-                                Snackbar.a(rootView, "NOT A VALID MOBILE NUMBER", Snackbar.LENGTH_LONG).b();
+                                Snackbar.make(rootView, "NOT A VALID MOBILE NUMBER", Snackbar.LENGTH_LONG).show();
                             }
                         } else {
                             askSenderIdSwitch.setChecked(false);
-                            Snackbar.a(rootView, "NOT A VALID MOBILE NUMBER", Snackbar.LENGTH_LONG).b();
+                            Snackbar.make(rootView, "NOT A VALID MOBILE NUMBER", Snackbar.LENGTH_LONG).show();
                         }
                     } else {
                         askSenderIdSwitch.setChecked(false);
-                        Snackbar.a(rootView, " INVALID INPUT..", Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView, " INVALID INPUT..", Snackbar.LENGTH_LONG).show();
                     }
                 } else {
                     // A table with rows that still returns no cursor row ends here without
                     // reporting an error.
-                    Snackbar.a(rootView, " CAN NOT READ THE TABLES..", Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(rootView, " CAN NOT READ THE TABLES..", Snackbar.LENGTH_LONG).show();
                 }
             }
         } catch (Exception e) {
-            Snackbar.a(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             new ErrorReporter(context.getApplicationContext(),deviceId).reportError("API29_AS14_CRASH");
         } finally {
             sqldb.close();
@@ -711,7 +709,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
             sqldb.endTransaction();
             status = updated;
         } catch (Exception e) {
-            Snackbar.a(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             new ErrorReporter(context.getApplicationContext(),deviceId).reportError("API29_AS5_CRASH");
         } finally {
             sqldb.close();
@@ -740,7 +738,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
             sqldb.endTransaction();
             status = updated;
         } catch (Exception e) {
-            Snackbar.a(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             new ErrorReporter(context.getApplicationContext(),deviceId).reportError("API29_AS6_CRASH");
         }finally {
             sqldb.close();
@@ -769,7 +767,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
             sqldb.endTransaction();
             status = updated;
         } catch (Exception e) {
-            Snackbar.a(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             new ErrorReporter(context.getApplicationContext(),deviceId).reportError("API29_AS7_CRASH");
         }finally {
             sqldb.close();
@@ -798,7 +796,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
             sqldb.endTransaction();
             status = updated;
         } catch (Exception e) {
-            Snackbar.a(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             new ErrorReporter(context.getApplicationContext(),deviceId).reportError("API29_AS8_CRASH");
         }finally {
             sqldb.close();
@@ -827,7 +825,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
             sqldb.endTransaction();
             status = updated;
         } catch (Exception e) {
-            Snackbar.a(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             new ErrorReporter(context.getApplicationContext(),deviceId).reportError("API29_AS9_CRASH");
         }finally {
             sqldb.close();
@@ -856,7 +854,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
             sqldb.endTransaction();
             status = updated;
         } catch (Exception e) {
-            Snackbar.a(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             new ErrorReporter(context.getApplicationContext(),deviceId).reportError("API29_AS10_CRASH");
         }finally {
             sqldb.close();
@@ -885,7 +883,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
             sqldb.endTransaction();
             status = updated;
         } catch (Exception e) {
-            Snackbar.a(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             new ErrorReporter(context.getApplicationContext(),deviceId).reportError("API29_AS11_CRASH");
         }finally {
             sqldb.close();
@@ -915,7 +913,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
             sqldb.endTransaction();
             status = updated;
         } catch (Exception e) {
-            Snackbar.a(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             new ErrorReporter(context.getApplicationContext(),deviceId).reportError("API29_AS12_CRASH");
         }finally {
             sqldb.close();
@@ -945,7 +943,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.c {
             sqldb.endTransaction();
             status = updated;
         } catch (Exception e) {
-            Snackbar.a(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView," CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             new ErrorReporter(context.getApplicationContext(),deviceId).reportError("API29_AS13_CRASH");
         }finally {
             sqldb.close();

@@ -20,8 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.core.a.a_2;
-import androidx.fragment.app.c;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -35,7 +35,7 @@ import java.io.InputStreamReader;
  * Fragment that backs up the DOBSCHEDULAR table to a "@@@"-delimited text file on external storage
  * and restores it from a user-picked file.
  */
-public final class BackupFragment extends c {
+public final class BackupFragment extends Fragment {
 
     private Context context;
     private View contentView;
@@ -44,13 +44,13 @@ public final class BackupFragment extends c {
 
 
     @Override
-    public final void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         contentView = inflater.inflate(R.layout.backup_layout, container, false);
         return contentView;
@@ -62,7 +62,7 @@ public final class BackupFragment extends c {
      * line as a new schedule. Every path ends with the restore button enabled again.
      */
     @Override
-    public final void a(int requestCode, int resultCode, Intent datas) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent datas) {
 
         if (requestCode == 1) {
 
@@ -70,7 +70,7 @@ public final class BackupFragment extends c {
 
                 Uri data = datas.getData();
 
-                DatabaseHelper databaseHelper = new DatabaseHelper(g(), "IPDB");
+                DatabaseHelper databaseHelper = new DatabaseHelper(getActivity(), "IPDB");
                 SQLiteDatabase scheduledb = databaseHelper.getReadableDatabase();
                 SQLiteDatabase wSB = databaseHelper.getWritableDatabase();
                 Snackbar Snack;
@@ -182,27 +182,27 @@ public final class BackupFragment extends c {
 
 
     @Override
-    public final void a(Context context) {
+    public final void onAttach(Context context) {
 
-        super.a(context);
-        // Held for content resolver, system service and startActivity calls. It is cleared in m(),
+        super.onAttach(context);
+        // Held for content resolver, system service and startActivity calls. It is cleared in onDetach(),
         // so callbacks running after that would see null.
         this.context = context;
 
     }
 
     @Override
-    public final void m() {
+    public final void onDetach() {
 
-        super.m();
+        super.onDetach();
         context = null;
     }
 
 
     @Override
-    public final void a(View return_View, Bundle savedInstanceState) {
+    public final void onViewCreated(View return_View, Bundle savedInstanceState) {
 
-        super.a(return_View, savedInstanceState);
+        super.onViewCreated(return_View, savedInstanceState);
 
         backupButton = contentView.findViewById(R.id.BackupSchedules);
         restoreButton = contentView.findViewById(R.id.RestoreSchedules);
@@ -213,14 +213,14 @@ public final class BackupFragment extends c {
             // turns "#" into "_". Without the phone-state permission, deviceId stays null.
             if (Build.VERSION.SDK_INT >= 23) {
 
-                if (a_2.a(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 
                     TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     deviceId = manager.getDeviceId(1) + "#" + manager.getDeviceId(2);
                 }
             } else {
 
-                if (a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     deviceId = manager.getDeviceId();
                 }
@@ -283,7 +283,7 @@ public final class BackupFragment extends c {
                 Intent picker = new Intent(Intent.ACTION_GET_CONTENT);
                 picker.setType("*/*");
                 picker.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                b(picker);
+                startActivityForResult(picker, 1);
             }
         });
         profileButton.setOnClickListener(new View.OnClickListener() {
@@ -316,7 +316,7 @@ public final class BackupFragment extends c {
      */
     private void exportSchedules(File ip_ExternalStorage_Dir) {
 
-        DatabaseHelper databaseHelper = new DatabaseHelper(g(), "IPDB");
+        DatabaseHelper databaseHelper = new DatabaseHelper(getActivity(), "IPDB");
         SQLiteDatabase scheduledb = databaseHelper.getReadableDatabase();
 
         boolean bk_successful = false;

@@ -23,7 +23,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-public final class BlockContactsFragment extends androidx.fragment.app.c
+public final class BlockContactsFragment extends androidx.fragment.app.Fragment
 {
     private List<String> whitelistNames,whitelistNumbers;
     private Button blockAllBtn,contactsBtn;
@@ -42,14 +42,14 @@ public final class BlockContactsFragment extends androidx.fragment.app.c
 
 
     @Override
-    public final void a(Context context)
+    public final void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView= inflater.inflate(R.layout.block_contacts, container, false);
         return rootView;
@@ -57,9 +57,9 @@ public final class BlockContactsFragment extends androidx.fragment.app.c
 
 
     @Override
-    public final void a(View view, Bundle savedInstanceState)
+    public final void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         contactsBtn=rootView.findViewById(R.id.ContactsBtn);
         blockAllBtn=rootView.findViewById(R.id.BlockAllBtn);
 
@@ -68,20 +68,20 @@ public final class BlockContactsFragment extends androidx.fragment.app.c
         whitelistNames=new ArrayList<>();
         whitelistNumbers=new ArrayList<>();
 
-        DatabaseHelper dbHelper=new DatabaseHelper(g(),"IPDB");
+        DatabaseHelper dbHelper=new DatabaseHelper(getActivity(),"IPDB");
         SQLiteDatabase db=dbHelper.getReadableDatabase();
         try
         {
             if(Build.VERSION.SDK_INT<23)
             {
-                int readStatePermissionError=a_2.a(context,Manifest.permission.READ_PHONE_STATE);
+                int readStatePermissionError=ContextCompat.checkSelfPermission(context,Manifest.permission.READ_PHONE_STATE);
                 if(readStatePermissionError==1)
                     deviceId= ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 
             }
             else
             {
-                if(a_2.a(context, Manifest.permission.READ_PHONE_STATE)== PackageManager.PERMISSION_GRANTED)
+                if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)== PackageManager.PERMISSION_GRANTED)
                 {
                     TelephonyManager tm=(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                     deviceId=tm.getDeviceId(TelephonyManager.PHONE_TYPE_GSM)+"#"+tm.getDeviceId(TelephonyManager.PHONE_TYPE_CDMA);
@@ -109,7 +109,7 @@ public final class BlockContactsFragment extends androidx.fragment.app.c
         }
         catch(Exception e)
         {
-            Snackbar.a(rootView," CRASH PREVENTED ..",Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView," CRASH PREVENTED ..",Snackbar.LENGTH_LONG).show();
             ErrorReporter errorReporter = new ErrorReporter(context.getApplicationContext(),deviceId);
             errorReporter.reportError("API29_BC1_CRASH");
         }
@@ -121,7 +121,7 @@ public final class BlockContactsFragment extends androidx.fragment.app.c
             adapter=new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, whitelistNames);
             contactsListView.setAdapter(adapter);
             if(whitelistNames.isEmpty())
-                Snackbar.a(rootView," BLOCKED CONTACTS NOT FOUND ..",Snackbar.LENGTH_LONG).b();
+                Snackbar.make(rootView," BLOCKED CONTACTS NOT FOUND ..",Snackbar.LENGTH_LONG).show();
         }
 
 
@@ -133,7 +133,7 @@ public final class BlockContactsFragment extends androidx.fragment.app.c
                 contactsBtn.setEnabled(false);
                 Intent intent = new Intent(context, UriSelector.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                b(intent);
+                startActivityForResult(intent, 1);
             }
         });
 
@@ -143,11 +143,11 @@ public final class BlockContactsFragment extends androidx.fragment.app.c
             @Override
             public void onClick(View v)
             {
-                androidx.appcompat.app.d.a confirmDialog=new androidx.appcompat.app.d.a(context);
-                confirmDialog.a();
-                confirmDialog.a("Kind Attention :");
-                confirmDialog.b("Your all phone contacts will be blocked, are you sure..??");
-                confirmDialog.a("Yes, Block All Contacts", new DialogInterface.OnClickListener()
+                androidx.appcompat.app.AlertDialog.Builder confirmDialog=new androidx.appcompat.app.AlertDialog.Builder(context);
+                confirmDialog.setIcon(R.drawable.splash);
+                confirmDialog.setTitle("Kind Attention :");
+                confirmDialog.setMessage("Your all phone contacts will be blocked, are you sure..??");
+                confirmDialog.setPositiveButton("Yes, Block All Contacts", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -160,18 +160,18 @@ public final class BlockContactsFragment extends androidx.fragment.app.c
                         else
                         {
                             blockAllBtn.setEnabled(true);
-                            Snackbar.a(rootView, " FAILED TO BLOCK ALL CONTACTS ..", Snackbar.LENGTH_LONG).b();
+                            Snackbar.make(rootView, " FAILED TO BLOCK ALL CONTACTS ..", Snackbar.LENGTH_LONG).show();
                         }
                     }
                 });
-                confirmDialog.b("Cancel", new DialogInterface.OnClickListener()
+                confirmDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.dismiss();
                     }
                 });
-                androidx.appcompat.app.d alertDialog=confirmDialog.b();
+                androidx.appcompat.app.AlertDialog alertDialog=confirmDialog.create();
                 alertDialog.show();
             }
         });
@@ -184,10 +184,10 @@ public final class BlockContactsFragment extends androidx.fragment.app.c
                 final String itemName=whitelistNames.get(position);
                 try
                 {
-                    androidx.appcompat.app.d.a confirmDialog = new androidx.appcompat.app.d.a(context);
-                    confirmDialog.a("Remove :");
-                    confirmDialog.b("Do you really want to remove " + itemName + " from the whitelist? Auto SMS will be sent to this number in future..!!");
-                    confirmDialog.a("I know", new DialogInterface.OnClickListener()
+                    androidx.appcompat.app.AlertDialog.Builder confirmDialog = new androidx.appcompat.app.AlertDialog.Builder(context);
+                    confirmDialog.setTitle("Remove :");
+                    confirmDialog.setMessage("Do you really want to remove " + itemName + " from the whitelist? Auto SMS will be sent to this number in future..!!");
+                    confirmDialog.setPositiveButton("I know", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -204,28 +204,28 @@ public final class BlockContactsFragment extends androidx.fragment.app.c
                                     }
                                 }
                                 adapter.notifyDataSetChanged();
-                                Snackbar.a(rootView," REMOVED FROM BLOCKED LIST ..."	,Snackbar.LENGTH_LONG).b();
+                                Snackbar.make(rootView," REMOVED FROM BLOCKED LIST ..."	,Snackbar.LENGTH_LONG).show();
                             }
                             else
                             {
-                                Snackbar.a(rootView," UNABLE TO REMOVE...",Snackbar.LENGTH_LONG).b();
+                                Snackbar.make(rootView," UNABLE TO REMOVE...",Snackbar.LENGTH_LONG).show();
                             }
                             dialog.dismiss();
                         }
                     });
-                    confirmDialog.b("Cancel", new DialogInterface.OnClickListener()
+                    confirmDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.dismiss();
                         }
                     });
-                    androidx.appcompat.app.d alertDialog = confirmDialog.b();
+                    androidx.appcompat.app.AlertDialog alertDialog = confirmDialog.create();
                     alertDialog.show();
                 }
                 catch(Exception e)
                 {
-                    Snackbar.a(rootView," CRASH PREVENTED ..",Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(rootView," CRASH PREVENTED ..",Snackbar.LENGTH_LONG).show();
                     ErrorReporter errorReporter = new ErrorReporter(context.getApplicationContext(),deviceId);
                     errorReporter.reportError("API29_BC2_CRASH");
                 }
@@ -235,7 +235,7 @@ public final class BlockContactsFragment extends androidx.fragment.app.c
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data)
+    public final void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         contactsBtn.setEnabled(true);
         if(requestCode==1)
@@ -280,27 +280,27 @@ public final class BlockContactsFragment extends androidx.fragment.app.c
                     db.setTransactionSuccessful();
                     db.endTransaction();
 
-                    androidx.appcompat.app.d.a confirmDialog=new androidx.appcompat.app.d.a(context);
-                    confirmDialog.a("Summary :");
-                    confirmDialog.b("Success in whitelisting..." +
+                    androidx.appcompat.app.AlertDialog.Builder confirmDialog=new androidx.appcompat.app.AlertDialog.Builder(context);
+                    confirmDialog.setTitle("Summary :");
+                    confirmDialog.setMessage("Success in whitelisting..." +
                             "\nSelected Contacts : " + totalSize +
                             "\nInsertion Contacts : " + insertCount +
                             "\nUnable to Insertion : " + failedCount +
                             "\nFound In White list : " + duplicateCount);
-                    confirmDialog.a("OKay", new DialogInterface.OnClickListener()
+                    confirmDialog.setPositiveButton("OKay", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.dismiss();
                         }
                     });
-                    androidx.appcompat.app.d alertDialog=confirmDialog.b();
+                    androidx.appcompat.app.AlertDialog alertDialog=confirmDialog.create();
                     alertDialog.show();
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    Snackbar.a(rootView," CRASH PREVENTED ..",Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(rootView," CRASH PREVENTED ..",Snackbar.LENGTH_LONG).show();
                     ErrorReporter errorReporter = new ErrorReporter(context.getApplicationContext(),deviceId);
                     errorReporter.reportError("API29_BC3_CRASH");
                 }
@@ -312,22 +312,22 @@ public final class BlockContactsFragment extends androidx.fragment.app.c
             }
             else if(resultCode==Activity.RESULT_CANCELED)
             {
-                Snackbar.a(rootView," NOT SELECTED ANY CONTACTS...",Snackbar.LENGTH_LONG).b();
+                Snackbar.make(rootView," NOT SELECTED ANY CONTACTS...",Snackbar.LENGTH_LONG).show();
             }
         }
     }
 
 
     @Override
-    public final void b(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void m()
+    public final void onDetach()
     {
-        super.m();
+        super.onDetach();
         context=null;
     }
 
@@ -391,14 +391,14 @@ public final class BlockContactsFragment extends androidx.fragment.app.c
                 String resultDisplay=" INSERTED:" +insertCount+
                         " - FAILED:" +duplicateCount+
                         "..";
-                Snackbar.a(rootView,resultDisplay,Snackbar.LENGTH_LONG).b();
+                Snackbar.make(rootView,resultDisplay,Snackbar.LENGTH_LONG).show();
                 result=true;
             }
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            Snackbar.a(rootView," CRASH PREVENTED ..",Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView," CRASH PREVENTED ..",Snackbar.LENGTH_LONG).show();
             ErrorReporter errorReporter = new ErrorReporter(context.getApplicationContext(),deviceId);
             errorReporter.reportError("API29_BC5_CRASH");
         }
@@ -425,7 +425,7 @@ public final class BlockContactsFragment extends androidx.fragment.app.c
         }
         catch(Exception e)
         {
-            Snackbar.a(rootView," CRASH PREVENTED ..",Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView," CRASH PREVENTED ..",Snackbar.LENGTH_LONG).show();
             ErrorReporter errorReporter = new ErrorReporter(context.getApplicationContext(),deviceId);
             errorReporter.reportError("API29_BC4_CRASH");
         }

@@ -13,20 +13,20 @@ import com.google.android.material.snackbar.Snackbar;
 /**
  * Contact screen with three images; each opens a prefilled mail draft to a different address.
  */
-public final class ContactFragment extends androidx.fragment.app.c {
+public final class ContactFragment extends androidx.fragment.app.Fragment {
     private View rootView;
 
     @Override
-    	public final View a(LayoutInflater inflater, ViewGroup parent)
+    	public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.get_in_touch, parent, false);
         return rootView;
     }
 
     @Override
-    	public final void a(View view, Bundle savedInstanceState)
+    	public final void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         ImageView dev = (ImageView) rootView.findViewById(R.id.Developer);
         ImageView devFor = (ImageView) rootView.findViewById(R.id.DevForImg);
         ImageView tester = (ImageView) rootView.findViewById(R.id.TesterImg);
@@ -41,7 +41,7 @@ public final class ContactFragment extends androidx.fragment.app.c {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra(Intent.EXTRA_SUBJECT, "I want some app, software, website, webapp");
                             intent.putExtra(Intent.EXTRA_TEXT, "Delete this and ask your enquiry here...");
-                            a(intent);
+                            startActivity(intent);
                     }
                     catch (Exception e)
                     {
@@ -60,7 +60,7 @@ public final class ContactFragment extends androidx.fragment.app.c {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra(Intent.EXTRA_SUBJECT,"Marketing Related Query");
                         intent.putExtra(Intent.EXTRA_TEXT,"Delete this and ask your enquiry here...");
-                        a(intent);
+                        startActivity(intent);
                     }
                     catch (Exception e)
                     {
@@ -78,7 +78,7 @@ public final class ContactFragment extends androidx.fragment.app.c {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra(Intent.EXTRA_SUBJECT,"I want to market my product...");
                             intent.putExtra(Intent.EXTRA_TEXT,"Delete this and ask your enquiry here...");
-                            a(intent);
+                            startActivity(intent);
                     }
                     catch (Exception e)
                     {
@@ -89,8 +89,8 @@ public final class ContactFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    	public final void b(Bundle savedInstanceState)
+    	public final void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 }

@@ -21,7 +21,7 @@ import com.google.android.material.snackbar.Snackbar;
  * Dashboard showing sent counts, licence type and days left, dealer phone and today's tallies; it
  * also starts RunnerService.
  */
-public final class DashboardFragment extends androidx.fragment.app.c {
+public final class DashboardFragment extends androidx.fragment.app.Fragment {
 
     private Context context;
     private String deviceId;
@@ -36,14 +36,14 @@ public final class DashboardFragment extends androidx.fragment.app.c {
     private View rootView;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
         return rootView;
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
@@ -51,8 +51,8 @@ public final class DashboardFragment extends androidx.fragment.app.c {
      * Without READ_PHONE_STATE, deviceId stays null and every reader below gets null.
      */
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         todayBirthView = rootView.findViewById(R.id.TodayBirth);
         todayServiceView = rootView.findViewById(R.id.TodayServ);
         smsSentView = rootView.findViewById(R.id.SmsSent);
@@ -112,7 +112,7 @@ public final class DashboardFragment extends androidx.fragment.app.c {
         } catch (Exception ignored) {
 
             Snackbar sb = Snackbar.make(rootView, " CRASH PREVENTED ..", 0);
-            sb.b();
+            sb.show();
             ErrorReporter errorReporter = new ErrorReporter(context, deviceId);
             errorReporter.reportError("API29_FD1_CRASH");
 
@@ -120,13 +120,13 @@ public final class DashboardFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public final void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onDetach() {
+        super.onDetach();
         // Drops the context on detach so the fragment does not hold the activity.
         context = null;
     }

@@ -61,24 +61,24 @@ public final class ErrorReporter
                 buildId=Build.ID;
                 releaseVersion=Build.VERSION.RELEASE;
 
-                com.a.a.a.i errorReportRequest = new com.a.a.a.i(urlVersion, new com.a.a.m.b()
+                com.android.volley.toolbox.StringRequest errorReportRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, urlVersion, new com.android.volley.Response.Listener<String>()
                 {
                     @Override
-                    public void a(Object response)
+                    public void onResponse(String response)
                     {
                         Log.d("C : ", "SRO : " + (String) response + "\n");
                     }
-                }, new com.a.a.m.a()
+                }, new com.android.volley.Response.ErrorListener()
                 {
                     @Override
-                    public void a(com.a.a.r error)
+                    public void onErrorResponse(com.android.volley.VolleyError error)
                     {
                         Log.d("C : ", "SRF : " + error.toString() + "\n");
                     }
                 })
                 {
                     @Override
-                    public Map<String, String> c()
+                    public Map<String, String> getParams()
                     {
                         Map<String, String> params = new HashMap<>();
                         params.put("IMEI", imei);
@@ -93,8 +93,8 @@ public final class ErrorReporter
                         return params;
                     }
                 };
-                errorReportRequest.j=new com.a.a.d(10000,2);
-                com.a.a.a.j.a(context).a(errorReportRequest);
+                errorReportRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000,2,com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                com.android.volley.toolbox.Volley.newRequestQueue(context).add(errorReportRequest);
             }
         }
         catch (Exception e)

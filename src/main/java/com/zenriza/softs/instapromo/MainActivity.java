@@ -18,8 +18,9 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -66,13 +67,13 @@ public class MainActivity extends AppCompatActivity
 
         if (count == 0) {
             if(isNetworkConnected()) {
-                h().a().a(new UserInfoFragment()).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new UserInfoFragment()).commit();
             }else{
                 Toast.makeText ( MainActivity.this, " INTERNET IS NECESSARY ", Toast.LENGTH_LONG ).show (); finish ();
             }
         }
         else {
-            h().a().a(new DashboardFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new DashboardFragment()).commit();
 
         }
     }
@@ -104,25 +105,15 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        g().a(toolbar);
+        setSupportActionBar(toolbar);
 
         androidx.drawerlayout.widget.DrawerLayout drawer = (androidx.drawerlayout.widget.DrawerLayout) findViewById(R.id.drawer_layout);
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                this, drawer, toolbar);
-        drawer.a(toggle);
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.addDrawerListener(toggle);
         // Sync the toggle's indicator with the current drawer state
-        toggle.b(toggle.b.b() ? 1.0F : 0.0F);
-        if (toggle.d) {
-            androidx.appcompat.b.a.d toggleIcon = toggle.c_3;
-            int descriptionRes = toggle.b.b() ? toggle.f : toggle.e;
-            if (!toggle.h && !toggle.a.c()) {
-                Log.w("ActionBarDrawerToggle",
-                        "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                toggle.h = true;
-            }
-            toggle.a.a(toggleIcon, descriptionRes);
-        }
+        toggle.syncState();
         navigationView.setNavigationItemSelectedListener(this);
 
         // On M and later, missing permissions are requested at runtime. The first fragment is then
@@ -138,19 +129,19 @@ public class MainActivity extends AppCompatActivity
                 showInitialFragment();
         } else {
             //noinspection ResourceType
-            permissionState = a_2.a(this, android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
+            permissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
             // Each call overwrites permissionState, so only the last check's result is kept. The
             // results never stop the first fragment from being shown.
-            permissionState = a_2.a(this, android.Manifest.permission.READ_PHONE_STATE);
-            permissionState = a_2.a(this, android.Manifest.permission.WAKE_LOCK);
-            permissionState = a_2.a(this, android.Manifest.permission.INTERNET);
-            permissionState = a_2.a(this, android.Manifest.permission.ACCESS_NETWORK_STATE);
-            permissionState = a_2.a(this, android.Manifest.permission.VIBRATE);
-            permissionState = a_2.a(this, android.Manifest.permission.READ_SMS);
-            permissionState = a_2.a(this, android.Manifest.permission.SEND_SMS);
-            permissionState = a_2.a(this, android.Manifest.permission.READ_CONTACTS);
-            permissionState = a_2.a(this, android.Manifest.permission.WRITE_CONTACTS);
-            permissionState = a_2.a(this, android.Manifest.permission.READ_CALL_LOG);
+            permissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE);
+            permissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WAKE_LOCK);
+            permissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.INTERNET);
+            permissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_NETWORK_STATE);
+            permissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.VIBRATE);
+            permissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_SMS);
+            permissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.SEND_SMS);
+            permissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS);
+            permissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_CONTACTS);
+            permissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CALL_LOG);
             showInitialFragment();
         }
 
@@ -207,7 +198,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_settings) {
-            h().a().a(new ContactFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ContactFragment()).commit();
         }
 
         return super.onOptionsItemSelected(item);
@@ -226,27 +217,27 @@ public class MainActivity extends AppCompatActivity
         androidx.drawerlayout.widget.DrawerLayout drawer = (androidx.drawerlayout.widget.DrawerLayout) findViewById(R.id.drawer_layout);
         // If the drawer is open, back closes it; the exit dialog appears only when the drawer is
         // already shut.
-        if (drawer.b()) {
-            drawer.a();
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.a();
-            alert.a("Kind Attention :");
-            alert.b("Are you sure you want to exit from the Insta-Promo App..?");
-            alert.a("Yes", new DialogInterface.OnClickListener() {
+            alert.setIcon(R.drawable.splash);
+            alert.setTitle("Kind Attention :");
+            alert.setMessage("Are you sure you want to exit from the Insta-Promo App..?");
+            alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     finish();
                 }
             });
-            alert.b("No", new DialogInterface.OnClickListener() {
+            alert.setNegativeButton("No", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            alert.b().show();
+            alert.create().show();
         }
 
     }
@@ -258,24 +249,24 @@ public class MainActivity extends AppCompatActivity
         int id = item.getItemId();
 
         if (id == R.id.Dashboard) {
-            h().a().a(new DashboardFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new DashboardFragment()).commit();
         }
         else if(id == R.id.Sms_Settings)
-            h().a().a(new SmsSettingsFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SmsSettingsFragment()).commit();
         else if(id == R.id.Block_Contacts)
-            h().a().a(new BlockContactsFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new BlockContactsFragment()).commit();
         else if(id == R.id.Advanced_Settings)
-            h().a().a(new AdvancedSettingsFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new AdvancedSettingsFragment()).commit();
         else if(id == R.id.User_Info)
-            h().a().a(new UserInfoFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new UserInfoFragment()).commit();
         else if(id == R.id.Schedule_Sms)
-            h().a().a(new ScheduleFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ScheduleFragment()).commit();
         else if(id == R.id.Edit_Schedule)
-            h().a().a(new ScheduleEditorFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ScheduleEditorFragment()).commit();
         else if(id == R.id.Schedule_Backup)
-            h().a().a(new BackupFragment()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new BackupFragment()).commit();
 
-        ((androidx.drawerlayout.widget.DrawerLayout) findViewById(R.id.drawer_layout)).a();
+        ((androidx.drawerlayout.widget.DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         // Returning true marks the item as handled, even for ids that match no fragment. The
         // drawer is closed either way.
         return true;

@@ -72,20 +72,20 @@ public class RunnerService extends Service {
                             sender.notificationManager = (NotificationManager)
                                     sender.context.getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
                             sender.notificationBuilder = new NotificationCompat.Builder(sender.context);
-                            sender.notificationBuilder.a("Insta Promo")
-                                    .a()
-                                    .a(new long[]{100})
-                                    .b()
-                                    .a(true);
+                            sender.notificationBuilder.setContentTitle("Insta Promo")
+                                    .setSmallIcon(R.drawable.ic_notification)
+                                    .setVibrate(new long[]{100})
+                                    .setLights(Color.RED, 1000, 1000)
+                                    .setAutoCancel(true);
                             PendingIntent contentIntent = PendingIntent.getActivity(sender.context.getApplicationContext(), 0,
                                     new Intent(), 0);
-                            sender.notificationBuilder.f = contentIntent;
+                            sender.notificationBuilder.setContentIntent(contentIntent);
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                                sender.notificationBuilder.D = 1;
-                                sender.notificationBuilder.a(iconBitmap);
+                                sender.notificationBuilder.setVisibility(1);
+                                sender.notificationBuilder.setLargeIcon(iconBitmap);
                             } else {
-                                sender.notificationBuilder.D = 1;
-                                sender.notificationBuilder.a(iconBitmap);
+                                sender.notificationBuilder.setVisibility(1);
+                                sender.notificationBuilder.setLargeIcon(iconBitmap);
                                 NotificationChannel channel =
                                         new NotificationChannel(sender.versionName, "Related Notifications",
                                                 NotificationManager.IMPORTANCE_HIGH);
@@ -171,24 +171,24 @@ public class RunnerService extends Service {
                                                                     PendingIntent pendingIntentyes = PendingIntent.getService(sender.context, 0, mainIntent,
                                                                             PendingIntent.FLAG_UPDATE_CURRENT);
                                                                     //Show Notification with choices
-                                                                    sender.notificationBuilder.b(question);
-                                                                    sender.notificationBuilder.l = 1;
-                                                                    sender.notificationBuilder.a(R.drawable.ic_avoid_msg, "Cancel it", pendingIntentno);
-                                                                    sender.notificationBuilder.a(R.drawable.ic_send_msg, "Send it", pendingIntentyes);
-                                                                    sender.notificationBuilder.I = sender.versionName;
+                                                                    sender.notificationBuilder.setContentText(question);
+                                                                    sender.notificationBuilder.setPriority(1);
+                                                                    sender.notificationBuilder.addAction(R.drawable.ic_avoid_msg, "Cancel it", pendingIntentno);
+                                                                    sender.notificationBuilder.addAction(R.drawable.ic_send_msg, "Send it", pendingIntentyes);
+                                                                    sender.notificationBuilder.setChannelId(sender.versionName);
                                                                     sender.notificationId = sender.versionCode + c;
-                                                                    sender.notificationManager.notify(sender.notificationId, sender.notificationBuilder.d());
+                                                                    sender.notificationManager.notify(sender.notificationId, sender.notificationBuilder.build());
                                                                 } else {
                                                                     ConsentDialogListener consentDialogListener = new ConsentDialogListener(sender,
                                                                             recpName, number, c);
                                                                     //Show Alert Dialog with choices
                                                                     Context context = sender.context;
                                                                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                                                                    builder.a("Decide the action :");
-                                                                    builder.a();
-                                                                    builder.b(question).a("Yes", consentDialogListener)
-                                                                            .b("No", consentDialogListener);
-                                                                    AlertDialog alertD = builder.b();
+                                                                    builder.setTitle("Decide the action :");
+                                                                    builder.setIcon(R.drawable.splash);
+                                                                    builder.setMessage(question).setPositiveButton("Yes", consentDialogListener)
+                                                                            .setNegativeButton("No", consentDialogListener);
+                                                                    AlertDialog alertD = builder.create();
                                                                     alertD.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                                                                     alertD.show();
                                                                 }
@@ -205,11 +205,11 @@ public class RunnerService extends Service {
                                                     sender.status = "NOT A VALID NUMBER TO SEND MESSAGE";
                                                 }
                                                 if (!sender.status.contentEquals("UNKNOWN")) {
-                                                    sender.notificationBuilder.b(sender.status);
-                                                    sender.notificationBuilder.c(sender.status);
-                                                    sender.notificationBuilder.I = sender.versionName;
+                                                    sender.notificationBuilder.setContentText(sender.status);
+                                                    sender.notificationBuilder.setTicker(sender.status);
+                                                    sender.notificationBuilder.setChannelId(sender.versionName);
                                                     sender.notificationId = sender.versionCode + c;
-                                                    sender.notificationManager.notify(sender.notificationId, sender.notificationBuilder.d());
+                                                    sender.notificationManager.notify(sender.notificationId, sender.notificationBuilder.build());
                                                 }
                                             }
                                         }
@@ -278,7 +278,7 @@ public class RunnerService extends Service {
                                             SyncResponseListener listener1 = new SyncResponseListener(serverSync);
                                             SyncErrorListener errorListener1 = new SyncErrorListener(serverSync);
                                             SyncRequest request = new SyncRequest(serverSync, getDetailsAddress, listener1, errorListener1);
-                                            com.a.a.a.j.a(serverSync.context).a(request);
+                                            com.android.volley.toolbox.Volley.newRequestQueue(serverSync.context).add(request);
                                         }
                                     } else {
                                         Log.d("Mongoose : ", "Found already synced before and once today... \n");
@@ -335,27 +335,27 @@ public class RunnerService extends Service {
         notificationManager = (NotificationManager)
                 getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.a("Insta Promo")
-                .b("Insta-Promo Is Serving You...")
-                .c("Insta-Promo Is Serving You...")
-                .a();
-        notificationBuilder.l = 1;
-        notificationBuilder.a(new long[]{100});
-        notificationBuilder.a(2, true);
-        notificationBuilder.a(8, true);
-        notificationBuilder.a(false);
+        notificationBuilder.setContentTitle("Insta Promo")
+                .setContentText("Insta-Promo Is Serving You...")
+                .setTicker("Insta-Promo Is Serving You...")
+                .setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setVibrate(new long[]{100});
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setAutoCancel(false);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.I = channelId;
-            notificationManager.notify(111, notificationBuilder.d());
+            notificationBuilder.setChannelId(channelId);
+            notificationManager.notify(111, notificationBuilder.build());
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            notificationBuilder.D = 1;
-            notificationBuilder.a(iconBitmap);
-            notificationBuilder.I = channelId;
-            notificationManager.notify(111, notificationBuilder.d());
+            notificationBuilder.setVisibility(1);
+            notificationBuilder.setLargeIcon(iconBitmap);
+            notificationBuilder.setChannelId(channelId);
+            notificationManager.notify(111, notificationBuilder.build());
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.D = 1;
-            notificationBuilder.a(iconBitmap);
+            notificationBuilder.setVisibility(1);
+            notificationBuilder.setLargeIcon(iconBitmap);
             notificationChannel = new NotificationChannel(channelId, "Insta-Promo Service", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("This service needs to be here in order to run the app as per the user expectations, " +
                     "also please add this app in wishlist from the recent app options. Thank you.");
@@ -365,8 +365,8 @@ public class RunnerService extends Service {
             notificationChannel.enableVibration(true);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(notificationChannel);
-            notificationBuilder.I = channelId;
-            startForeground(111, notificationBuilder.d());
+            notificationBuilder.setChannelId(channelId);
+            startForeground(111, notificationBuilder.build());
         }
     }
 

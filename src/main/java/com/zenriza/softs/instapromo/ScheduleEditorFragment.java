@@ -27,7 +27,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -46,7 +46,7 @@ import java.util.TimeZone;
  * ID. The String fields hold the values that are written back on save; "UNKNOWN" is the marker for
  * "not chosen yet".
  */
-public final class ScheduleEditorFragment extends androidx.fragment.app.c {
+public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment {
     View rootView;
     private Button previousButton;
     private Button removeButton;
@@ -142,7 +142,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
      * this must run before the view setup below.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.editor_layout, container, false);
         return rootView;
@@ -156,7 +156,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
      */
     private Boolean deleteRecord() {
         // Delete the currently shown record from the database
-        DatabaseHelper databaseHelper = new DatabaseHelper(g(), "IPDB");
+        DatabaseHelper databaseHelper = new DatabaseHelper(getActivity(), "IPDB");
         SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
         boolean deleted = false;
         try {
@@ -167,7 +167,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            Snackbar.a(rootView, " CRASH PREVENTED ..", 0).b();
+            Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
             new ErrorReporter(context, deviceId).reportError("API29_ES2_CRASH");
         } finally {
             writableDatabase.close();
@@ -415,7 +415,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
         }
         catch (Exception e){
             e.printStackTrace();
-            Snackbar.a(rootView, " CRASH PREVENTED ..", 0).b();
+            Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
             new ErrorReporter(context, deviceId).reportError("API29_ES1_CRASH");
         }
         finally {
@@ -426,27 +426,27 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
                 if (direction == 1) {
                     recordIndex = recordIndex - 1;
                     // The snackbar stays until the user dismisses it with OKAY.
-                    final Snackbar make = Snackbar.a(rootView, "NO NEXT RECORDS..", -2);
-                    make.a("OKAY", new View.OnClickListener() {
+                    final Snackbar make = Snackbar.make(rootView, "NO NEXT RECORDS..", -2);
+                    make.setAction("OKAY", new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            make.c();
+                            make.dismiss();
                         }
                     });
-                    make.b();
+                    make.show();
                 } else if (direction == -1) {
                     recordIndex = recordIndex + 1;
-                    final Snackbar make2 = Snackbar.a(rootView, "NO PREV RECORDS..", -2);
-                    make2.a("OKAY", new View.OnClickListener() {
+                    final Snackbar make2 = Snackbar.make(rootView, "NO PREV RECORDS..", -2);
+                    make2.setAction("OKAY", new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            make2.c();
+                            make2.dismiss();
                         }
                     });
-                    make2.b();
+                    make2.show();
                 } else {
                     resetForm();
-                    Snackbar.a(rootView, " NO RECORDS FOUND..", 0).b();
+                    Snackbar.make(rootView, " NO RECORDS FOUND..", 0).show();
                 }
             }
         }
@@ -457,7 +457,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
      * picker; -1 and 0 are the platform's RESULT_OK and RESULT_CANCELED.
      */
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
             if (resultCode == -1) {
                 // The returned URI points at one phone row. Only its NUMBER column is requested.
@@ -478,20 +478,20 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
 
                         numberField.setText(phoneNumber);
                     } else {
-                        Snackbar.a(rootView, " UNABLE TO SELECT CONTACT ..", 0).b();
+                        Snackbar.make(rootView, " UNABLE TO SELECT CONTACT ..", 0).show();
                     }
                 }
             }
 
             if (resultCode == 0) {
-                Snackbar.a(rootView, " CONTACT NOT SELECTED ..", 0).b();
+                Snackbar.make(rootView, " CONTACT NOT SELECTED ..", 0).show();
             }
         }
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
 
         // The context is kept for database helpers, dialogs and system services. It is cleared
         // again in m().
@@ -499,8 +499,8 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // finding Id's
         previousButton = rootView.findViewById(R.id.Previous);
         removeButton = rootView.findViewById(R.id.Remove);
@@ -694,7 +694,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        Snackbar.a(rootView, " CRASH PREVENTED ..", 0).b();
+                        Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
                         new ErrorReporter(context, deviceId).reportError("API29_ES3_CRASH");
                     }
                 }
@@ -732,7 +732,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
         // licence call.
         if (Build.VERSION.SDK_INT < 23)
         {
-            int permissionCheck = a_2.a(context, "android.permission.READ_PHONE_STATE");
+            int permissionCheck = ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE");
 
             if (permissionCheck == 1) {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -741,7 +741,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
         }
         else
         {
-            int permissionCheck = a_2.a(context, "android.permission.READ_PHONE_STATE");
+            int permissionCheck = ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE");
 
             if (permissionCheck == 0) {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -855,7 +855,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Snackbar.a(rootView, " CRASH PREVENTED ..", 0).b();
+                    Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
                     new ErrorReporter(context, deviceId).reportError("API29_ES4_CRASH");
                 }
             }
@@ -967,7 +967,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Snackbar.a(rootView, " CRASH PREVENTED ..", 0).b();
+                    Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
                     new ErrorReporter(context, deviceId).reportError("API29_ES5_CRASH");
                 }
             }
@@ -1005,7 +1005,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
                         if (numberField.getText().toString().trim().length() > 9 && numberField.getText().toString().trim().length() < 16) {
                             if (scheduledType.contentEquals("UNKNOWN")) {
                                 scheduleTypeGroup.requestFocus();
-                                Snackbar.a(rootView, " SELECT SMS RELATED TO", 0).b();
+                                Snackbar.make(rootView, " SELECT SMS RELATED TO", 0).show();
                             } else {
                                 if (dateField.getText().toString().trim().length() == 10) {
                                     String[] birthSplits = dateField.getText().toString().trim().split("/");
@@ -1027,15 +1027,15 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
                                                             // At least one repeat flag and at least one reminder
                                                             // flag must be set before times are computed.
                                                             if (!singleTimeChosen && !threeMonthsChosen && !sixMonthsChosen && !nineMonthsChosen && !twelveMonthsChosen) {
-                                                                Snackbar.a(rootView, " SELECT IF REPEATING OR NOT ..", 0).b();
+                                                                Snackbar.make(rootView, " SELECT IF REPEATING OR NOT ..", 0).show();
                                                             } else {
                                                                 if (!oneDayChosen && !sevenDaysChosen && !fifteenDaysChosen && !thirtyDaysChosen) {
-                                                                    Snackbar.a(rootView, " SELECT AT LEAST ONE CHECK BOX", 0).b();
+                                                                    Snackbar.make(rootView, " SELECT AT LEAST ONE CHECK BOX", 0).show();
                                                                 } else {
                                                                     if (timeSpinner.getSelectedItem().toString().contentEquals("Select SMS Time...")) {
-                                                                        Snackbar.a(rootView, " SELECT THE TIME ..", 0).b();
+                                                                        Snackbar.make(rootView, " SELECT THE TIME ..", 0).show();
                                                                     } else if (sendAs.contentEquals("UNKNOWN")) {
-                                                                        Snackbar.a(rootView, " SELECT SEND SMS AS ..", 0).b();
+                                                                        Snackbar.make(rootView, " SELECT SEND SMS AS ..", 0).show();
                                                                     } else {
                                                                         String currentTimeSet = timeSpinner.getSelectedItem().toString();
                                                                         timePosition = timeLabels.indexOf(currentTimeSet);
@@ -1167,32 +1167,32 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
                                                                                 statusMessage = statusMessage + "Next Service :\n" + mainDateText + "\n" + "Repeat :\n" + "On Every " + repeatAgain + "Months";
                                                                             }
 
-                                                                            androidx.appcompat.app.d.a alert = new androidx.appcompat.app.d.a(context);
-                                                                            alert.a();
-                                                                            alert.a("Kind Attention :");
-                                                                            alert.b(statusMessage);
+                                                                            androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(context);
+                                                                            alert.setIcon(R.drawable.splash);
+                                                                            alert.setTitle("Kind Attention :");
+                                                                            alert.setMessage(statusMessage);
                                                                             // The row is written only if the user confirms. All
                                                                             // values were copied into the fields above so the
                                                                             // static saver can read them.
-                                                                            alert.a("Schedule", new DialogInterface.OnClickListener() {
+                                                                            alert.setPositiveButton("Schedule", new DialogInterface.OnClickListener() {
                                                                                 @Override
                                                                                 public void onClick(DialogInterface dialog, int id) {
                                                                                     dialog.dismiss();
                                                                                     saveScheduledRecord(ScheduleEditorFragment.this);
                                                                                 }
                                                                             });
-                                                                            alert.b("Cancel", new DialogInterface.OnClickListener() {
+                                                                            alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                                                                 @Override
                                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                                     dialog.dismiss();
                                                                                 }
                                                                             });
-                                                                            alert.b().show();
+                                                                            alert.create().show();
                                                                         }
                                                                         catch (Exception e)
                                                                         {
                                                                             e.printStackTrace();
-                                                                            Snackbar.a(rootView, " CRASH PREVENTED ..", 0).b();
+                                                                            Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
                                                                             new ErrorReporter(context, deviceId).reportError("API29_ES9_CRASH");
                                                                         }
                                                                     }
@@ -1201,9 +1201,9 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
                                                         } else {
                                                             // birthday schedules are saved directly
                                                             if (timeSpinner.getSelectedItem().toString().contentEquals("Select SMS Time...")) {
-                                                                Snackbar.a(rootView, " SELECT THE TIME ..", 0).b();
+                                                                Snackbar.make(rootView, " SELECT THE TIME ..", 0).show();
                                                             } else if (sendAs.contentEquals("UNKNOWN")) {
-                                                                Snackbar.a(rootView, " SELECT SEND SMS AS ..", 0).b();
+                                                                Snackbar.make(rootView, " SELECT SEND SMS AS ..", 0).show();
                                                             } else {
                                                                 String currentTimeSet = timeSpinner.getSelectedItem().toString();
                                                                 timePosition = timeLabels.indexOf(currentTimeSet);
@@ -1279,20 +1279,20 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
                                                                     writableDatabase.setTransactionSuccessful();
                                                                     writableDatabase.endTransaction();
 
-                                                                    final Snackbar snackbar = Snackbar.a(rootView, statusMessage, -2);
-                                                                    snackbar.a("OKAY", new View.OnClickListener() {
+                                                                    final Snackbar snackbar = Snackbar.make(rootView, statusMessage, -2);
+                                                                    snackbar.setAction("OKAY", new View.OnClickListener() {
                                                                         @Override
                                                                         public final void onClick(View view) {
                                                                             // The OKAY handler also clears the shared status
                                                                             // text.
-                                                                            snackbar.c();
+                                                                            snackbar.dismiss();
                                                                             statusMessage = "";
                                                                         }
                                                                     });
-                                                                    snackbar.b();
+                                                                    snackbar.show();
                                                                 } catch (Exception e) {
                                                                     e.printStackTrace();
-                                                                    Snackbar.a(rootView, " CRASH PREVENTED ..", 0).b();
+                                                                    Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
                                                                     new ErrorReporter(context, deviceId).reportError("API29_ES8_CRASH");
                                                                 }
                                                                 finally {
@@ -1307,52 +1307,52 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
                                                         }
                                                     } else {
                                                         messageField.requestFocus();
-                                                        Snackbar.a(rootView, " AVOID NEW LINES ..", 0).b();
+                                                        Snackbar.make(rootView, " AVOID NEW LINES ..", 0).show();
                                                     }
                                                 } else {
                                                     messageField.requestFocus();
-                                                    Snackbar.a(rootView, " ENTER SMS 6 - 140 CHARACTERS IN SIZE", 0).b();
+                                                    Snackbar.make(rootView, " ENTER SMS 6 - 140 CHARACTERS IN SIZE", 0).show();
                                                 }
                                             }
                                             else {
                                                 dateField.setEnabled(true);
                                                 dateField.requestFocus();
-                                                Snackbar.a(rootView, " ENTER THE DATE IN THE FUTURE..", 0).b();
+                                                Snackbar.make(rootView, " ENTER THE DATE IN THE FUTURE..", 0).show();
                                             }
                                         } else {
                                             dateField.setEnabled(true);
                                             dateField.requestFocus();
-                                            Snackbar.a(rootView, " ENTER THE DATE IN FORMAT", 0).b();
+                                            Snackbar.make(rootView, " ENTER THE DATE IN FORMAT", 0).show();
                                         }
                                     } else {
                                         dateField.setEnabled(true);
                                         dateField.requestFocus();
-                                        Snackbar.a(rootView, " ENTER THE DATE IN FORMAT", 0).b();
+                                        Snackbar.make(rootView, " ENTER THE DATE IN FORMAT", 0).show();
                                     }
                                 } else {
                                     dateField.setEnabled(true);
                                     dateField.requestFocus();
-                                    Snackbar.a(rootView, " ENTER CORRECT DATE", 0).b();
+                                    Snackbar.make(rootView, " ENTER CORRECT DATE", 0).show();
                                 }
                             }
                         } else {
                             numberField.requestFocus();
-                            Snackbar.a(rootView, " ENTER THE VALID PHONE NUMBER", 0).b();
+                            Snackbar.make(rootView, " ENTER THE VALID PHONE NUMBER", 0).show();
                         }
                     } else {
-                        final Snackbar snackbar = Snackbar.a(rootView, " ENTER THE VALID NAME..", -2);
-                        snackbar.a("OKAY", new View.OnClickListener() {
+                        final Snackbar snackbar = Snackbar.make(rootView, " ENTER THE VALID NAME..", -2);
+                        snackbar.setAction("OKAY", new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
-                                snackbar.c();
+                                snackbar.dismiss();
                                 nameField.requestFocus();
                             }
                         });
-                        snackbar.b();
+                        snackbar.show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Snackbar.a(rootView, " CRASH PREVENTED ..", 0).b();
+                    Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
                     new ErrorReporter(context, deviceId).reportError("API29_ES6_CRASH");
                 }
             }
@@ -1366,11 +1366,11 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
                     // offer the phone-book picker when no number is typed yet
                     try {
                         if (numberField.getText().toString().trim().length() == 0) {
-                            androidx.appcompat.app.d.a alert = new androidx.appcompat.app.d.a(context);
-                            alert.a();
-                            alert.a("Kind Attention :");
-                            alert.b("Would you like to select any contact from phone-book, Instead of typing..?");
-                            alert.a("Okay", new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(context);
+                            alert.setIcon(R.drawable.splash);
+                            alert.setTitle("Kind Attention :");
+                            alert.setMessage("Would you like to select any contact from phone-book, Instead of typing..?");
+                            alert.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
@@ -1380,20 +1380,20 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
                                     // expects request code 1 for this pick.
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-                                    ScheduleEditorFragment.this.b(intent);
+                                    ScheduleEditorFragment.this.startActivityForResult(intent, 1);
                                 }
                             });
-                            alert.b("No", new DialogInterface.OnClickListener() {
+                            alert.setNegativeButton("No", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             });
-                            alert.b().show();
+                            alert.create().show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Snackbar.a(rootView, " CRASH PREVENTED ..", 0).b();
+                        Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
                         new ErrorReporter(context, deviceId).reportError("API29_ES7_CRASH");
                     }
                 }
@@ -1431,17 +1431,17 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
             writableDatabase.setTransactionSuccessful();
             writableDatabase.endTransaction();
 
-            final Snackbar snackbar = Snackbar.a(scheduleEditorFragment.rootView, "Service scheduled ..", -2);
-            snackbar.a("OKAY", new View.OnClickListener() {
+            final Snackbar snackbar = Snackbar.make(scheduleEditorFragment.rootView, "Service scheduled ..", -2);
+            snackbar.setAction("OKAY", new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    snackbar.c();
+                    snackbar.dismiss();
                 }
             });
-            snackbar.b();
+            snackbar.show();
         } catch (Exception e) {
             e.printStackTrace();
-            Snackbar.a(scheduleEditorFragment.rootView, " CRASH PREVENTED ..", 0).b();
+            Snackbar.make(scheduleEditorFragment.rootView, " CRASH PREVENTED ..", 0).show();
             new ErrorReporter(scheduleEditorFragment.context, scheduleEditorFragment.deviceId).reportError("API29_ES10_CRASH");
         } finally {
             // This re-enables the button that the save handler disabled before showing the dialog,
@@ -1454,13 +1454,13 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public final void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onDetach() {
+        super.onDetach();
         // The context is dropped here, so any listener or dialog callback that runs after this
         // point would see a null context.
         context = null;

@@ -31,7 +31,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public final class ScheduleFragment extends androidx.fragment.app.c {
+public final class ScheduleFragment extends androidx.fragment.app.Fragment {
     Context context;
     String deviceId, number, name, scheduledDate, scheduledType,
             smsText, repeatAgain, notifyBefore, sendAs, scheduledHour;
@@ -116,14 +116,14 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.schedule_sms, container, false);
         return rootView;
     }
 
     // Receives the phone number picked from the contacts (request code 1).
     @Override
-    public void a(int reqCode, int resCode, Intent data) {
+    public void onActivityResult(int reqCode, int resCode, Intent data) {
         // Only request code 1 is handled here, and it must match the code used when the contact
         // picker is started. Other results are ignored.
         if (reqCode == 1) {
@@ -149,25 +149,25 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
                         cursor.close();
                         numberField.setText(phone);
                     } else {
-                        Snackbar.a(rootView, " UNABLE TO SELECT CONTACT ..", Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView, " UNABLE TO SELECT CONTACT ..", Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
             if (resCode == Activity.RESULT_CANCELED) {
-                Snackbar.a(rootView, " CONTACT NOT SELECTED ..", Snackbar.LENGTH_LONG).b();
+                Snackbar.make(rootView, " CONTACT NOT SELECTED ..", Snackbar.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // All lookups go through rootView, which must already hold the inflated layout from the
         // inflate method above.
@@ -323,7 +323,7 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
                         }
                     }
                 } catch (Exception e) {
-                    Snackbar.a(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
                     ErrorReporter reporter = new ErrorReporter(context, deviceId);
                     reporter.reportError("API29_SCS2_CRASH");
                 }
@@ -338,17 +338,17 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
         dateField.addTextChangedListener(dateWatcher);
 
         try {
-            g().getWindow().setSoftInputMode(
+            getActivity().getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             // The device ID is read only when READ_PHONE_STATE is granted. Otherwise deviceId
             // stays "UNKNOWN". From API 23 on, both slots 1 and 2 are read and joined with "#".
             if (Build.VERSION.SDK_INT < 23) {
-                if (a_2.a(context, android.Manifest.permission.READ_PHONE_STATE)
+                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE)
                         == PackageManager.PERMISSION_GRANTED) {
                     deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 }
             } else {
-                if (a_2.a(context, android.Manifest.permission.READ_PHONE_STATE)
+                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE)
                         == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     deviceId = tManager.getDeviceId(1) + "#" + tManager.getDeviceId(2);
@@ -386,7 +386,7 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
             signature = "- " + assets[0];
 
         } catch (Exception e) {
-            Snackbar.a(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             ErrorReporter reporter = new ErrorReporter(context, deviceId);
             reporter.reportError("API29_SCS1_CRASH");
         }
@@ -416,7 +416,7 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
                 Log.d("ST : ", "SRP... \n");
             }
         } catch (Exception e) {
-            Snackbar.a(rootView, " CRASH PREVENTED 7..", Snackbar.LENGTH_LONG).b();
+            Snackbar.make(rootView, " CRASH PREVENTED 7..", Snackbar.LENGTH_LONG).show();
             ErrorReporter reporter = new ErrorReporter(context, deviceId);
             reporter.reportError("API29_SCS7_CRASH");
         } finally {
@@ -486,7 +486,7 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Snackbar.a(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
                     ErrorReporter reporter = new ErrorReporter(context, deviceId);
                     reporter.reportError("API29_SCS3_CRASH");
                 }
@@ -586,7 +586,7 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Snackbar.a(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
                     ErrorReporter reporter = new ErrorReporter(context, deviceId);
                     reporter.reportError("API29_SCS4_CRASH");
                 }
@@ -621,7 +621,7 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
 
                             if (scheduledType.contentEquals("UNKNOWN")) {
                                 scheduleRadioGroup.requestFocus();
-                                Snackbar.a(rootView, " " + "SELECT SMS RELATED TO", Snackbar.LENGTH_LONG).b();
+                                Snackbar.make(rootView, " " + "SELECT SMS RELATED TO", Snackbar.LENGTH_LONG).show();
                             } else {
 
                                 // The date is re-parsed here because day, month and year feed the
@@ -644,11 +644,11 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
                                                 if (messageField.getText().toString().trim().length() < 6 ||
                                                         messageField.getText().toString().trim().length() >= 140) {
                                                     messageField.requestFocus();
-                                                    Snackbar.a(rootView, " ENTER SMS 6 - 140 CHARACTERS IN SIZE",
-                                                            Snackbar.LENGTH_LONG).b();
+                                                    Snackbar.make(rootView, " ENTER SMS 6 - 140 CHARACTERS IN SIZE",
+                                                            Snackbar.LENGTH_LONG).show();
                                                 } else if (messageField.getText().toString().contains("\n")) {
                                                     messageField.requestFocus();
-                                                    Snackbar.a(rootView, " AVOID NEW LINES ..", Snackbar.LENGTH_LONG).b();
+                                                    Snackbar.make(rootView, " AVOID NEW LINES ..", Snackbar.LENGTH_LONG).show();
                                                 } else {
                                                     // Repeating Dates of SERVICE or ONE-TIME dates..
                                                     if (scheduledType.contentEquals("SERVICE")) {
@@ -657,15 +657,15 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
                                                         // and are not cleared anywhere in this class.
                                                         if (!singleTimeSelected && !threeMonthsSelected && !sixMonthsSelected &&
                                                                 !nineMonthsSelected && !twelveMonthsSelected) {
-                                                            Snackbar.a(rootView, " SELECT IF REPEATING OR NOT ..", Snackbar.LENGTH_LONG).b();
+                                                            Snackbar.make(rootView, " SELECT IF REPEATING OR NOT ..", Snackbar.LENGTH_LONG).show();
                                                         } else {
                                                             if (!checkOneChecked && !checkSevenChecked &&
                                                                     !checkFifteenChecked && !checkThirtyChecked) {
-                                                                Snackbar.a(rootView, " SELECT AT LEAST ONE CHECK BOX", Snackbar.LENGTH_LONG).b();
+                                                                Snackbar.make(rootView, " SELECT AT LEAST ONE CHECK BOX", Snackbar.LENGTH_LONG).show();
                                                             } else if (timeSpinner.getSelectedItem().toString().contentEquals("Select SMS Time...")) {
-                                                                Snackbar.a(rootView, " SELECT THE TIME ..", Snackbar.LENGTH_LONG).b();
+                                                                Snackbar.make(rootView, " SELECT THE TIME ..", Snackbar.LENGTH_LONG).show();
                                                             } else if (sendAs.contentEquals("UNKNOWN")) {
-                                                                Snackbar.a(rootView, " SELECT SEND SMS AS ..", Snackbar.LENGTH_LONG).b();
+                                                                Snackbar.make(rootView, " SELECT SEND SMS AS ..", Snackbar.LENGTH_LONG).show();
                                                             } else {
                                                                 String actualLabel = timeSpinner.getSelectedItem().toString();
                                                                 int indexOfLabel = timeLabels.indexOf(actualLabel);
@@ -762,15 +762,15 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
                                                                         scheduleSummary += "Next Service :\n" + nextServiceDate + "\n"
                                                                                 + "Repeat :\nOn Every " + repeatAgain + "Months";
                                                                     }
-                                                                    androidx.appcompat.app.d.a builder = new androidx.appcompat.app.d.a(context);
-                                                                    builder.a();
-                                                                    builder.a("Kind Attention :");
-                                                                    builder.b(scheduleSummary);
+                                                                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                                                                    builder.setIcon(R.drawable.splash);
+                                                                    builder.setTitle("Kind Attention :");
+                                                                    builder.setMessage(scheduleSummary);
                                                                     // The row is written only when "Schedule" is
                                                                     // pressed. Both buttons reset the form, and the
                                                                     // finally block resets it even when the insert
                                                                     // fails.
-                                                                    builder.a("Schedule", new DialogInterface.OnClickListener() {
+                                                                    builder.setPositiveButton("Schedule", new DialogInterface.OnClickListener() {
                                                                         public void onClick(DialogInterface dialog, int which) {
                                                                             dialog.dismiss();
                                                                             DatabaseHelper databaseHelper = new DatabaseHelper(context, "IPDB");
@@ -797,17 +797,17 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
                                                                                 db.insert("DOBSCHEDULAR", null, values);
                                                                                 db.setTransactionSuccessful();
                                                                                 db.endTransaction();
-                                                                                final Snackbar snackbar = Snackbar.a(rootView, "Service scheduled ..", Snackbar.LENGTH_INDEFINITE);
-                                                                                snackbar.a("OKAY", new View.OnClickListener() {
+                                                                                final Snackbar snackbar = Snackbar.make(rootView, "Service scheduled ..", Snackbar.LENGTH_INDEFINITE);
+                                                                                snackbar.setAction("OKAY", new View.OnClickListener() {
                                                                                     public void onClick(View view) {
-                                                                                        snackbar.c();
+                                                                                        snackbar.dismiss();
                                                                                     }
                                                                                 });
-                                                                                snackbar.b();
+                                                                                snackbar.show();
 
                                                                             } catch (Exception e) {
-                                                                                Snackbar.a(rootView, " CRASH PREVENTED ..",
-                                                                                        Snackbar.LENGTH_LONG).b();
+                                                                                Snackbar.make(rootView, " CRASH PREVENTED ..",
+                                                                                        Snackbar.LENGTH_LONG).show();
                                                                                 ErrorReporter reporter = new ErrorReporter(context, deviceId);
                                                                                 reporter.reportError("API29_SCS10_CRASH");
                                                                             } finally {
@@ -818,18 +818,18 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
                                                                             }
                                                                         }
                                                                     });
-                                                                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                                                                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                                                         public void onClick(DialogInterface dialog, int which) {
                                                                             dialog.dismiss();
                                                                             resetForm();
                                                                         }
                                                                     });
-                                                                    androidx.appcompat.app.d dialog = builder.b();
+                                                                    androidx.appcompat.app.AlertDialog dialog = builder.create();
                                                                     dialog.show();
 
                                                                 } catch (Exception e) {
-                                                                    Snackbar.a(rootView, " CRASH PREVENTED ..",
-                                                                            Snackbar.LENGTH_LONG).b();
+                                                                    Snackbar.make(rootView, " CRASH PREVENTED ..",
+                                                                            Snackbar.LENGTH_LONG).show();
                                                                     ErrorReporter reporter = new ErrorReporter(context, deviceId);
                                                                     reporter.reportError("API29_SCS9_CRASH");
                                                                 }
@@ -841,9 +841,9 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
                                                         // checks. It needs only the time and the send
                                                         // option.
                                                         if (timeSpinner.getSelectedItem().toString().contentEquals("Select SMS Time...")) {
-                                                            Snackbar.a(rootView, " SELECT THE TIME ..", Snackbar.LENGTH_LONG).b();
+                                                            Snackbar.make(rootView, " SELECT THE TIME ..", Snackbar.LENGTH_LONG).show();
                                                         } else if (sendAs.contentEquals("UNKNOWN")) {
-                                                            Snackbar.a(rootView, " SELECT SEND SMS AS ..", Snackbar.LENGTH_LONG).b();
+                                                            Snackbar.make(rootView, " SELECT SEND SMS AS ..", Snackbar.LENGTH_LONG).show();
                                                         } else {
                                                             String actualLabel = timeSpinner.getSelectedItem().toString();
                                                             int indexOfLabel = timeLabels.indexOf(actualLabel);
@@ -912,17 +912,17 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
                                                                 db.insert("DOBSCHEDULAR", null, values);
                                                                 db.setTransactionSuccessful();
                                                                 db.endTransaction();
-                                                                final Snackbar snackbar = Snackbar.a(rootView, scheduleSummary, Snackbar.LENGTH_INDEFINITE);
-                                                                snackbar.a("OKAY", new View.OnClickListener() {
+                                                                final Snackbar snackbar = Snackbar.make(rootView, scheduleSummary, Snackbar.LENGTH_INDEFINITE);
+                                                                snackbar.setAction("OKAY", new View.OnClickListener() {
                                                                     public void onClick(View view) {
-                                                                        snackbar.c();
+                                                                        snackbar.dismiss();
                                                                         scheduleSummary = "";
                                                                     }
                                                                 });
-                                                                snackbar.b();
+                                                                snackbar.show();
 
                                                             } catch (Exception e) {
-                                                                Snackbar.a(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+                                                                Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
                                                                 ErrorReporter reporter = new ErrorReporter(context, deviceId);
                                                                 reporter.reportError("API29_SCS8_CRASH");
                                                             } finally {
@@ -938,45 +938,45 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
                                             } else {
                                                 dateField.setEnabled(true);
                                                 dateField.requestFocus();
-                                                Snackbar.a(rootView, " ENTER THE DATE IN THE FUTURE..", Snackbar.LENGTH_LONG).b();
+                                                Snackbar.make(rootView, " ENTER THE DATE IN THE FUTURE..", Snackbar.LENGTH_LONG).show();
                                             }
                                         } else {
                                             dateField.setEnabled(true);
                                             dateField.requestFocus();
-                                            Snackbar.a(rootView, " ENTER THE DATE IN FORMAT", Snackbar.LENGTH_LONG).b();
+                                            Snackbar.make(rootView, " ENTER THE DATE IN FORMAT", Snackbar.LENGTH_LONG).show();
                                         }
                                     } else {
                                         dateField.setEnabled(true);
                                         dateField.requestFocus();
-                                        Snackbar.a(rootView, " ENTER THE DATE IN FORMAT", Snackbar.LENGTH_LONG).b();
+                                        Snackbar.make(rootView, " ENTER THE DATE IN FORMAT", Snackbar.LENGTH_LONG).show();
                                     }
                                 } else {
                                     dateField.setEnabled(true);
                                     dateField.requestFocus();
-                                    Snackbar.a(rootView, " ENTER CORRECT DATE", Snackbar.LENGTH_LONG).b();
+                                    Snackbar.make(rootView, " ENTER CORRECT DATE", Snackbar.LENGTH_LONG).show();
                                 }
                             }
                             /* Condition for Name and Number checks..*/
                         } else {
                             numberField.requestFocus();
-                            Snackbar.a(rootView, " ENTER THE VALID PHONE NUMBER",
-                                    Snackbar.LENGTH_LONG).b();
+                            Snackbar.make(rootView, " ENTER THE VALID PHONE NUMBER",
+                                    Snackbar.LENGTH_LONG).show();
                         }
                     } else {
                         // No Contact-Name Selected..
-                        final Snackbar snackbar = Snackbar.a(rootView, " ENTER THE VALID NAME..",
+                        final Snackbar snackbar = Snackbar.make(rootView, " ENTER THE VALID NAME..",
                                 Snackbar.LENGTH_INDEFINITE);
-                        snackbar.a("OKAY", new View.OnClickListener() {
+                        snackbar.setAction("OKAY", new View.OnClickListener() {
                             public void onClick(View view) {
-                                snackbar.c();
+                                snackbar.dismiss();
                                 nameField.requestFocus();
                             }
                         });
-                        snackbar.b();
+                        snackbar.show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Snackbar.a(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
                     ErrorReporter reporter = new ErrorReporter(context, deviceId);
                     reporter.reportError("API29_SCS5_CRASH");
                 }
@@ -989,11 +989,11 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
                 if (hasFocus) {
                     try {
                         if (numberField.getText().toString().trim().length() == 0) {
-                            androidx.appcompat.app.d.a builder = new androidx.appcompat.app.d.a(context);
-                            builder.a();
-                            builder.a("Kind Attention :");
-                            builder.b("Would you like to select any contact from phone-book, Instead of typing..?");
-                            builder.a("Okay", new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                            builder.setIcon(R.drawable.splash);
+                            builder.setTitle("Kind Attention :");
+                            builder.setMessage("Would you like to select any contact from phone-book, Instead of typing..?");
+                            builder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     Intent contactPickerIntent = new Intent(Intent.ACTION_PICK);
@@ -1001,20 +1001,20 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
                                     // handler above, which fills numberField.
                                     contactPickerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     contactPickerIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-                                    b(contactPickerIntent);
+                                    startActivityForResult(contactPickerIntent, 1);
                                 }
                             });
-                            builder.b("No", new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            androidx.appcompat.app.d dialog = builder.b();
+                            androidx.appcompat.app.AlertDialog dialog = builder.create();
                             dialog.show();
                         }
                     } catch (Exception e) {
-                        Snackbar.a(rootView, " CRASH PREVENTED ..",
-                                Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(rootView, " CRASH PREVENTED ..",
+                                Snackbar.LENGTH_LONG).show();
                         ErrorReporter reporter = new ErrorReporter(context, deviceId);
                         reporter.reportError("API29_SCS6_CRASH");
                     }
@@ -1025,13 +1025,13 @@ public final class ScheduleFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDetach() {
+        super.onDetach();
         // Clears the Context kept at attach time. Callbacks that run after this point read context
         // as null.
         context = null;

@@ -30,7 +30,7 @@ final class ScheduledMessenger {
 
     Context context;
     private NotificationManager notificationManager;
-    private androidx.core.app.g.c notificationBuilder;
+    private androidx.core.app.NotificationCompat.Builder notificationBuilder;
     private String channelId = "51";
     private int notificationBase = 51;
     private String status = "UNKNOWN";
@@ -53,13 +53,13 @@ final class ScheduledMessenger {
         try {
             if (licence.contentEquals("UNKNOWN") || licence.contentEquals("UNREGISTERED") || licence.contentEquals("EXPIRED DEMO") || licence.contentEquals("EXPIRED LICENCE")) {
                 status = "LICENCE " + licence + " " + type + " SMS DISCARDED";
-                notificationBuilder.b(status);
-                notificationBuilder.c(status);
-                notificationBuilder.I = channelId;
+                notificationBuilder.setContentText(status);
+                notificationBuilder.setTicker(status);
+                notificationBuilder.setChannelId(channelId);
                 // Base plus running count gives each notice its own id, so a later notify does not
                 // replace an earlier one.
                 notificationId = notificationBase + notificationCount;
-                notificationManager.notify(notificationId, notificationBuilder.d());
+                notificationManager.notify(notificationId, notificationBuilder.build());
                 notificationCount++;
             } else {
                 // ACTION_SENDTO with an smsto: URI opens a compose screen with the body filled in;
@@ -70,11 +70,11 @@ final class ScheduledMessenger {
                 sendIntent.putExtra("sms_body", msg);
                 context.startActivity(sendIntent);
                 status = "TRIED SENDING " + type + " SMS TO :" + number;
-                notificationBuilder.b(status);
-                notificationBuilder.c(status);
-                notificationBuilder.I = channelId;
+                notificationBuilder.setContentText(status);
+                notificationBuilder.setTicker(status);
+                notificationBuilder.setChannelId(channelId);
                 notificationId = notificationBase + notificationCount;
-                notificationManager.notify(notificationId, notificationBuilder.d());
+                notificationManager.notify(notificationId, notificationBuilder.build());
                 notificationCount++;
                 sent = true;
             }
@@ -96,10 +96,10 @@ final class ScheduledMessenger {
             if (licence.contentEquals("UNKNOWN") || licence.contentEquals("UNREGISTERED") || licence.contentEquals("EXPIRED DEMO") || licence.contentEquals("EXPIRED LICENCE")) {
                 status = "LICENCE " + licence + " " + type + " SMS DISCARDED";
                 notificationId = notificationBase + notificationCount;
-                notificationBuilder.b(status);
-                notificationBuilder.c(status);
-                notificationBuilder.I = channelId;
-                notificationManager.notify(notificationId, notificationBuilder.d());
+                notificationBuilder.setContentText(status);
+                notificationBuilder.setTicker(status);
+                notificationBuilder.setChannelId(channelId);
+                notificationManager.notify(notificationId, notificationBuilder.build());
             } else {
                 Intent notificationIntent = new Intent(context, WhatsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 notificationIntent.putExtra("ID", id);
@@ -117,13 +117,13 @@ final class ScheduledMessenger {
                 // Without it, intents that differ only in extras would share one PendingIntent and
                 // every notice would open the first row's data.
                 PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, 0);
-                notificationBuilder.f = contentIntent;
-                notificationBuilder.a(2, true);
+                notificationBuilder.setContentIntent(contentIntent);
+                notificationBuilder.setOngoing(true);
                 status = "{Touch} " + name + " " + type.toLowerCase() + " sms";
-                notificationBuilder.b(status);
-                notificationBuilder.c(status);
-                notificationBuilder.I = channelId;
-                notificationManager.notify(notificationId, notificationBuilder.d());
+                notificationBuilder.setContentText(status);
+                notificationBuilder.setTicker(status);
+                notificationBuilder.setChannelId(channelId);
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
             // Counted for both branches, so the next notice always gets a new id.
             notificationCount++;
@@ -148,17 +148,17 @@ final class ScheduledMessenger {
             licence = new LicenseChecker2(context, imei).getLicenseStatus().split("#")[1];
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.splash);
             notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationBuilder = new androidx.core.app.g.c(context);
-            notificationBuilder.a("Insta Promo").a().a(new long[]{300, 300, 300, 300, 300}).b().a(true);
+            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context);
+            notificationBuilder.setContentTitle("Insta Promo").setSmallIcon(R.drawable.ic_notification).setVibrate(new long[]{300, 300, 300, 300, 300}).setLights(Color.RED, 1000, 1000).setAutoCancel(true);
             // An empty intent is the default tap action; notifyWhatsApp swaps in a real one.
             PendingIntent dummyIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, new Intent(), 0);
-            notificationBuilder.f = dummyIntent;
+            notificationBuilder.setContentIntent(dummyIntent);
             if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 26) {
-                notificationBuilder.D = Notification.PRIORITY_HIGH; //For API 21-25
-                notificationBuilder.a(bitmap);
+                notificationBuilder.setVisibility(Notification.PRIORITY_HIGH); //For API 21-25
+                notificationBuilder.setLargeIcon(bitmap);
             } else if (Build.VERSION.SDK_INT >= 26) { //For API 26 +
-                notificationBuilder.D = Notification.PRIORITY_HIGH;
-                notificationBuilder.a(bitmap);
+                notificationBuilder.setVisibility(Notification.PRIORITY_HIGH);
+                notificationBuilder.setLargeIcon(bitmap);
                 // Only needed on API 26+, where notices without a channel are not shown. Creating
                 // it again with the same id on each run does not make a second channel.
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, "My Notifications", NotificationManager.IMPORTANCE_HIGH);

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Shows a single service notification. Reposting with the fixed id 21121900 replaces the previous
@@ -36,33 +36,33 @@ final class ServiceNotifier
 
             NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            g.c mBuilder = new g.c(this.context)
-                    .a(title)
-                    .b(message)
-                    .c(message)
-                    .a(new g.b().a(message))
-                    .a()
-                    .a(bm)
-                    .a(new long[]{100})
-                    .a(true);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.context)
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setTicker(message)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setLargeIcon(bm)
+                    .setVibrate(new long[]{100})
+                    .setAutoCancel(true);
 
             // API 21–25 sets the builder fields directly. API 26+ must also register the channel
             // before notifying.
             if (android.os.Build.VERSION.SDK_INT >= 21  && android.os.Build.VERSION.SDK_INT < 26)
             {
-                mBuilder.D = 1;
+                mBuilder.setVisibility(1);
 
-                mBuilder.l = 1;
+                mBuilder.setPriority(1);
 
-                mBuilder.I = "21121900";
+                mBuilder.setChannelId("21121900");
 
-                notificationManager.notify(21121900, mBuilder.d());
+                notificationManager.notify(21121900, mBuilder.build());
             }
             else if(android.os.Build.VERSION.SDK_INT >= 26)
             {
-                mBuilder.D = 1;
+                mBuilder.setVisibility(1);
 
-                // This shares its ID with the broadcast channel in ServerSync$1. Whichever call
+                // This shares its ID with the broadcast channel in SyncResponseListener. Whichever call
                 // creates it first fixes its name and settings, because re-creating an existing
                 // channel does not change those.
                 String channelId = "21121900";
@@ -77,15 +77,15 @@ final class ServiceNotifier
                 notificationManager.createNotificationChannel(mChannel);
 
 
-                mBuilder.I = "21121900";
+                mBuilder.setChannelId("21121900");
 
-                notificationManager.notify(21121900, mBuilder.d());
+                notificationManager.notify(21121900, mBuilder.build());
             }
             else
             {
-                mBuilder.I = "21121900";
+                mBuilder.setChannelId("21121900");
 
-                notificationManager.notify(21121900, mBuilder.d());
+                notificationManager.notify(21121900, mBuilder.build());
             }
 
         }

@@ -1,14 +1,14 @@
 package com.zenriza.softs.instapromo;
 
-final class ServerSync$2 implements com.a.a.m.a
+final class SyncErrorListener implements com.android.volley.Response.ErrorListener
 {
     final ServerSync serverSync;
 
-    ServerSync$2(ServerSync serversync) { serverSync = serversync; }
+    SyncErrorListener(ServerSync serversync) { serverSync = serversync; }
 
     // Stores the request error's text as the server message
     @Override
-    public final void a(com.a.a.r error)
+    public final void onErrorResponse(com.android.volley.VolleyError error)
     {
         // This overwrites the "UNKNOWN" default, so callers can tell that a request failed.
         serverSync.serverMessage = error.toString();

@@ -4,21 +4,21 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * POST-style request whose only form parameter is the device IMEI.
+ * POST request whose only form parameter is the device IMEI.
  */
-final class ServerSync$3 extends com.a.a.a.i
+final class SyncRequest extends com.android.volley.toolbox.StringRequest
 {
     final ServerSync serverSync;
 
-    ServerSync$3(ServerSync serversync, String s, com.a.a.m.b responseListener, com.a.a.m.a errorListener)
+    SyncRequest(ServerSync serversync, String s, com.android.volley.Response.Listener<String> responseListener, com.android.volley.Response.ErrorListener errorListener)
     {
-        super(s, responseListener, errorListener);
+        super(com.android.volley.Request.Method.POST, s, responseListener, errorListener);
         serverSync = serversync;
     }
 
     // Request parameters: the device IMEI
     @Override
-    public final Map<String, String> c()
+    public final Map<String, String> getParams()
     {
         Map<String, String>  params = new HashMap<>();
         // A null imei is put into the map as it is.

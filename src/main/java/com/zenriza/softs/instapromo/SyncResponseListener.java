@@ -14,22 +14,22 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Parses a '#'-separated server reply into the ID=1 rows of USER, AUTOSYNC and SETTINGS, then may
  * post a broadcast notification.
  */
-final class ServerSync$1 implements com.a.a.m.b
+final class SyncResponseListener implements com.android.volley.Response.Listener<String>
 {
     final ServerSync serverSync;
 
-    ServerSync$1(ServerSync serversync) { serverSync = serversync; }
+    SyncResponseListener(ServerSync serversync) { serverSync = serversync; }
 
     @Override
-    public final void a(Object obj)
+    public final void onResponse(String obj)
     {
-        String response =  (String) obj;
+        String response =  obj;
         serverSync.serverMessage = response;
         DatabaseHelper mydb = new DatabaseHelper(serverSync.context, "IPDB");
         SQLiteDatabase localdb = mydb.getWritableDatabase();
@@ -119,32 +119,32 @@ final class ServerSync$1 implements com.a.a.m.b
 
                         NotificationManager notificationManager = (NotificationManager) serverSync.context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-                        g.c mBuilder = new g.c(serverSync.context)
-                                .a("Insta Promo")
-                                .b(message)
-                                .c(message)
-                                .a();
+                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(serverSync.context)
+                                .setContentTitle("Insta Promo")
+                                .setContentText(message)
+                                .setTicker(message)
+                                .setSmallIcon(R.drawable.ic_notification);
 
-                        mBuilder.l = 1;
+                        mBuilder.setPriority(1);
 
                         long[] pattern = {100};
 
-                        mBuilder = mBuilder.a(pattern)
-                                .b();
+                        mBuilder = mBuilder.setVibrate(pattern)
+                                .setLights(Color.RED, 1000, 1000);
 
-                        mBuilder.a(2, true);
+                        mBuilder.setOngoing(true);
 
                         if (Build.VERSION.SDK_INT >= 21  && Build.VERSION.SDK_INT < 26)
                         {
-                            mBuilder.D = 1;
+                            mBuilder.setVisibility(1);
 
-                            mBuilder.a(bm);
+                            mBuilder.setLargeIcon(bm);
                         }
                         else if(Build.VERSION.SDK_INT >= 26)
                         {
-                            mBuilder.D = 1;
+                            mBuilder.setVisibility(1);
 
-                            mBuilder.a(bm);
+                            mBuilder.setLargeIcon(bm);
 
                             // On API 26+ the notification is dropped without a channel. This ID
                             // must match the channel ID set on the builder below.
@@ -161,13 +161,13 @@ final class ServerSync$1 implements com.a.a.m.b
                         }
 
 
-                        mBuilder.I = "21121900";
+                        mBuilder.setChannelId("21121900");
 
-                        mBuilder.f = pIntent;
+                        mBuilder.setContentIntent(pIntent);
 
                         // Fixed id 8 makes each new broadcast replace the previous one rather than
                         // stack.
-                        notificationManager.notify(8, mBuilder.d());
+                        notificationManager.notify(8, mBuilder.build());
 
 
                     } catch (Exception e) { e.printStackTrace(); new ErrorReporter(serverSync.context, serverSync.imei).reportError("API29_MG3_CRASH"); }

@@ -347,20 +347,20 @@ public class WhatsActivity extends AppCompatActivity {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.splash);
             notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationBuilder = new NotificationCompat.Builder(this);
-            notificationBuilder.a("Insta Promo")
-                    .a()
+            notificationBuilder.setContentTitle("Insta Promo")
+                    .setSmallIcon(R.drawable.ic_notification)
                     .setVibrate(new long[] { 100 })
-                    .b()
-                    .a(true);
+                    .setLights(Color.RED, 1000, 1000)
+                    .setAutoCancel(true);
 
             // PRIORITY_HIGH and the large icon are applied on every version from Lollipop up. On
             // Android O and later, importance comes from the channel created below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
-                notificationBuilder.D=Notification.PRIORITY_HIGH;
+                notificationBuilder.setVisibility(Notification.PRIORITY_HIGH);
                 notificationBuilder.setLargeIcon(bitmap);
             }
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationBuilder.D=Notification.PRIORITY_HIGH;
+                notificationBuilder.setVisibility(Notification.PRIORITY_HIGH);
                 notificationBuilder.setLargeIcon(bitmap);
 
                 // The channel must exist before notify on O and later, or the notification is
@@ -425,12 +425,12 @@ public class WhatsActivity extends AppCompatActivity {
                                     if(!updated){
                                         statusMessage="FAILED TO UPDATE BIRTHDAY EVENT..";
 
-                                        notificationBuilder.b(statusMessage);
-                                        notificationBuilder.c(statusMessage);
-                                        notificationBuilder.I = channelId;
+                                        notificationBuilder.setContentText(statusMessage);
+                                        notificationBuilder.setTicker(statusMessage);
+                                        notificationBuilder.setChannelId(channelId);
                                         // Notification id 20 is shared by every status message, so
                                         // a newer one replaces the previous one.
-                                        notificationManager.notify(20, notificationBuilder.d());
+                                        notificationManager.notify(20, notificationBuilder.build());
                                     }
                                     else
                                     {
@@ -448,10 +448,10 @@ public class WhatsActivity extends AppCompatActivity {
                                     if(!updated){
                                         statusMessage="FAILED TO UPDATE SERVICE EVENT..";
 
-                                        notificationBuilder.b(statusMessage);
-                                        notificationBuilder.c(statusMessage);
-                                        notificationBuilder.I = channelId;
-                                        notificationManager.notify(20, notificationBuilder.d());
+                                        notificationBuilder.setContentText(statusMessage);
+                                        notificationBuilder.setTicker(statusMessage);
+                                        notificationBuilder.setChannelId(channelId);
+                                        notificationManager.notify(20, notificationBuilder.build());
                                     }
                                     else
                                     {
@@ -479,10 +479,10 @@ public class WhatsActivity extends AppCompatActivity {
                                             statusMessage="FAILED TO UPDATE BIRTHDAY EVENT..";
 
 
-                                            notificationBuilder.b(statusMessage);
-                                            notificationBuilder.c(statusMessage);
-                                            notificationBuilder.I = channelId;
-                                            notificationManager.notify(20, notificationBuilder.d());
+                                            notificationBuilder.setContentText(statusMessage);
+                                            notificationBuilder.setTicker(statusMessage);
+                                            notificationBuilder.setChannelId(channelId);
+                                            notificationManager.notify(20, notificationBuilder.build());
                                         }
                                         else{
                                             Context context = getApplicationContext();
@@ -496,10 +496,10 @@ public class WhatsActivity extends AppCompatActivity {
                                             statusMessage="FAILED TO UPDATE SERVICE EVENT..";
 
 
-                                            notificationBuilder.b(statusMessage);
-                                            notificationBuilder.c(statusMessage);
-                                            notificationBuilder.I = channelId;
-                                            notificationManager.notify(20, notificationBuilder.d());
+                                            notificationBuilder.setContentText(statusMessage);
+                                            notificationBuilder.setTicker(statusMessage);
+                                            notificationBuilder.setChannelId(channelId);
+                                            notificationManager.notify(20, notificationBuilder.build());
                                         }
                                         else
                                         {
@@ -534,10 +534,10 @@ public class WhatsActivity extends AppCompatActivity {
                 // Success paths leave statusMessage at "UNKNOWN", so a notification appears only
                 // for a named failure state.
                 if(!statusMessage.contentEquals("UNKNOWN")) {
-                    notificationBuilder.b(statusMessage);
-                    notificationBuilder.c(statusMessage);
-                    notificationBuilder.I = channelId;
-                    notificationManager.notify(20, notificationBuilder.d());
+                    notificationBuilder.setContentText(statusMessage);
+                    notificationBuilder.setTicker(statusMessage);
+                    notificationBuilder.setChannelId(channelId);
+                    notificationManager.notify(20, notificationBuilder.build());
                 }
 
                 NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
