@@ -14,6 +14,8 @@ import java.util.Locale;
  * notification for every outcome except "READY".
  */
 final class LicenseChecker {
+    // Days after INSTALL that a demo and a licence stay valid; LicenseChecker2 uses the same.
+    static final long DEMO_DAYS = 1, LICENSE_DAYS = 364;
     Context context;
         private String tag;
     LicenseChecker(Context context, String tag)
@@ -57,11 +59,12 @@ final class LicenseChecker {
 						diffd = diff / (24 * 60 * 60 * 1000);
 						String diffs = Long.toString(diffd);
 
-						// Differences of 0, 1 and exactly 364 days set neither flag, so those days
-						// always end as "READY".
-						if (diffd > 1 && diffd < 364) {
+						// A demo is valid for 0 and 1 days, a licence up to 364 days; after
+						// that each stays expired.
+						if (diffd > DEMO_DAYS) {
 							demo = true;
-						} else if (diffd > 364) {
+						}
+						if (diffd > LICENSE_DAYS) {
 							license = true;
 						}
 
