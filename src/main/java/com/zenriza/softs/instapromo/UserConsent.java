@@ -20,8 +20,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import androidx.core.a.a_2;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -132,24 +132,24 @@ public class UserConsent extends IntentService
             NotificationManager notificationNotify =
                     (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-            NotificationCompat.Builder chainedBuilder = notificationBuilder.a("Insta Promo").a().a(new long[]{100}).b();
-            chainedBuilder.l = 1;
-            chainedBuilder.a(true);
+            NotificationCompat.Builder chainedBuilder = notificationBuilder.setContentTitle("Insta Promo").setSmallIcon(R.drawable.ic_notification).setVibrate(new long[]{100}).setLights(Color.RED, 1000, 1000);
+            chainedBuilder.setPriority(1);
+            chainedBuilder.setAutoCancel(true);
             PendingIntent result2 = PendingIntent.getActivity(this.getApplicationContext(), 0, new Intent(), 0);
-            notificationBuilder.f = result2;
+            notificationBuilder.setContentIntent(result2);
 
             // From Android O on, a notification channel must exist before posting, so channel
             // "113" is created here. Creating it again with the same ID is accepted by the
             // platform.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             {
-                notificationBuilder.D = 1;
-                notificationBuilder.a(icon);
+                notificationBuilder.setVisibility(1);
+                notificationBuilder.setLargeIcon(icon);
             }
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                notificationBuilder.D = 1;
-                notificationBuilder.a(icon);
+                notificationBuilder.setVisibility(1);
+                notificationBuilder.setLargeIcon(icon);
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Insta Promo Service", importance);
                 notificationChannel.setDescription("Channel description");
@@ -161,10 +161,10 @@ public class UserConsent extends IntentService
                 notificationNotify.createNotificationChannel(notificationChannel);
             }
 
-            notificationBuilder.b(notificationText);
-            notificationBuilder.c(notificationText);
-            notificationBuilder.I = CHANNEL_ID;
-            notificationNotify.notify(notifyID, notificationBuilder.d());
+            notificationBuilder.setContentText(notificationText);
+            notificationBuilder.setTicker(notificationText);
+            notificationBuilder.setChannelId(CHANNEL_ID);
+            notificationNotify.notify(notifyID, notificationBuilder.build());
             result = true;
         } catch (Exception e) {
             ErrorReporter errRep = new ErrorReporter(this, deviceId);
@@ -176,9 +176,9 @@ public class UserConsent extends IntentService
 
     /**
      * ACTION_SENDTO only opens the SMS composer prefilled with txt. The user still sends the
-     * message. True means the activity launch did not throw.
+     * message. True means the activity launch did not throw. Also used by MessageSender.
      */
-    private Boolean sendSms(String phoneNumber, String txt)
+    static Boolean sendSms(Context context, String deviceId, String phoneNumber, String txt)
     {
         Boolean result = false;
         try {
@@ -187,10 +187,10 @@ public class UserConsent extends IntentService
             // Required because the activity is started from a service context.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("sms_body", txt);
-            startActivity(i);
+            context.startActivity(i);
             result = true;
         } catch (Exception e) {
-            ErrorReporter errRep = new ErrorReporter(this, deviceId);
+            ErrorReporter errRep = new ErrorReporter(context, deviceId);
             errRep.reportError("API29_USC3_CRASH");
         }
         return result;
@@ -198,17 +198,17 @@ public class UserConsent extends IntentService
 
     /**
      * Overwrites Numbers.txt with every number in previousSent, each followed by a space. The file
-     * is deleted again once the list reaches the repeat limit.
+     * is deleted again once the list reaches the repeat limit. Also used by MessageSender.
      */
-    private Boolean saveNumbersAndTrim()
+    static Boolean saveNumbersAndTrim(Context context, String deviceId, ArrayList<String> previousSent)
     {
-        DatabaseHelper dbHelper = new DatabaseHelper(this,"IPDB");
+        DatabaseHelper dbHelper = new DatabaseHelper(context,"IPDB");
         SQLiteDatabase readDB = dbHelper.getReadableDatabase();
         Boolean result = false;
 
         try
         {
-            File file = new File(getFilesDir() + "/","Numbers.txt");
+            File file = new File(context.getFilesDir() + "/","Numbers.txt");
             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
             for (int i = 0; i < previousSent.size(); i++)
             {
@@ -244,7 +244,7 @@ public class UserConsent extends IntentService
             }
             result = true;
         } catch (Exception e) {
-            ErrorReporter errRep = new ErrorReporter(this, deviceId);
+            ErrorReporter errRep = new ErrorReporter(context, deviceId);
             errRep.reportError("API29_USC6_CRASH");
         } finally {
             readDB.close();
@@ -262,58 +262,69 @@ public class UserConsent extends IntentService
     {
         sentAdjustment = 1;
         Boolean result = false;
+        if (firstWhatsAppSend)
+        {
+            firstWhatsAppSend = false;
+            result = openWhatsApp(this, deviceId, countryCode, number, txt);
+        }
+        return result;
+    }
+
+    /**
+     * Opens WhatsApp, or WhatsApp Business, on a wa.me link with txt for number. Also used by
+     * MessageSender.
+     */
+    static Boolean openWhatsApp(Context context, String deviceId, String countryCode, String number, String txt)
+    {
+        Boolean result = false;
         try {
-            if (firstWhatsAppSend)
+            String sendNumber = number;
+
+            // "XX" means the number is used unchanged. Otherwise a leading "+" is stripped, or
+            // the country code is prefixed. For example, "44" and "7700900" give "447700900".
+            if (!countryCode.contentEquals("XX"))
             {
-                firstWhatsAppSend = false;
-                String sendNumber = number;
-
-                // "XX" means the number is used unchanged. Otherwise a leading "+" is stripped, or
-                // the country code is prefixed. For example, "44" and "7700900" give "447700900".
-                if (!countryCode.contentEquals("XX"))
+                if (number.contains("+"))
                 {
-                    if (number.contains("+"))
-                    {
-                        sendNumber = number.replace("+","");
-                    }
-                    else
-                    {
-                        sendNumber = countryCode + number;
-                    }
-                }
-
-                PackageManager pm=this.getPackageManager();
-
-                Intent sendIntent = new Intent("android.intent.action.VIEW");
-                // The message is URL-encoded so spaces and symbols survive inside the wa.me link.
-                String url = "https://wa.me/" + sendNumber + "?text=" + URLEncoder.encode(txt, "UTF-8");
-                sendIntent.setPackage("com.whatsapp");
-                sendIntent.setData(Uri.parse(url));
-                sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                Intent sendIntentb = new Intent("android.intent.action.VIEW");
-                sendIntentb.setPackage("com.whatsapp.w4b");
-                sendIntentb.setData(Uri.parse(url));
-                sendIntentb.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                // The standard WhatsApp package is tried first and the business package second. If
-                // neither resolves, nothing starts and the result stays false.
-                if (sendIntent.resolveActivity(pm) == null)
-                {
-                    if (sendIntentb.resolveActivity(pm) != null)
-                    {
-                        startActivity(sendIntentb);
-                        result = true;
-                    }
+                    sendNumber = number.replace("+","");
                 }
                 else
                 {
-                    startActivity(sendIntent);
+                    sendNumber = countryCode + number;
+                }
+            }
+
+            PackageManager pm=context.getPackageManager();
+
+            Intent sendIntent = new Intent("android.intent.action.VIEW");
+            // The message is URL-encoded so spaces and symbols survive inside the wa.me link.
+            String url = "https://wa.me/" + sendNumber + "?text=" + URLEncoder.encode(txt, "UTF-8");
+            sendIntent.setPackage("com.whatsapp");
+            sendIntent.setData(Uri.parse(url));
+            sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+            Intent sendIntentb = new Intent("android.intent.action.VIEW");
+            sendIntentb.setPackage("com.whatsapp.w4b");
+            sendIntentb.setData(Uri.parse(url));
+            sendIntentb.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+            // The standard WhatsApp package is tried first and the business package second. If
+            // neither resolves, nothing starts and the result stays false.
+            if (sendIntent.resolveActivity(pm) == null)
+            {
+                if (sendIntentb.resolveActivity(pm) != null)
+                {
+                    context.startActivity(sendIntentb);
                     result = true;
                 }
             }
+            else
+            {
+                context.startActivity(sendIntent);
+                result = true;
+            }
         } catch (Exception e) {
-            ErrorReporter errRep = new ErrorReporter(this, deviceId);
+            ErrorReporter errRep = new ErrorReporter(context, deviceId);
             errRep.reportError("API29_USC4_CRASH");
         }
         return result;
@@ -328,7 +339,7 @@ public class UserConsent extends IntentService
             // passed on to the error reports.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             {
-                if (a_2.a(this, Manifest.permission.READ_PHONE_STATE) == 1)
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == 1)
                 {
                     TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                     deviceId = telephonyManager.getDeviceId();
@@ -336,7 +347,7 @@ public class UserConsent extends IntentService
             }
             else
             {
-                if (a_2.a(this, Manifest.permission.READ_PHONE_STATE) == 0)
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == 0)
                 {
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     String deviceIdSim1 = telephonyManager.getDeviceId(1);
@@ -373,7 +384,7 @@ public class UserConsent extends IntentService
                 // null value throws here.
                 if (getTheWay.contentEquals("TEXT"))
                 {
-                    smsResult = sendSms(uriNumber, textSet);
+                    smsResult = sendSms(this, deviceId, uriNumber, textSet);
                     if (!smsResult)
                     {
                         message = "FAILED TO OPEN SMS TO " + uriName;
@@ -401,7 +412,7 @@ public class UserConsent extends IntentService
                 {
                     // For BOTH, the message and the saved number depend only on the SMS result.
                     // The WhatsApp result is ignored.
-                    smsResult = sendSms(uriNumber, textSet);
+                    smsResult = sendSms(this, deviceId, uriNumber, textSet);
                     if (!smsResult)
                     {
                         message = "FAILED SMS AND WHATSAPP TO " + uriName;
@@ -422,7 +433,7 @@ public class UserConsent extends IntentService
                     Boolean recordResult = recordSent();
                     if (recordResult)
                     {
-                        saveNumbersAndTrim();
+                        saveNumbersAndTrim(this, deviceId, previousSent);
                     }
                 }
             }
