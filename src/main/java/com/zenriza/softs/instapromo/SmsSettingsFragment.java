@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -295,7 +296,7 @@ public final class SmsSettingsFragment extends Fragment {
                         Snackbar.make(rootView," WAIT.. LOOKING SERVER..", Snackbar.LENGTH_LONG).show();
                         try {
                             // Asks the server for a profile created for this device; a reply "SUCCESS#<id>" carries its id
-                            StringRequest createProfileRequest = new StringRequest("https://profiles-host.example/IPCreateProfile/iscreated.php",
+                            StringRequest createProfileRequest = new StringRequest(Request.Method.POST, "https://profiles-host.example/IPCreateProfile/iscreated.php",
                                     new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {
