@@ -233,7 +233,7 @@ public class WhatsActivity extends AppCompatActivity {
         boolean result = false;
         try
         {
-            Cursor cursor = wdb.rawQuery("SELECT BIRTHDAYS, SERVICES FROM SCHEDULED", null);
+            Cursor cursor = wdb.rawQuery("SELECT BIRTHDAYS, SERVICES, TODAY FROM SCHEDULED", null);
 
             // The day key is dd/MM/yyyy in the device time zone. It is compared as text against
             // the field.
@@ -245,8 +245,8 @@ public class WhatsActivity extends AppCompatActivity {
                 birthdayCount = Integer.parseInt(cursor.getString(0));
                 serviceCount = Integer.parseInt(cursor.getString(1));
 
-                // The field starts as "" in every new activity instance. This test therefore
-                // always resets both counts to 0 and records today's date on the first call.
+                // The stored counts are today's only while the row's TODAY is today.
+                today = cursor.getString(2);
                 if(!today.contentEquals(todayDate))
                 {
                     //We reset the daily count
@@ -286,8 +286,8 @@ public class WhatsActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the first SETTINGS row is read. True means a row exists, even when its code is still
-     * the default "XX".
+     * Reads the country code of the first USER row. True means a row exists, even when its code
+     * is still the default "XX".
      */
     private Boolean loadCountryCode(){
         DatabaseHelper dbhelper = new DatabaseHelper(WhatsActivity.this, "IPDB");
@@ -296,7 +296,7 @@ public class WhatsActivity extends AppCompatActivity {
         boolean result = false;
         try
         {
-            Cursor c = rdb.rawQuery("SELECT CNTRYCODE FROM SETTINGS", null);
+            Cursor c = rdb.rawQuery("SELECT CNTRYCODE FROM USER", null);
             if(c != null && c.moveToFirst())
             {
                 countryCode = c.getString(0);
