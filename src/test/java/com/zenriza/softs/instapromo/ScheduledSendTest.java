@@ -1,0 +1,88 @@
+package com.zenriza.softs.instapromo;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 12: on a battery change, today's scheduled messages go out. */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduledSendTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private static int level = 10;
+
+    @Before
+    public void registerAndOpenTheScheduleScreen() {
+        AppDriver.open(AppDriver.registered().get(), R.id.Schedule_Sms);
+        Robolectric.buildService(RunnerService.class).create();
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    /** A birthday whose hour has come, as the schedule screen stores it. */
+    private void dueBirthday(String sendAs) {
+        DatabaseHelper helper = new DatabaseHelper(app, "IPDB");
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("INSERT INTO DOBSCHEDULAR(NAME, NUMBER, SCHEDULED_TYPE, SCHEDULED_DATE, SMS_TEXT, REPEAT_AGAIN, NOTIFY_BEFORE, SCHEDULED_HOUR, SEND_AS, CREATED_AT, NEXT_SYSTEM_TIME)"
+                + " VALUES ('Ravi Kumar', '9822011111', 'BIRTHDAY', '12/12/1990', 'Happy birthday Ravi!', 'NA', 'NA', '07', ?, '0', ?)",
+                new Object[]{sendAs, String.valueOf(System.currentTimeMillis() - 60000)});
+        db.close();
+    }
+
+    private void batteryChanged() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level++));
+        AppDriver.idle();
+    }
+
+    @Test
+    public void aDueBirthdaySmsOpensTheComposerAndIsCounted() {
+        dueBirthday("SMS");
+        batteryChanged();
+        Intent composer = shadowOf(app).getNextStartedActivity();
+        assertEquals("smsto:9822011111", composer.getDataString());
+        assertEquals("Happy birthday Ravi!", composer.getStringExtra("sms_body"));
+        assertEquals("1#0", new ScheduleReader(app, null).getScheduleSummary());
+
+        batteryChanged();
+        assertNull("sent once, then moved a year on", shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDueBirthdayOnWhatsAppOpensTheChatWithTheCountryCode() {
+        ComponentName whatsApp = new ComponentName("com.whatsapp", "com.whatsapp.Conversation");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(whatsApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(whatsApp, filter);
+        dueBirthday("SMS");
+        dueBirthday("WHATSAPP");
+        batteryChanged();
+        shadowOf(app).getNextStartedActivity();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification touch = shadowOf(manager).getNotification(52);
+        assertEquals("{Touch} Ravi Kumar birthday sms", shadowOf(touch).getContentText().toString());
+        Intent open = shadowOf(touch.contentIntent).getSavedIntent();
+        assertEquals(WhatsActivity.class.getName(), open.getComponent().getClassName());
+
+        Robolectric.buildActivity(WhatsActivity.class, open).setup();
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.whatsapp", chat.getPackage());
+        assertEquals("https://wa.me/919822011111?text=Happy+birthday+Ravi%21", chat.getDataString());
+        assertEquals("2#0", new ScheduleReader(app, null).getScheduleSummary());
+    }
+}
