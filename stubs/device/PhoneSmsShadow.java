@@ -1,3 +1,4 @@
+// Stand-in for a phone's SMS service, for the tests under Robolectric (README: Stand-ins).
 package com.zenriza.softs.instapromo;
 
 import android.telephony.SmsManager;

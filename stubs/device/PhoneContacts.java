@@ -1,3 +1,4 @@
+// Stand-in for a phone's contacts provider, for the tests under Robolectric (README: Stand-ins).
 package com.zenriza.softs.instapromo;
 
 import android.content.ContentProvider;
