@@ -7,8 +7,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.telephony.TelephonyManager;
 
@@ -108,12 +110,35 @@ public class AfterCallTest {
         assertEquals("Cancel it", consent.actions[0].title.toString());
         assertEquals("Send it", consent.actions[1].title.toString());
 
+        Intent no = shadowOf(consent.actions[0].actionIntent).getSavedIntent();
+        assertEquals("ACTION_NO", no.getAction());
+        Robolectric.buildIntentService(UserConsent.class, no).create().get().onHandleIntent(no);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
         Intent yes = shadowOf(consent.actions[1].actionIntent).getSavedIntent();
         assertEquals("ACTION_YES", yes.getAction());
         Robolectric.buildIntentService(UserConsent.class, yes).create().get().onHandleIntent(yes);
         Intent composer = shadowOf(app).getNextStartedActivity();
         assertEquals("smsto:9822012345", composer.getDataString());
         assertTrue(new File(app.getFilesDir(), "Numbers.txt").length() > 0);
+    }
+
+    @Test
+    public void onWhatsAppTheCallerGetsAChatWithTheCountryCodeAndItIsCounted() {
+        ComponentName whatsApp = new ComponentName("com.whatsapp", "com.whatsapp.Conversation");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(whatsApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(whatsApp, filter);
+        settings("WHATSTYPE", "ON");
+        settings("PHONESMS", "NO");
+        call("9822012345");
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.whatsapp", chat.getPackage());
+        assertTrue(chat.getDataString().startsWith("https://wa.me/919822012345?text=Thank+you+for+calling+Star+Motors"));
+        assertEquals("TRYING TO WHATSAPP 9822012345", lastStatus());
+        assertEquals("1", new SentCountReader(app, null).getSentCount());
     }
 
     @Test
