@@ -7,10 +7,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.telephony.TelephonyManager;
 
@@ -125,12 +123,7 @@ public class AfterCallTest {
 
     @Test
     public void onWhatsAppTheCallerGetsAChatWithTheCountryCodeAndItIsCounted() {
-        ComponentName whatsApp = new ComponentName("com.whatsapp", "com.whatsapp.Conversation");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(whatsApp);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(whatsApp, filter);
+        AppDriver.installWhatsApp();
         settings("WHATSTYPE", "ON");
         settings("PHONESMS", "NO");
         call("9822012345");

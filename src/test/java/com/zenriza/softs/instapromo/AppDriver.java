@@ -2,6 +2,10 @@ package com.zenriza.softs.instapromo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -64,6 +68,17 @@ final class AppDriver {
         ActivityController<MainActivity> controller = launch();
         register(controller.get(), "Asha");
         return controller;
+    }
+
+    /** Installs WhatsApp on the phone: an activity of com.whatsapp that views https links. */
+    static void installWhatsApp() {
+        ComponentName whatsApp = new ComponentName("com.whatsapp", "com.whatsapp.Conversation");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packageManager).addActivityIfNotPresent(whatsApp);
+        shadowOf(packageManager).addIntentFilterForActivity(whatsApp, filter);
     }
 
     /** Opens a screen from the navigation drawer. */

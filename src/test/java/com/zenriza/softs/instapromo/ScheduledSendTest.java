@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
@@ -62,12 +60,7 @@ public class ScheduledSendTest {
 
     @Test
     public void aDueBirthdayOnWhatsAppOpensTheChatWithTheCountryCode() {
-        ComponentName whatsApp = new ComponentName("com.whatsapp", "com.whatsapp.Conversation");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(whatsApp);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(whatsApp, filter);
+        AppDriver.installWhatsApp();
         dueBirthday("SMS");
         dueBirthday("WHATSAPP");
         batteryChanged();
