@@ -36,6 +36,14 @@ public class StartTest {
     }
 
     @Test
+    public void aRegisteredAppStartedAgainOpensTheDashboard() {
+        AppDriver.registered().pause().stop().destroy();
+        MainActivity activity = AppDriver.launch().get();
+        assertEquals("Hello, Asha", AppDriver.text(activity, R.id.HelloUser));
+        assertNull(activity.findViewById(R.id.UserName));
+    }
+
+    @Test
     public void backClosesTheOpenDrawerElseAsksBeforeExit() {
         MainActivity activity = AppDriver.launch().get();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
