@@ -311,8 +311,8 @@ public final class BackupFragment extends Fragment {
 
     /**
      * Writes every DOBSCHEDULAR row to IpSchedules/MySchedules.ip, one line per row. The
-     * FileWriter is opened before the row count is checked, so an empty table still truncates an
-     * existing backup to zero bytes.
+     * FileWriter is opened only when there are rows, so an empty table leaves an existing backup
+     * as it was.
      */
     private void exportSchedules(File ip_ExternalStorage_Dir) {
 
@@ -327,9 +327,9 @@ public final class BackupFragment extends Fragment {
             long count = DatabaseUtils.queryNumEntries(scheduledb, "DOBSCHEDULAR");
 
             File file = new File(ip_ExternalStorage_Dir, "MySchedules.ip");
-            FileWriter fileWriter = new FileWriter(file);
 
             if (count > 0) {
+                FileWriter fileWriter = new FileWriter(file);
 
                 Cursor cursor = scheduledb.rawQuery("SELECT * FROM DOBSCHEDULAR", null);
 
@@ -370,14 +370,14 @@ public final class BackupFragment extends Fragment {
                     Snack.show();
                 }
                 cursor.close();
+                fileWriter.flush();
+                fileWriter.close();
 
             } else {
 
                 Snack = Snackbar.make(contentView, " NO SCHEDULES ..", Snackbar.LENGTH_LONG);
                 Snack.show();
             }
-            fileWriter.flush();
-            fileWriter.close();
 
             // Shown indefinitely until OKAY is pressed, so the user has time to note the file
             // path.

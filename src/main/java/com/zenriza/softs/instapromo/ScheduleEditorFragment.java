@@ -304,6 +304,9 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                         sendAs = "UNKNOWN";
                         scheduledType = "UNKNOWN";
                         scheduledHour = "UNKNOWN";
+                        singleTimeChosen = threeMonthsChosen = sixMonthsChosen = false;
+                        nineMonthsChosen = twelveMonthsChosen = false;
+                        oneDayChosen = sevenDaysChosen = fifteenDaysChosen = thirtyDaysChosen = false;
 
                         // Any type other than "BIRTHDAY" is treated as SERVICE. Birthday rows have
                         // no repeat or reminder choices, so those controls stay disabled.
@@ -644,9 +647,9 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                                         currentDate = sdfInstance.parse(dateFormat.format(new Date()));
                                         representedDate = sdfInstance.parse(enteredDate);
 
-                                        // The absolute value is used, so a date that far in the
-                                        // past counts the same as one that far in the future.
-                                        difference = Math.abs(currentDate.getTime() - representedDate.getTime());
+                                        // A past date gives a negative gap and is refused as a
+                                        // near one is.
+                                        difference = representedDate.getTime() - currentDate.getTime();
 
                                         // Milliseconds are converted to whole days. For example,
                                         // 259,200,000 ms divided by 86,400,000 gives 3.
@@ -711,8 +714,15 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                 boolean recordRemoved = deleteRecord();
 
                 if (recordRemoved) {
-                    // reload whatever record now sits at the same position
-                    loadRecord(recordIndex, 1);
+                    // show the row that now sits at the same position, else the one before it,
+                    // else the empty state
+                    DatabaseHelper databaseHelper = new DatabaseHelper(context, "IPDB");
+                    SQLiteDatabase db = databaseHelper.getReadableDatabase();
+                    if (recordIndex > 0 && recordIndex >= DatabaseUtils.queryNumEntries(db, "DOBSCHEDULAR"))
+                        recordIndex = recordIndex - 1;
+                    db.close();
+                    databaseHelper.close();
+                    loadRecord(recordIndex, 0);
                 }
             }
         });
@@ -870,9 +880,9 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                 try {
                     switch (checkedId) {
                         case R.id.SingleTime:
-                            // These flags are only ever set true here. On save they are read in
-                            // the order 0, 3, 6, 9, 12 and the last true one wins, so 12 takes
-                            // precedence over all others.
+                            // These flags are set true here and cleared by loadRecord. On save
+                            // they are read in the order 0, 3, 6, 9, 12 and the last true one
+                            // wins, so 12 takes precedence over all others.
                             singleTimeChosen = true;
                             repeatAgain = "0";
                             oneDayCheckBox.setText("1 Day Before Service Date");

@@ -107,6 +107,11 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
         // dateValid stays false until the date watcher accepts a date, so the schedule button
         // refuses a date that was typed before this reset.
         dateValid = false;
+        threeMonthsSelected = sixMonthsSelected = false;
+        nineMonthsSelected = twelveMonthsSelected = false;
+        singleTimeSelected = false;
+        checkOneChecked = checkSevenChecked = false;
+        checkFifteenChecked = checkThirtyChecked = false;
         // Index 4 of the time lists is "09", the same default used when the screen is first built.
         // The earlier setSelection(0) is replaced by this value.
         timeSpinner.setSelection(4);
@@ -279,10 +284,10 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
                                     String currentDateString = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
                                     Date presentDate = sdf.parse(currentDateString);
                                     Date futureDate = sdf.parse(currentDate);
-                                    // The gap is taken as an absolute value, so it counts days
-                                    // before or after today alike. Both dates are parsed from
-                                    // "dd/MM/yyyy", so they fall on the same time of day.
-                                    long diff = Math.abs(futureDate.getTime() - presentDate.getTime());
+                                    // A past date gives a negative gap and is refused as a near
+                                    // one is. Both dates are parsed from "dd/MM/yyyy", so they
+                                    // fall on the same time of day.
+                                    long diff = futureDate.getTime() - presentDate.getTime();
                                     // Whole days in the millisecond gap. For example, a date 3
                                     // days away gives 259200000 / 86400000 = 3. A gap of 0 or 1
                                     // day keeps every repeat and reminder option locked.
@@ -356,7 +361,7 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
             }
 
             // Each box mirrors its state into a flag on click, and the save path reads only the
-            // flags. Calls to setChecked(false) made elsewhere do not update these flags.
+            // flags. Calls to setChecked(false) do not update these flags, so resetForm clears them.
             checkOne.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     checkOneChecked = ((CheckBox) view).isChecked();
@@ -654,7 +659,7 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
                                                     if (scheduledType.contentEquals("SERVICE")) {
 
                                                         // These flags are set to true by the repeat listener
-                                                        // and are not cleared anywhere in this class.
+                                                        // and cleared by resetForm.
                                                         if (!singleTimeSelected && !threeMonthsSelected && !sixMonthsSelected &&
                                                                 !nineMonthsSelected && !twelveMonthsSelected) {
                                                             Snackbar.make(rootView, " SELECT IF REPEATING OR NOT ..", Snackbar.LENGTH_LONG).show();

@@ -66,6 +66,41 @@ public class ScheduleScreensTest {
         AppDriver.tap(activity, R.id.Schedule);
     }
 
+    private static String day(Calendar date) {
+        return new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(date.getTime());
+    }
+
+    private static Calendar inDays(int days) {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DATE, days);
+        return date;
+    }
+
+    /** Fills in a service to be sent by WhatsApp and taps Schedule; a valid one then asks to confirm. */
+    private void service(String name, Calendar date, int repeat, int... reminders) {
+        choose(R.id.ServiceType);
+        AppDriver.type(activity, R.id.NameField, name);
+        AppDriver.type(activity, R.id.NumberField, "9822012222");
+        AppDriver.type(activity, R.id.BirthField, day(date));
+        AppDriver.type(activity, R.id.MessageField, "Your car is due for service");
+        choose(repeat);
+        for (int box : reminders) {
+            ((CheckBox) activity.findViewById(box)).performClick();
+        }
+        choose(R.id.AsWhatsApp);
+        AppDriver.tap(activity, R.id.Schedule);
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+    }
+
+    /** A refused form shows no confirmation. */
+    private boolean asksToConfirm() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+    }
+
     @Test
     public void aBirthdayIsScheduledWithTheContactPickerAndBadInputIsRefused() {
         activity.findViewById(R.id.NumberField).requestFocus();
@@ -93,37 +128,36 @@ public class ScheduleScreensTest {
     }
 
     @Test
-    public void aRepeatingServiceIsScheduledWithItsReminders() {
-        choose(R.id.ServiceType);
+    public void aRepeatingServiceIsScheduledWithItsRemindersAndTheNextFormStartsClear() {
         Calendar service = Calendar.getInstance();
         service.add(Calendar.MONTH, 2);
-        AppDriver.type(activity, R.id.NameField, "Ravi Kumar");
-        AppDriver.type(activity, R.id.NumberField, "9822012222");
-        AppDriver.type(activity, R.id.BirthField, new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(service.getTime()));
-        AppDriver.type(activity, R.id.MessageField, "Your car is due for service");
-        choose(R.id.ThreeMonths);
-        ((CheckBox) activity.findViewById(R.id.CheckboxOne)).performClick();
-        ((CheckBox) activity.findViewById(R.id.CheckboxSeven)).performClick();
-        choose(R.id.AsWhatsApp);
-        AppDriver.tap(activity, R.id.Schedule);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
+        service("Ravi Kumar", service, R.id.ThreeMonths, R.id.CheckboxOne, R.id.CheckboxSeven);
+        confirm();
 
         Cursor row = db().rawQuery("SELECT SCHEDULED_TYPE, REPEAT_AGAIN, NOTIFY_BEFORE, SEND_AS, NEXT_SYSTEM_TIME FROM DOBSCHEDULAR", null);
         row.moveToFirst();
         assertEquals("SERVICE|3|1/7/|WHATSAPP", row.getString(0) + "|" + row.getString(1) + "|" + row.getString(2) + "|" + row.getString(3));
         long dayBefore = Long.parseLong(row.getString(4));
         assertEquals(1, Math.round((service.getTimeInMillis() - dayBefore) / 86400000.0));
+
+        // no reminder ticked, then a past date
+        service("Sara Khan", service, R.id.SixMonths);
+        assertFalse(asksToConfirm());
+        ((CheckBox) activity.findViewById(R.id.CheckboxOne)).performClick();
+        AppDriver.type(activity, R.id.BirthField, day(inDays(-20)));
+        AppDriver.tap(activity, R.id.Schedule);
+        assertFalse(asksToConfirm());
     }
 
     @Test
     public void schedulesAreBrowsedChangedAndRemoved() {
         birthday("Meera Shah", "9822011111", "12/05/1990");
-        birthday("Ravi Kumar", "9822012222", "20/06/1991");
+        service("Ravi Kumar", inDays(60), R.id.TwelveMonths, R.id.CheckboxFifteen, R.id.CheckboxThirty);
+        confirm();
+        service("Sara Khan", inDays(40), R.id.SingleTime, R.id.CheckboxOne);
+        confirm();
         AppDriver.open(activity, R.id.Edit_Schedule);
         assertEquals("Meera Shah", AppDriver.text(activity, R.id.NameField));
-        AppDriver.tap(activity, R.id.Next);
-        assertEquals("Ravi Kumar", AppDriver.text(activity, R.id.NameField));
         AppDriver.tap(activity, R.id.Next);
         assertEquals("Ravi Kumar", AppDriver.text(activity, R.id.NameField));
         AppDriver.tap(activity, R.id.Previous);
@@ -135,9 +169,31 @@ public class ScheduleScreensTest {
         row.moveToFirst();
         assertEquals("Many happy returns, Meera", row.getString(0));
 
+        // the service shown takes only its own choices, not those of the rows browsed before it
+        AppDriver.tap(activity, R.id.Next);
+        AppDriver.tap(activity, R.id.Next);
+        AppDriver.tap(activity, R.id.Next);
+        assertEquals("Sara Khan", AppDriver.text(activity, R.id.NameField));
+        choose(R.id.ThreeMonths);
+        ((CheckBox) activity.findViewById(R.id.CheckboxOne)).performClick();
+        AppDriver.tap(activity, R.id.Schedule);
+        confirm();
+        row = db().rawQuery("SELECT REPEAT_AGAIN, NOTIFY_BEFORE FROM DOBSCHEDULAR WHERE NAME = ?", new String[]{"Sara Khan"});
+        row.moveToFirst();
+        assertEquals("3|1/", row.getString(0) + "|" + row.getString(1));
+        AppDriver.type(activity, R.id.BirthField, day(inDays(-20)));
+        AppDriver.tap(activity, R.id.Schedule);
+        assertFalse(asksToConfirm());
+
         AppDriver.tap(activity, R.id.Remove);
-        assertEquals(1, schedules());
+        assertEquals(2, schedules());
         assertEquals("Ravi Kumar", AppDriver.text(activity, R.id.NameField));
+        AppDriver.tap(activity, R.id.Previous);
+        AppDriver.tap(activity, R.id.Remove);
+        assertEquals("Ravi Kumar", AppDriver.text(activity, R.id.NameField));
+        AppDriver.tap(activity, R.id.Remove);
+        assertEquals(0, schedules());
+        assertEquals("", AppDriver.text(activity, R.id.NameField));
     }
 
     @Test
@@ -149,7 +205,10 @@ public class ScheduleScreensTest {
         File backup = new File(Environment.getExternalStorageDirectory(), "IpSchedules/MySchedules.ip");
         assertTrue(backup.length() > 0);
 
+        long size = backup.length();
         db().execSQL("DELETE FROM DOBSCHEDULAR");
+        AppDriver.tap(activity, R.id.BackupSchedules);
+        assertEquals(size, backup.length());
         AppDriver.tap(activity, R.id.RestoreSchedules);
         Intent pick = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
