@@ -131,6 +131,9 @@ public class RunnerService extends Service {
                                     if (!sender.messageText.contentEquals("UNKNOWN")) {
                                         if (sender.recipients.size() > 0) {
                                             for (int c = 0; c < sender.recipients.size(); c++) {
+                                                // each caller starts with no status, and without the actions of an earlier prompt
+                                                sender.status = "UNKNOWN";
+                                                sender.notificationBuilder.clearActions();
                                                 String number = sender.recipients.get(c);
                                                 String recpName = number;
                                                 boolean numberValidity = number.length() >= 10 && !number.contains("*") && !number.contains("#");

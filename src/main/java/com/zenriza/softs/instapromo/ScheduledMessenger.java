@@ -31,6 +31,7 @@ final class ScheduledMessenger {
     Context context;
     private NotificationManager notificationManager;
     private androidx.core.app.NotificationCompat.Builder notificationBuilder;
+    private PendingIntent dummyIntent;
     private String channelId = "51";
     private int notificationBase = 51;
     private String status = "UNKNOWN";
@@ -124,6 +125,7 @@ final class ScheduledMessenger {
                 notificationBuilder.setTicker(status);
                 notificationBuilder.setChannelId(channelId);
                 notificationManager.notify(notificationId, notificationBuilder.build());
+                notificationBuilder.setContentIntent(dummyIntent).setOngoing(false);
             }
             // Counted for both branches, so the next notice always gets a new id.
             notificationCount++;
@@ -150,8 +152,9 @@ final class ScheduledMessenger {
             notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context);
             notificationBuilder.setContentTitle("Insta Promo").setSmallIcon(R.drawable.ic_notification).setVibrate(new long[]{300, 300, 300, 300, 300}).setLights(Color.RED, 1000, 1000).setAutoCancel(true);
-            // An empty intent is the default tap action; notifyWhatsApp swaps in a real one.
-            PendingIntent dummyIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, new Intent(), 0);
+            // An empty intent is the default tap action; notifyWhatsApp swaps in a real one for its
+            // own notice and then puts this one back.
+            dummyIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, new Intent(), 0);
             notificationBuilder.setContentIntent(dummyIntent);
             if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 26) {
                 notificationBuilder.setVisibility(Notification.PRIORITY_HIGH); //For API 21-25

@@ -598,7 +598,7 @@ public final class SmsSettingsFragment extends Fragment {
 
     /**
      * Appends a line "visit <profile link>" to the current edit text and stores it as the selected
-     * template's MSG. The SETBYUSER value is left unchanged.
+     * template's MSG and as savedMessage. The SETBYUSER value is left unchanged.
      */
     private Boolean appendProfileLink(String profileId)
     {
@@ -617,6 +617,7 @@ public final class SmsSettingsFragment extends Fragment {
             database.update("SMSTABLE", updatedSMSBody, "ID=" + selectedTemplateId, null);
             database.setTransactionSuccessful();
             database.endTransaction();
+            savedMessage = templText;
 
             // Setting the text fires the watcher, so an appended link that pushes the message to
             // five parts clears the box.

@@ -1,14 +1,20 @@
 package com.zenriza.softs.instapromo;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -18,14 +24,15 @@ import java.util.Locale;
 
 /**
  * Registration: the user's details, entered once. The first save creates the ID=1 rows of USER,
- * SETTINGS, SMSTABLE and AUTOSYNC that every other part reads and updates, and starts the demo;
- * a later save updates only the entered fields of USER.
+ * SETTINGS, SMSTABLE, AUTOSYNC and SCHEDULED that every other part reads and updates, and starts
+ * the demo; a later save updates only the entered fields of USER.
  */
 public final class UserInfoFragment extends androidx.fragment.app.Fragment {
 
     private static final String[] COLUMNS = {"NAME", "EMAIL", "MOBILE", "BIZ", "AREA", "CNTRYNAME", "CNTRYCODE"};
     private static final int[] FIELDS = {R.id.UserName, R.id.UserEmail, R.id.UserMobile, R.id.UserBiz, R.id.UserArea, R.id.UserCountryName, R.id.UserCountryCode};
     private Context context;
+    private String deviceId;
     private View rootView;
     private EditText[] fields = new EditText[FIELDS.length];
 
@@ -44,6 +51,12 @@ public final class UserInfoFragment extends androidx.fragment.app.Fragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The device id of the error reports, worked out as DashboardFragment does
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            deviceId = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? telephonyManager.getDeviceId()
+                    : telephonyManager.getDeviceId(1) + "#" + telephonyManager.getDeviceId(2);
+        }
         DatabaseHelper databaseHelper = new DatabaseHelper(context, "IPDB");
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
         try {
@@ -58,7 +71,7 @@ public final class UserInfoFragment extends androidx.fragment.app.Fragment {
             cursor.close();
         } catch (Exception e) {
             Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
-            new ErrorReporter(context, null).reportError("API29_UI1_CRASH");
+            new ErrorReporter(context, deviceId).reportError("API29_UI1_CRASH");
         } finally {
             db.close();
             databaseHelper.close();
@@ -86,7 +99,7 @@ public final class UserInfoFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Updates USER's row when there is one; else inserts it as a demo installed today, with the
-     * SETTINGS, SMSTABLE and AUTOSYNC rows that the app starts from, in one transaction.
+     * SETTINGS, SMSTABLE, AUTOSYNC and SCHEDULED rows that the app starts from, in one transaction.
      */
     private boolean saveUser(ContentValues user) {
         DatabaseHelper databaseHelper = new DatabaseHelper(context, "IPDB");
@@ -112,11 +125,12 @@ public final class UserInfoFragment extends androidx.fragment.app.Fragment {
                     db.execSQL("INSERT INTO SMSTABLE(MSG, SETBYUSER) VALUES (?, ?)", new Object[]{templates[i], i == 0 ? "YES" : "NO"});
                 }
                 db.execSQL("INSERT INTO AUTOSYNC(DEALERPHONE, NOTIFDATE) VALUES (?, ?)", new Object[]{"+910000000000", "N/A"});
+                db.execSQL("INSERT INTO SCHEDULED(BIRTHDAYS, SERVICES, TODAY) VALUES (?, ?, ?)", new Object[]{"0", "0", today});
             }
             db.setTransactionSuccessful();
             saved = true;
         } catch (Exception e) {
-            new ErrorReporter(context, null).reportError("API29_UI2_CRASH");
+            new ErrorReporter(context, deviceId).reportError("API29_UI2_CRASH");
         } finally {
             db.endTransaction();
             db.close();

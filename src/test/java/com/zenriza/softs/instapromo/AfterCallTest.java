@@ -103,7 +103,7 @@ public class AfterCallTest {
         call("9822012345");
         assertNull(shadowOf(app).getNextStartedActivity());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification consent = shadowOf(manager).getNotification(1);
+        Notification consent = shadowOf(manager).getNotification(21121900);
         assertEquals("Should we send a message to 9822012345 ?", shadowOf(consent).getContentText().toString());
         assertEquals("Cancel it", consent.actions[0].title.toString());
         assertEquals("Send it", consent.actions[1].title.toString());
@@ -119,6 +119,27 @@ public class AfterCallTest {
         Intent composer = shadowOf(app).getNextStartedActivity();
         assertEquals("smsto:9822012345", composer.getDataString());
         assertTrue(new File(app.getFilesDir(), "Numbers.txt").length() > 0);
+        assertNull(shadowOf(manager).getNotification(21121900));
+    }
+
+    @Test
+    public void askingFirstWithTwoCallersInOneCallPromptsTheLastOneAlone() {
+        settings("ASK", "OFF");
+        DatabaseHelper helper = new DatabaseHelper(app, "IPDB");
+        SQLiteDatabase db = helper.getWritableDatabase();
+        db.execSQL("INSERT INTO WHITELIST(NAME, NUMBER) VALUES ('Ravi', '9300012121')");
+        db.close();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String[][] calls = {{"7049988776", "7869012345"}, {"9300012121", "9424567890"}};
+        for (String[] callers : calls) {
+            phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, callers[0]);
+            phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, callers[0]);
+            phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_RINGING, callers[1]);
+            phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+            Notification prompt = shadowOf(manager).getNotification(21121901);
+            assertEquals("Should we send a message to " + callers[1] + " ?", shadowOf(prompt).getContentText().toString());
+            assertEquals(2, prompt.actions.length);
+        }
     }
 
     @Test

@@ -21,8 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user does: starts it from the launcher, taps, types, waits for the network. */
@@ -116,6 +120,24 @@ final class AppDriver {
             idle();
         }
         return done.getAsBoolean();
+    }
+
+    /** A file's text, empty while it does not exist. */
+    static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * True when the window shows text. Half a second passes first: a snackbar comes up only once
+     * the one before it, maybe left by an earlier test, has slid away.
+     */
+    static boolean shows(android.app.Activity activity, String text) {
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        return texts(activity.getWindow().getDecorView()).contains(text);
     }
 
     /** The texts shown in a view tree, one a line. */

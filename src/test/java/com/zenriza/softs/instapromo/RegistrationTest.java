@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -42,7 +43,7 @@ public class RegistrationTest {
         assertEquals(RunnerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         SQLiteDatabase db = db();
-        for (String table : new String[]{"USER", "SETTINGS", "AUTOSYNC"}) {
+        for (String table : new String[]{"USER", "SETTINGS", "AUTOSYNC", "SCHEDULED"}) {
             assertEquals(table, 1, DatabaseUtils.queryNumEntries(db, table, "ID=1", null));
         }
         assertEquals(3, DatabaseUtils.queryNumEntries(db, "SMSTABLE"));
@@ -54,12 +55,18 @@ public class RegistrationTest {
     }
 
     @Test
-    public void anEmptyFieldSavesNothing() {
+    public void anEmptyFieldSavesNothingAndAFailedSaveIsReported() throws Exception {
         MainActivity activity = AppDriver.launch().get();
         AppDriver.register(activity, "");
         assertEquals(0, DatabaseUtils.queryNumEntries(db(), "USER"));
         assertNotNull(activity.findViewById(R.id.UserName));
-        assertTrue(AppDriver.texts(activity.getWindow().getDecorView()).contains("PLEASE FILL IN Name"));
+        assertTrue(AppDriver.shows(activity, "PLEASE FILL IN Name"));
+
+        db().execSQL("DROP TABLE SETTINGS");
+        AppDriver.register(activity, "Asha");
+        assertEquals(0, DatabaseUtils.queryNumEntries(db(), "USER"));
+        File reports = new File(System.getProperty("stub.dir"), "reports.txt");
+        assertTrue(AppDriver.await(() -> AppDriver.read(reports).contains("API29_UI2_CRASH")));
     }
 
     @Test

@@ -61,13 +61,17 @@ public class ScheduledSendTest {
     @Test
     public void aDueBirthdayOnWhatsAppOpensTheChatWithTheCountryCode() {
         AppDriver.installWhatsApp();
-        dueBirthday("SMS");
         dueBirthday("WHATSAPP");
+        dueBirthday("SMS");
         batteryChanged();
         shadowOf(app).getNextStartedActivity();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification touch = shadowOf(manager).getNotification(52);
+        Notification sms = shadowOf(manager).getNotification(52);
+        assertEquals("TRIED SENDING BIRTHDAY SMS TO :9822011111", shadowOf(sms).getContentText().toString());
+        assertNull("the SMS notice opens no chat", shadowOf(sms.contentIntent).getSavedIntent().getComponent());
+        assertEquals(0, sms.flags & Notification.FLAG_ONGOING_EVENT);
+        Notification touch = shadowOf(manager).getNotification(51);
         assertEquals("{Touch} Ravi Kumar birthday sms", shadowOf(touch).getContentText().toString());
         Intent open = shadowOf(touch.contentIntent).getSavedIntent();
         assertEquals(WhatsActivity.class.getName(), open.getComponent().getClassName());

@@ -20,23 +20,18 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
 
 /** Jobs 4, 9, 12 and 14 against the stand-in of the app's servers (stubs/PromoServers.java). */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static String screen(MainActivity activity) {
-        return AppDriver.texts(activity.getWindow().getDecorView());
-    }
-
     @Test
     public void anErrorReportReachesTheServerWithItsFields() throws Exception {
         File reports = new File(System.getProperty("stub.dir"), "reports.txt");
         new ErrorReporter(app, "IMEI-7").reportError("API29_TEST_CRASH");
-        assertTrue(AppDriver.await(() -> reports.exists() && read(reports).contains("API29_TEST_CRASH")));
-        String report = read(reports);
+        assertTrue(AppDriver.await(() -> reports.exists() && AppDriver.read(reports).contains("API29_TEST_CRASH")));
+        String report = AppDriver.read(reports);
         assertTrue(report, report.contains("IMEI=IMEI-7") && report.contains("ERROR_CAT=REPORTED") && report.contains("MODEL="));
     }
 
@@ -45,7 +40,7 @@ public class ServersTest {
         MainActivity activity = AppDriver.registered().get();
         AppDriver.open(activity, R.id.Sms_Settings);
         AppDriver.check(activity, R.id.ProfileLinker, true);
-        assertTrue(AppDriver.await(() -> screen(activity).contains("PROFILE NOT CREATED YET")));
+        assertTrue(AppDriver.await(() -> AppDriver.shows(activity, "PROFILE NOT CREATED YET")));
         assertFalse(((android.widget.Switch) activity.findViewById(R.id.ProfileLinker)).isChecked());
 
         AppDriver.open(activity, R.id.Schedule_Backup);
@@ -58,6 +53,13 @@ public class ServersTest {
         AppDriver.check(activity, R.id.ProfileLinker, true);
         assertTrue(AppDriver.await(() -> new DefaultSmsReader(app, null).getDefaultSms().endsWith("\nvisit https://profiles-host.example/IPprofiles/profile.php?profileid=1")));
         assertTrue(((android.widget.Switch) activity.findViewById(R.id.ProfileLinker)).isChecked());
+
+        // switched off and on again, the linked SMS gets no second link
+        AppDriver.check(activity, R.id.ProfileLinker, false);
+        AppDriver.check(activity, R.id.ProfileLinker, true);
+        Thread.sleep(2000);
+        AppDriver.idle();
+        assertEquals(1, new DefaultSmsReader(app, null).getDefaultSms().split("profile.php").length - 1);
     }
 
     @Test
@@ -84,13 +86,5 @@ public class ServersTest {
         WebView page = event.get().findViewById(R.id.FetchEvent);
         assertEquals("https://promo-server.example/IPServer/Notify_Event.php", shadowOf(page).getLastLoadedUrl());
         assertNull(shadowOf(manager).getNotification(8));
-    }
-
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()));
-        } catch (Exception e) {
-            return "";
-        }
     }
 }
