@@ -290,7 +290,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                         suppressChange = true; // Start suppressing listener reaction
 
                         // Clearing the group fires the repeat listener with an ID that matches no
-                        // case, so only repeatAgain is blanked.
+                        // case, so only repeatAgain and the repeat flags are blanked.
                         repeatGroup.clearCheck();
                         twelveMonthsButton.setChecked(false);
                         oneDayCheckBox.setChecked(false);
@@ -342,8 +342,8 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                             // including "NA", falls through to the 12-month button.
                             if (repeatAfter.contentEquals("0")){
                                 // Checking a repeat button fires the repeat listener. For 3, 6, 9
-                                // and 12 that listener unchecks all four reminder boxes, so they
-                                // must be re-checked after this block, which the loop below does.
+                                // and 12 that listener unchecks all four reminder boxes and clears
+                                // their flags, so the loop below re-checks them after this block.
                                 singleTimeButton.setChecked(true); // Will call oneDayCheckbox.setText etc
                                 singleTimeChosen = true;
                             }
@@ -871,18 +871,18 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
             }
         });
         // Records the repeat choice and relabels the four reminder boxes. For 3, 6, 9 and 12
-        // months it also unchecks the boxes, but the matching reminder flags keep their values.
+        // months it also unchecks the boxes and clears the matching reminder flags.
         repeatGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(RadioGroup group, int checkedId) {
                 repeatAgain = "";
+                // A repeat choice replaces the earlier one, so only the shown choice is saved.
+                singleTimeChosen = threeMonthsChosen = sixMonthsChosen = false;
+                nineMonthsChosen = twelveMonthsChosen = false;
 
                 try {
                     switch (checkedId) {
                         case R.id.SingleTime:
-                            // These flags are set true here and cleared by loadRecord. On save
-                            // they are read in the order 0, 3, 6, 9, 12 and the last true one
-                            // wins, so 12 takes precedence over all others.
                             singleTimeChosen = true;
                             repeatAgain = "0";
                             oneDayCheckBox.setText("1 Day Before Service Date");
@@ -894,6 +894,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                         case R.id.ThreeMonths:
                             threeMonthsChosen = true;
                             repeatAgain = "3";
+                            oneDayChosen = sevenDaysChosen = fifteenDaysChosen = thirtyDaysChosen = false;
                             oneDayCheckBox.setChecked(false);
                             oneDayCheckBox.setEnabled(true);
                             String oneDayText = "1 Day Before Every " + "3 Months";
@@ -915,6 +916,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                         case R.id.SixMonths:
                             sixMonthsChosen = true;
                             repeatAgain = "6";
+                            oneDayChosen = sevenDaysChosen = fifteenDaysChosen = thirtyDaysChosen = false;
                             oneDayCheckBox.setChecked(false);
                             oneDayCheckBox.setEnabled(true);
                             String oneDayText6 = "1 Day Before Every " + "6 Months";
@@ -936,6 +938,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                         case R.id.NineMonths:
                             nineMonthsChosen = true;
                             repeatAgain = "9";
+                            oneDayChosen = sevenDaysChosen = fifteenDaysChosen = thirtyDaysChosen = false;
                             oneDayCheckBox.setChecked(false);
                             oneDayCheckBox.setEnabled(true);
                             String oneDayText9 = "1 Day Before Every " + "9 Months";
@@ -957,6 +960,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                         case R.id.TwelveMonths:
                             twelveMonthsChosen = true;
                             repeatAgain = "12";
+                            oneDayChosen = sevenDaysChosen = fifteenDaysChosen = thirtyDaysChosen = false;
                             oneDayCheckBox.setChecked(false);
                             oneDayCheckBox.setEnabled(true);
                             String oneDayText12 = "1 Day Before Every " + "12 Months";

@@ -361,7 +361,8 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
             }
 
             // Each box mirrors its state into a flag on click, and the save path reads only the
-            // flags. Calls to setChecked(false) do not update these flags, so resetForm clears them.
+            // flags. Calls to setChecked(false) do not update these flags, so resetForm and the
+            // monthly repeat choices clear them.
             checkOne.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     checkOneChecked = ((CheckBox) view).isChecked();
@@ -519,8 +520,9 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
                             threeMonthsSelected = true;
                             repeatInDays = "3 Months";
                             repeatAgain = "3";
-                            // setChecked(false) unchecks the box without firing its click
-                            // listener, so checkOneChecked keeps its earlier value.
+                            // setChecked(false) fires no click listener, so the flags are
+                            // cleared here with the boxes.
+                            checkOneChecked = checkSevenChecked = checkFifteenChecked = checkThirtyChecked = false;
                             checkOne.setChecked(false);
                             checkOne.setEnabled(true);
                             checkOne.setText(new StringBuilder().append("1 Day Before Every ").append(repeatInDays).toString());
@@ -538,6 +540,7 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
                             sixMonthsSelected = true;
                             repeatInDays = "6 Months";
                             repeatAgain = "6";
+                            checkOneChecked = checkSevenChecked = checkFifteenChecked = checkThirtyChecked = false;
                             checkOne.setChecked(false);
                             checkOne.setEnabled(true);
                             checkOne.setText(new StringBuilder().append("1 Day Before Every ").append(repeatInDays).toString());
@@ -555,6 +558,7 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
                             nineMonthsSelected = true;
                             repeatInDays = "9 Months";
                             repeatAgain = "9";
+                            checkOneChecked = checkSevenChecked = checkFifteenChecked = checkThirtyChecked = false;
                             checkOne.setChecked(false);
                             checkOne.setEnabled(true);
                             checkOne.setText(new StringBuilder().append("1 Day Before Every ").append(repeatInDays).toString());
@@ -572,6 +576,7 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
                             twelveMonthsSelected = true;
                             repeatInDays = "12 Months";
                             repeatAgain = "12";
+                            checkOneChecked = checkSevenChecked = checkFifteenChecked = checkThirtyChecked = false;
                             checkOne.setChecked(false);
                             checkOne.setEnabled(true);
                             checkOne.setText(new StringBuilder().append("1 Day Before Every ").append(repeatInDays).toString());

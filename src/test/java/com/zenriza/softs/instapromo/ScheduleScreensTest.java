@@ -147,6 +147,14 @@ public class ScheduleScreensTest {
         AppDriver.type(activity, R.id.BirthField, day(inDays(-20)));
         AppDriver.tap(activity, R.id.Schedule);
         assertFalse(asksToConfirm());
+
+        // a box ticked before the repeat is changed is unticked and not saved
+        AppDriver.type(activity, R.id.BirthField, day(inDays(40)));
+        choose(R.id.ThreeMonths);
+        ((CheckBox) activity.findViewById(R.id.CheckboxSeven)).performClick();
+        AppDriver.tap(activity, R.id.Schedule);
+        confirm();
+        assertEquals("7/", DatabaseUtils.stringForQuery(db(), "SELECT NOTIFY_BEFORE FROM DOBSCHEDULAR WHERE NAME = ?", new String[]{"Sara Khan"}));
     }
 
     @Test
@@ -174,13 +182,18 @@ public class ScheduleScreensTest {
         AppDriver.tap(activity, R.id.Next);
         AppDriver.tap(activity, R.id.Next);
         assertEquals("Sara Khan", AppDriver.text(activity, R.id.NameField));
-        choose(R.id.ThreeMonths);
-        ((CheckBox) activity.findViewById(R.id.CheckboxOne)).performClick();
         AppDriver.tap(activity, R.id.Schedule);
         confirm();
-        row = db().rawQuery("SELECT REPEAT_AGAIN, NOTIFY_BEFORE FROM DOBSCHEDULAR WHERE NAME = ?", new String[]{"Sara Khan"});
-        row.moveToFirst();
-        assertEquals("3|1/", row.getString(0) + "|" + row.getString(1));
+        String saved = "SELECT REPEAT_AGAIN || '|' || NOTIFY_BEFORE FROM DOBSCHEDULAR WHERE NAME = ?";
+        assertEquals("0|1/", DatabaseUtils.stringForQuery(db(), saved, new String[]{"Sara Khan"}));
+        // a lower repeat chosen after a higher one replaces it and its reminders
+        choose(R.id.TwelveMonths);
+        ((CheckBox) activity.findViewById(R.id.CheckboxFifteen)).performClick();
+        choose(R.id.SixMonths);
+        ((CheckBox) activity.findViewById(R.id.CheckboxSeven)).performClick();
+        AppDriver.tap(activity, R.id.Schedule);
+        confirm();
+        assertEquals("6|7/", DatabaseUtils.stringForQuery(db(), saved, new String[]{"Sara Khan"}));
         AppDriver.type(activity, R.id.BirthField, day(inDays(-20)));
         AppDriver.tap(activity, R.id.Schedule);
         assertFalse(asksToConfirm());
