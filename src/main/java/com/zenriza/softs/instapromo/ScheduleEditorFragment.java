@@ -304,8 +304,6 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                         sendAs = "UNKNOWN";
                         scheduledType = "UNKNOWN";
                         scheduledHour = "UNKNOWN";
-                        singleTimeChosen = threeMonthsChosen = sixMonthsChosen = false;
-                        nineMonthsChosen = twelveMonthsChosen = false;
                         oneDayChosen = sevenDaysChosen = fifteenDaysChosen = thirtyDaysChosen = false;
 
                         // Any type other than "BIRTHDAY" is treated as SERVICE. Birthday rows have
