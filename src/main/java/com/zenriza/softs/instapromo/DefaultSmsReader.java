@@ -25,6 +25,7 @@ final class DefaultSmsReader {
         String defaultSms = "UNKNOWN";
         DatabaseHelper databaseHelper = new DatabaseHelper(context, "IPDB");
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
+        Cursor cursor = null;
         try {
             boolean empty = DatabaseUtils.queryNumEntries(db, "SMSTABLE") == 0;
             if (empty) {
@@ -33,7 +34,7 @@ final class DefaultSmsReader {
                 return defaultSms;
             }
             String message = defaultSms;
-            Cursor cursor = db.rawQuery("SELECT MSG, SETBYUSER FROM SMSTABLE", null);
+            cursor = db.rawQuery("SELECT MSG, SETBYUSER FROM SMSTABLE", null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     boolean noDefault;
@@ -63,7 +64,6 @@ final class DefaultSmsReader {
                     ServiceNotifier serviceNotifier = new ServiceNotifier(context, "COULD NOT TRAVERSE THE SMS", "WE ARE UNABLE TO TRAVERSE THE SMS AS USER MIGHT HAVE NOT SELECTED IT, APP MAY MISBEHAVE OR MIGHT BE CRASHED..");
                     serviceNotifier.show();
                 }
-                cursor.close();
             } else {
                 ServiceNotifier serviceNotifier = new ServiceNotifier(context, "COULD NOT READ THE SMS", "WE ARE UNABLE TO READ THE SMS AS USER MIGHT HAVE NOT SELECTED IT, APP MAY MISBEHAVE OR MIGHT BE CRASHED..");
                 serviceNotifier.show();
@@ -73,6 +73,7 @@ final class DefaultSmsReader {
             ErrorReporter errorReporter = new ErrorReporter(context, imei);
             errorReporter.reportError("API29_GT1_CRASH");
         } finally {
+            if (cursor != null) cursor.close();
             db.close();
             databaseHelper.close();
         }

@@ -171,7 +171,8 @@ public class RunnerService extends Service {
                                                                     mainIntent.putExtra("CNTRYCODE", sender.countryCode);
                                                                     mainIntent.putExtra("TextSet", sender.messageText);
                                                                     mainIntent.putExtra("NotifyId", c);
-                                                                    PendingIntent pendingIntentyes = PendingIntent.getService(sender.context, 0, mainIntent,
+                                                                    // one request code a caller, so each prompt's Send keeps its own number
+                                                                    PendingIntent pendingIntentyes = PendingIntent.getService(sender.context, c, mainIntent,
                                                                             PendingIntent.FLAG_UPDATE_CURRENT);
                                                                     //Show Notification with choices
                                                                     sender.notificationBuilder.setContentText(question);
@@ -222,10 +223,11 @@ public class RunnerService extends Service {
                             DatabaseHelper mDatabaseHelper = new DatabaseHelper(sender.context, "IPDB");
                             SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
                             SQLiteDatabase mDatabaseRead = mDatabaseHelper.getWritableDatabase();
+                            Cursor c = null;
                             try {
                                 if (DatabaseUtils.queryNumEntries(db, "SETTINGS") != 0) {
                                     String query = "SELECT WHATSSENT FROM SETTINGS";
-                                    Cursor c = db.rawQuery(query, null);
+                                    c = db.rawQuery(query, null);
                                     if (c != null) {
                                         if (c.moveToFirst()) {
                                             int toalSMS = Integer.parseInt(c.getString(0)) + sender.sendAttempted;
@@ -237,7 +239,6 @@ public class RunnerService extends Service {
                                                     null);
                                             mDatabaseRead.setTransactionSuccessful();
                                             mDatabaseRead.endTransaction();
-                                            c.close();
                                         }
                                     }
                                 }
@@ -246,6 +247,7 @@ public class RunnerService extends Service {
                                 ErrorReporter reporter = new ErrorReporter(sender.context, sender.appTag);
                                 reporter.reportError("API29_UPC4_CRASH");
                             } finally {
+                                if (c != null) c.close();
                                 mDatabaseRead.close();
                                 db.close();
                                 mDatabaseHelper.close();

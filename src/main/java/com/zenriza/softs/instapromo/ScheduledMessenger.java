@@ -192,8 +192,9 @@ final class ScheduledMessenger {
             DatabaseHelper databaseHelper = new DatabaseHelper(context, "IPDB");
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
             SQLiteDatabase db2 = databaseHelper.getReadableDatabase();
+            Cursor cursor = null, cursor2 = null;
             try {
-                Cursor cursor = db.rawQuery("SELECT BIRTHDAYS, SERVICES, TODAY FROM SCHEDULED", null);
+                cursor = db.rawQuery("SELECT BIRTHDAYS, SERVICES, TODAY FROM SCHEDULED", null);
                 int birthdays = 0;
                 int service = 0;
                 @SuppressLint("SimpleDateFormat") String today = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
@@ -210,9 +211,8 @@ final class ScheduledMessenger {
                     } else {
                         today = storedDay;
                     }
-                    cursor.close();
                 }
-                Cursor cursor2 = db2.rawQuery("SELECT ID, NAME, SMS_TEXT, NUMBER, SCHEDULED_DATE, NEXT_SYSTEM_TIME, SCHEDULED_TYPE, SEND_AS, REPEAT_AGAIN, NOTIFY_BEFORE, SCHEDULED_HOUR FROM DOBSCHEDULAR", null);
+                cursor2 = db2.rawQuery("SELECT ID, NAME, SMS_TEXT, NUMBER, SCHEDULED_DATE, NEXT_SYSTEM_TIME, SCHEDULED_TYPE, SEND_AS, REPEAT_AGAIN, NOTIFY_BEFORE, SCHEDULED_HOUR FROM DOBSCHEDULAR", null);
                 if (cursor2 != null && cursor2.moveToFirst()) {
                     do {
                         String id = cursor2.getString(0);
@@ -322,11 +322,11 @@ final class ScheduledMessenger {
                                                     serviceCalendar.set(Calendar.SECOND, 0);
                                                     // Example: 15/03, hour 10, repeat "6", first offset
                                                     // 2 gives SCHEDULED_DATE 15/09 and NEXT_SYSTEM_TIME
-                                                    // 17/09 at 10:00. The offset is applied after the
+                                                    // 13/09 at 10:00. The offset is applied after the
                                                     // date is formatted, so only the time carries it.
                                                     serviceCalendar.add(Calendar.MONTH, Integer.parseInt(repeatAgain));
                                                     @SuppressLint("SimpleDateFormat") String nextDate = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(serviceCalendar.getTime());
-                                                    serviceCalendar.add(Calendar.DAY_OF_MONTH, Integer.parseInt(days[0]));
+                                                    serviceCalendar.add(Calendar.DAY_OF_MONTH, -Integer.parseInt(days[0]));
                                                     long scheduledSystemTime = serviceCalendar.getTimeInMillis();
                                                     service++;
                                                     ContentValues ss = new ContentValues();
@@ -349,14 +349,16 @@ final class ScheduledMessenger {
                         }
 
                     } while (cursor2.moveToNext());
-                    cursor2.close();
                 }
             } catch (Exception ignored) {
                 ErrorReporter errorReporter = new ErrorReporter(context, imei);
                 errorReporter.reportError("API29_EVS1_CRASH");
 
             } finally {
-                // Both handles come from one helper and are closed here, even when the pass fails.
+                // Both handles come from one helper and are closed here, with the cursors, even
+                // when the pass fails.
+                if (cursor != null) cursor.close();
+                if (cursor2 != null) cursor2.close();
                 db.close();
                 db2.close();
                 databaseHelper.close();

@@ -33,6 +33,7 @@ final class SendModeResolver {
        // A separate writable handle is opened for the counter reset; all three handles are closed
        // in finally.
        SQLiteDatabase sqLiteDatabase1 = databaseHelper.getWritableDatabase();
+       Cursor cursor = null;
        try
        {
          long num_of_entries = DatabaseUtils.queryNumEntries(sqLiteDatabase,"SETTINGS");
@@ -44,7 +45,7 @@ final class SendModeResolver {
                     // This is kept if the cursor is null or has no row.
                     result = "COULD NOT READ SETTINGS...";
                     String query = "SELECT PHONESMS, WHATSTYPE, TODAY FROM SETTINGS";
-                    Cursor cursor = sqLiteDatabase.rawQuery(query, null);
+                    cursor = sqLiteDatabase.rawQuery(query, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             String PHONESMS = cursor.getString(0);
@@ -75,7 +76,6 @@ final class SendModeResolver {
                                 result = "TEXT";
                             } else result = "WRONG";
                         }
-                        cursor.close();
                     }
                 }
        } catch (Exception e)
@@ -85,6 +85,7 @@ final class SendModeResolver {
            error.reportError("API29_GWW1_CRASH");
        }
        finally {
+           if (cursor != null) cursor.close();
            sqLiteDatabase.close();
            sqLiteDatabase1.close();
            databaseHelper.close();

@@ -24,6 +24,7 @@ final class SendingStatusChecker {
         boolean settingsRead = false;
         DatabaseHelper databaseHelper = new DatabaseHelper(context, "IPDB");
         SQLiteDatabase sqLiteDatabase = databaseHelper.getReadableDatabase();
+        Cursor cursor = null;
         try {
 
             long num_of_entries = DatabaseUtils.queryNumEntries(sqLiteDatabase, "SETTINGS");
@@ -34,7 +35,7 @@ final class SendingStatusChecker {
                         notifier.show();
             } else {
                 String query = "SELECT SSTOP FROM SETTINGS";
-                Cursor cursor = sqLiteDatabase.rawQuery(query, null);
+                cursor = sqLiteDatabase.rawQuery(query, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         // A null SSTOP throws at the comparison below before settingsRead is set,
@@ -58,7 +59,6 @@ final class SendingStatusChecker {
                         ServiceNotifier notifier = new ServiceNotifier(context, "COULD NOT TRAVERSE THE SETTINGS", "WE ARE UNABLE TO TRAVERSE THE SETTINGS, AS A RESULT APP MAY MISBEHAVE OR MIGHT BE CRASHED..");
                         notifier.show();
                     }
-                    cursor.close();
                 } else {
                     settingsRead = true;
                     ServiceNotifier notifier = new ServiceNotifier(context, "COULD NOT READ SETTINGS", "WE ARE UNABLE TO READ THE SETTINGS, AS A RESULT APP MAY MISBEHAVE OR MIGHT BE CRASHED..");
@@ -80,6 +80,7 @@ final class SendingStatusChecker {
             error.reportError("API29_ISD1_CRASH");
         }
         finally {
+        if (cursor != null) cursor.close();
         sqLiteDatabase.close();
         databaseHelper.close();
         }

@@ -122,10 +122,10 @@ public class WhatsActivity extends AppCompatActivity {
 
                     String newScheduledDate = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(calendar.getTime());
 
-                    // The first notifyBefore entry is added as days after the new scheduled date
-                    // is formatted. With "3", the next time is 18/05 while SCHEDULED_DATE stays
-                    // 15/05.
-                    calendar.add(Calendar.DATE,Integer.parseInt(typeArray[0]));
+                    // The first notifyBefore entry is taken as days before the new scheduled date
+                    // once it is formatted. With "3", the next time is 12/05 while SCHEDULED_DATE
+                    // stays 15/05.
+                    calendar.add(Calendar.DATE,-Integer.parseInt(typeArray[0]));
                     long newSystemTime = calendar.getTimeInMillis();
                     ++serviceCount;
 
@@ -231,9 +231,10 @@ public class WhatsActivity extends AppCompatActivity {
         SQLiteDatabase wdb = dbhelper.getWritableDatabase();
 
         boolean result = false;
+        Cursor cursor = null;
         try
         {
-            Cursor cursor = wdb.rawQuery("SELECT BIRTHDAYS, SERVICES, TODAY FROM SCHEDULED", null);
+            cursor = wdb.rawQuery("SELECT BIRTHDAYS, SERVICES, TODAY FROM SCHEDULED", null);
 
             // The day key is dd/MM/yyyy in the device time zone. It is compared as text against
             // the field.
@@ -254,8 +255,6 @@ public class WhatsActivity extends AppCompatActivity {
                     birthdayCount=0;
                     serviceCount=0;
                 }
-
-                cursor.close();
             }
             else
             {
@@ -277,6 +276,7 @@ public class WhatsActivity extends AppCompatActivity {
             new ErrorReporter(getApplicationContext(),imei).reportError("API29_WHA4_CRASH");
         }
         finally {
+            if (cursor != null) cursor.close();
             wdb.close();
             rdb.close();
             dbhelper.close();
@@ -324,8 +324,8 @@ public class WhatsActivity extends AppCompatActivity {
         boolean connected=false;
         ConnectivityManager connec = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         // Network types 0 and 1 are mobile and Wi-Fi. The message is opened only when either one
-        // is connected.
-        if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)
+        // is connected; a device without one of them has no info for it.
+        if (connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)
         {
             connected=true;
         }

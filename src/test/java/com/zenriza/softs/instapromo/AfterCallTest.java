@@ -143,6 +143,23 @@ public class AfterCallTest {
     }
 
     @Test
+    public void askingFirstEachStandingPromptSendsToItsOwnCaller() {
+        settings("ASK", "OFF");
+        phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "7049988776");
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_RINGING, "7869012345");
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_RINGING, "9424567890");
+        phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String[] callers = {"7869012345", "9424567890"};
+        for (int i = 0; i < callers.length; i++) {
+            Notification prompt = shadowOf(manager).getNotification(21121901 + i);
+            assertEquals(callers[i], shadowOf(prompt.actions[1].actionIntent).getSavedIntent().getStringExtra("UriNumber"));
+        }
+    }
+
+    @Test
     public void onWhatsAppTheCallerGetsAChatWithTheCountryCodeAndItIsCounted() {
         AppDriver.installWhatsApp();
         settings("WHATSTYPE", "ON");
