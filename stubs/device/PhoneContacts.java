@@ -10,7 +10,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import org.robolectric.Robolectric;
 
-/** Stand-in for the phone's contacts provider, which Robolectric lacks: three phone numbers. */
+/** Stand-in for the phone's contacts provider, which Robolectric lacks: four phone numbers. */
 public class PhoneContacts extends ContentProvider {
     static void install() {
         Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
@@ -21,6 +21,7 @@ public class PhoneContacts extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(new String[]{Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER});
         cursor.addRow(new Object[]{1, "Meera Shah", "98220 11111"});
         cursor.addRow(new Object[]{2, "Ravi Kumar", "(982) 201-2222"});
+        cursor.addRow(new Object[]{4, "Ravi Kumar", "98220 44444"});
         cursor.addRow(new Object[]{3, "Ravindra Patil", "9822033333"});
         return cursor;
     }

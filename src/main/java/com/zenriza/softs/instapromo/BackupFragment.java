@@ -28,6 +28,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -74,6 +75,7 @@ public final class BackupFragment extends Fragment {
                 SQLiteDatabase scheduledb = databaseHelper.getReadableDatabase();
                 SQLiteDatabase wSB = databaseHelper.getWritableDatabase();
                 Snackbar Snack;
+                InputStream inputStream = null;
                 try {
 
                     // Restore is refused while any schedule exists. Because IDs are regenerated,
@@ -83,7 +85,7 @@ public final class BackupFragment extends Fragment {
 
                     } else {
 
-                        InputStream inputStream = context.getContentResolver().openInputStream(data);
+                        inputStream = context.getContentResolver().openInputStream(data);
 
                         if (inputStream != null) {
 
@@ -100,11 +102,10 @@ public final class BackupFragment extends Fragment {
 
                                     // A line with fewer than 11 fields throws
                                     // ArrayIndexOutOfBoundsException. The catch below then reports
-                                    // it, and the transaction is never marked successful, so it
-                                    // rolls back on close. Trailing empty fields are also dropped
-                                    // by split, so a row whose last column was empty counts as
-                                    // short.
-                                    String[] ipSplitted_value = ipReadString.split("@@@");
+                                    // it, and the transaction is never marked successful, so the
+                                    // finally block rolls it back. Trailing empty fields are kept,
+                                    // so a row whose last column was empty is read whole.
+                                    String[] ipSplitted_value = ipReadString.split("@@@", -1);
 
 
                                     String name = ipSplitted_value[0];
@@ -163,6 +164,8 @@ public final class BackupFragment extends Fragment {
                     Snack.show();
                     new ErrorReporter(context, deviceId).reportError("API29_BU4_CRASH");
                 } finally {
+                    if (wSB.inTransaction()) wSB.endTransaction();
+                    try { if (inputStream != null) inputStream.close(); } catch (IOException ignored) { }
                     scheduledb.close();
                     wSB.close();
                     databaseHelper.close();
@@ -235,10 +238,8 @@ public final class BackupFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // Disabled to block repeated taps while exporting. exportSchedules re-enables it
-                // in its finally block. Paths that never reach exportSchedules (storage read-only,
-                // unavailable, directory creation failing, or an exception) leave the button
-                // disabled.
+                // Disabled to block repeated taps while exporting, and enabled again once the
+                // tap is handled, on every path.
                 backupButton.setEnabled(false);
 
                 Snackbar Snack;
@@ -270,6 +271,8 @@ public final class BackupFragment extends Fragment {
                     Snack = Snackbar.make(contentView, " CRASH PREVENTED AND REPORTED...", Snackbar.LENGTH_LONG);
                     Snack.show();
                     new ErrorReporter(context, deviceId).reportError("API29_BU2_CRASH");
+                } finally {
+                    backupButton.setEnabled(true);
                 }
             }
         });
@@ -282,16 +285,15 @@ public final class BackupFragment extends Fragment {
 
                 Intent picker = new Intent(Intent.ACTION_GET_CONTENT);
                 picker.setType("*/*");
-                picker.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityForResult(picker, 1);
             }
         });
         profileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // deviceId is null when the phone-state permission was not granted, so the replace
-                // call then throws NullPointerException.
-                String url = "https://promo-tools.example/IPCreateProfile/create.php?deviceid=" + deviceId.replace("#", "_");
+                // deviceId is null when the phone-state permission was not granted, and the link
+                // then carries "null".
+                String url = "https://promo-tools.example/IPCreateProfile/create.php?deviceid=" + String.valueOf(deviceId).replace("#", "_");
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Chrome is tried first. If it is missing, the package restriction is cleared so
@@ -321,6 +323,8 @@ public final class BackupFragment extends Fragment {
 
         boolean bk_successful = false;
         Snackbar Snack;
+        FileWriter fileWriter = null;
+        Cursor cursor = null;
 
         try {
 
@@ -329,9 +333,9 @@ public final class BackupFragment extends Fragment {
             File file = new File(ip_ExternalStorage_Dir, "MySchedules.ip");
 
             if (count > 0) {
-                FileWriter fileWriter = new FileWriter(file);
+                fileWriter = new FileWriter(file);
 
-                Cursor cursor = scheduledb.rawQuery("SELECT * FROM DOBSCHEDULAR", null);
+                cursor = scheduledb.rawQuery("SELECT * FROM DOBSCHEDULAR", null);
 
                 if (cursor.moveToFirst()) {
 
@@ -398,6 +402,9 @@ public final class BackupFragment extends Fragment {
 
             new ErrorReporter(context, deviceId).reportError("API29_BU3_CRASH");
         } finally {
+            // a failed write leaves neither the cursor nor the file open
+            if (cursor != null) cursor.close();
+            try { if (fileWriter != null) fileWriter.close(); } catch (IOException ignored) { }
             scheduledb.close();
             databaseHelper.close();
             backupButton.setEnabled(true);

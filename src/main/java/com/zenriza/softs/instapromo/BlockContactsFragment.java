@@ -75,7 +75,7 @@ public final class BlockContactsFragment extends androidx.fragment.app.Fragment
             if(Build.VERSION.SDK_INT<23)
             {
                 int readStatePermissionError=ContextCompat.checkSelfPermission(context,Manifest.permission.READ_PHONE_STATE);
-                if(readStatePermissionError==1)
+                if(readStatePermissionError==PackageManager.PERMISSION_GRANTED)
                     deviceId= ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 
             }
@@ -132,7 +132,6 @@ public final class BlockContactsFragment extends androidx.fragment.app.Fragment
             {
                 contactsBtn.setEnabled(false);
                 Intent intent = new Intent(context, UriSelector.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityForResult(intent, 1);
             }
         });
@@ -359,7 +358,6 @@ public final class BlockContactsFragment extends androidx.fragment.app.Fragment
                     }
                 }
                 while (contactsCursor.moveToNext());
-                contactsCursor.close(); //Avoiding memory leak...
                 db.beginTransaction();
                 final int totalSize = contactNumber.size();
                 long insertCount=0;
@@ -404,6 +402,7 @@ public final class BlockContactsFragment extends androidx.fragment.app.Fragment
         }
         finally
         {
+            if(contactsCursor!=null) contactsCursor.close(); //Avoiding memory leak...
             db.close();
             dbHelper.close(); //Important
         }

@@ -31,7 +31,7 @@ public class UriSelector extends AppCompatActivity {
     Button selectButton;
     private EditText searchText;
 
-    private List<String> selectedNames, selectedNumbers, filteredNames;
+    private List<String> selectedNames, selectedNumbers, filteredNames, filteredNumbers;
     public List<String> allNames, allNumbers;
     public ArrayAdapter<String> contactAdapter;
 
@@ -39,6 +39,7 @@ public class UriSelector extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_uri_selector);
+        Cursor cur = null;
         try {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -68,14 +69,18 @@ public class UriSelector extends AppCompatActivity {
                 public void afterTextChanged(Editable editable) {
                     String strSearch = searchText.getText().toString();
 
+                    // the numbers follow the names, so each shown name keeps its own number
+                    filteredNumbers.clear();
                     if (strSearch.trim().length() == 0) {
                         filteredNames.clear();
                         filteredNames.addAll(allNames);
+                        filteredNumbers.addAll(allNumbers);
                     } else {
                         filteredNames.clear();
                         for (int i = 0; i < allNames.size(); i++) {
                             if (allNames.get(i).toLowerCase().contains(strSearch.toLowerCase())) {
                                 filteredNames.add(allNames.get(i));
+                                filteredNumbers.add(allNumbers.get(i));
                             }
                         }
                     }
@@ -88,6 +93,7 @@ public class UriSelector extends AppCompatActivity {
             allNames = new ArrayList<>();
             allNumbers = new ArrayList<>();
             filteredNames = new ArrayList<>();
+            filteredNumbers = new ArrayList<>();
 
             selectedNames = new ArrayList<>();
             selectedNumbers = new ArrayList<>();
@@ -96,7 +102,7 @@ public class UriSelector extends AppCompatActivity {
             Set<String> contactSet = new HashSet<>();
 
             ContentResolver cr = getContentResolver();
-            Cursor cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+            cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     new String[]{ContactsContract.CommonDataKinds.Phone._ID,
                             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                             ContactsContract.CommonDataKinds.Phone.NUMBER},
@@ -116,9 +122,9 @@ public class UriSelector extends AppCompatActivity {
                             allNames.add(name);
                             filteredNames.add(name);
                             allNumbers.add(no);
+                            filteredNumbers.add(no);
                         }
                     } while (cur.moveToNext());
-                    cur.close();
                 }
             }
 
@@ -135,8 +141,7 @@ public class UriSelector extends AppCompatActivity {
                         if (checked.get(y)) {
                             String name = contactList.getItemAtPosition(y).toString();
                             selectedNames.add(name);
-                            int index = allNames.indexOf(name);
-                            String number = allNumbers.get(index);
+                            String number = filteredNumbers.get(y);
                             selectedNumbers.add(number);
                         }
                     }
@@ -151,6 +156,10 @@ public class UriSelector extends AppCompatActivity {
             // CRASH_API29_US_1
             ErrorReporter reporter = new ErrorReporter(this, deviceId);
             reporter.reportError("API29_US1_CRASH");
+            // a half-built list can't be picked from; the caller gets a cancel
+            finish();
+        } finally {
+            if (cur != null) cur.close();
         }
     }
 }

@@ -49,18 +49,20 @@ public class BlockContactsTest {
     public void pickedContactsAreBlockedAndOneCanBeRemoved() {
         AppDriver.tap(activity, R.id.ContactsBtn);
         Intent pick = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(0, pick.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         ActivityController<UriSelector> selector = Robolectric.buildActivity(UriSelector.class, pick).setup();
         ListView contacts = selector.get().findViewById(R.id.SelectContacts);
-        assertEquals(3, contacts.getCount());
+        assertEquals(4, contacts.getCount());
         AppDriver.type(selector.get(), R.id.SearchText, "ravi");
-        assertEquals(2, contacts.getCount());
-        assertEquals("Ravi Kumar", contacts.getItemAtPosition(0));
-        contacts.setItemChecked(0, true);
+        assertEquals(3, contacts.getCount());
+        assertEquals("Ravi Kumar", contacts.getItemAtPosition(1));
+        // the second of two contacts with one name brings its own number
         contacts.setItemChecked(1, true);
+        contacts.setItemChecked(2, true);
         AppDriver.tap(selector.get(), R.id.SelectContactsButton);
         assertEquals(Activity.RESULT_OK, shadowOf(selector.get()).getResultCode());
         Intent picked = shadowOf(selector.get()).getResultIntent();
-        assertEquals("[9822012222, 9822033333]", picked.getStringArrayListExtra("WhitelistNumbers").toString());
+        assertEquals("[9822044444, 9822033333]", picked.getStringArrayListExtra("WhitelistNumbers").toString());
 
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
         AppDriver.idle();
@@ -80,10 +82,10 @@ public class BlockContactsTest {
         AppDriver.tap(activity, R.id.BlockAllBtn);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
-        assertEquals("[Meera Shah, Ravi Kumar, Ravindra Patil]", blocked().toString());
+        assertEquals("[Meera Shah, Ravi Kumar, Ravi Kumar, Ravindra Patil]", blocked().toString());
         AppDriver.tap(activity, R.id.BlockAllBtn);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
-        assertEquals(3, DatabaseUtils.queryNumEntries(new DatabaseHelper(app, "IPDB").getReadableDatabase(), "WHITELIST"));
+        assertEquals(4, DatabaseUtils.queryNumEntries(new DatabaseHelper(app, "IPDB").getReadableDatabase(), "WHITELIST"));
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -210,7 +211,7 @@ public class ScheduleScreensTest {
     }
 
     @Test
-    public void schedulesAreBackedUpToAFileAndRestored() {
+    public void schedulesAreBackedUpToAFileAndRestored() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         birthday("Meera Shah", "9822011111", "12/05/1990");
         AppDriver.open(activity, R.id.Schedule_Backup);
@@ -225,6 +226,15 @@ public class ScheduleScreensTest {
         AppDriver.tap(activity, R.id.RestoreSchedules);
         Intent pick = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals(0, pick.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        // a file cut short restores nothing, and the database is free for the next try
+        File torn = new File(backup.getParent(), "Torn.ip");
+        Files.write(torn.toPath(), "Meera Shah@@@9822011111\n".getBytes());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(torn)));
+        AppDriver.idle();
+        assertEquals(0, schedules());
+        AppDriver.tap(activity, R.id.RestoreSchedules);
+        pick = shadowOf(activity).peekNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
         AppDriver.idle();
         Cursor row = db().rawQuery("SELECT NAME, NUMBER, SMS_TEXT FROM DOBSCHEDULAR", null);
@@ -232,5 +242,10 @@ public class ScheduleScreensTest {
         row.moveToFirst();
         assertEquals("Meera Shah|9822011111|Happy birthday from Star Motors", row.getString(0) + "|" + row.getString(1) + "|" + row.getString(2));
         assertTrue(activity.findViewById(R.id.RestoreSchedules).isEnabled());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        AppDriver.tap(activity, R.id.BackupSchedules);
+        assertTrue(AppDriver.shows(activity, "SDCARD READ ONLY"));
+        assertTrue(activity.findViewById(R.id.BackupSchedules).isEnabled());
     }
 }
