@@ -99,7 +99,7 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.Fragme
             // Any failure here is caught and reported, so deviceId can stay null and is sent as
             // null in error reports.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == 1) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     //noinspection ConstantConditions
                     deviceId = telephonyManager.getDeviceId();

@@ -28,8 +28,9 @@ import com.google.android.material.navigation.NavigationView;
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
     /**
-     * Returns false and finishes the activity if the connectivity manager or either network's info
-     * is null, so callers must not assume the activity is still running after a false result.
+     * Returns false and finishes the activity if the connectivity manager is null, so callers must
+     * not assume the activity is still running after a false result. A network type the device
+     * lacks has no info and counts as not connected.
      */
     private boolean isNetworkConnected() {
         boolean isConnected = false;
@@ -37,9 +38,9 @@ public class MainActivity extends AppCompatActivity
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     getSystemService(Context.CONNECTIVITY_SERVICE);
             // Network types 0 and 1 are mobile and Wi-Fi
-            if (connectivityManager.getNetworkInfo(0).getState() ==
+            if (connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).getState() ==
                     NetworkInfo.State.CONNECTED ||
-                    connectivityManager.getNetworkInfo(1).getState() ==
+                    connectivityManager.getNetworkInfo(1) != null && connectivityManager.getNetworkInfo(1).getState() ==
                             NetworkInfo.State.CONNECTED) {
                 isConnected = true;
             }
@@ -168,6 +169,11 @@ public class MainActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d("perm:", Integer.toString(grantResults.length));
         //check permission
+        // No results means the request was cut short: a screen recreated while the dialog is up
+        // asks again at once. The answer of the dialog still showing follows, so it waits for that.
+        if (grantResults.length == 0) {
+            return;
+        }
         if (!(grantResults.length == 8)) {
             Toast.makeText(MainActivity.this, " PERMISSIONS LENGTH ISSUE ", Toast.LENGTH_LONG).show();
             finish();

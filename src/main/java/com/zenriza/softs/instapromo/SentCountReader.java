@@ -21,10 +21,10 @@ final class SentCountReader {
             String result = "N/A";
             DatabaseHelper databaseHelper = new DatabaseHelper(context, "IPDB");
             SQLiteDatabase sqLiteDatabase = databaseHelper.getReadableDatabase();
+            Cursor cursor = null;
             try
             {
-                // The emptiness check is made on AUTOSYNC, while the value is read from SETTINGS.
-                long check = DatabaseUtils.queryNumEntries(sqLiteDatabase,"AUTOSYNC");
+                long check = DatabaseUtils.queryNumEntries(sqLiteDatabase,"SETTINGS");
                 if(check == 0L)
                 {
                     result = "N/A";
@@ -32,15 +32,12 @@ final class SentCountReader {
                 else
                 {
                     String query = "SELECT WHATSSENT FROM SETTINGS";
-                    Cursor cursor = sqLiteDatabase.rawQuery(query,null);
+                    cursor = sqLiteDatabase.rawQuery(query,null);
                     if(cursor != null)
                     {
                         if(cursor.moveToFirst())
                         {
-                            // The cursor is closed only inside this branch; when there is no first
-                            // row it is left open.
                             result = cursor.getString(0);
-                            cursor.close();
                         }
                     }
                 }
@@ -52,6 +49,7 @@ final class SentCountReader {
                 error.reportError("API29_GW1_CRASH");
             }
             finally {
+                if (cursor != null) cursor.close();
                 sqLiteDatabase.close();
                 databaseHelper.close();
             }

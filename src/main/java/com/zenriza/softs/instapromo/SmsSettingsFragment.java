@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -54,6 +55,8 @@ public final class SmsSettingsFragment extends Fragment {
     private boolean showPartsWarning = true;
     private String deviceId = "", linkResponse = "";
     private int linkFailed = 0;
+    // one queue for the profile lookups of this view, stopped with the view
+    private RequestQueue requestQueue;
     Context context;
 
     @Override
@@ -232,6 +235,7 @@ public final class SmsSettingsFragment extends Fragment {
         SQLiteDatabase database = databaseHelper.getReadableDatabase();
 
         String countryCode, countryName, sql;
+        Cursor resultSet = null;
 
         try {
             long rowCount = DatabaseUtils.queryNumEntries(database, "SETTINGS");
@@ -239,7 +243,7 @@ public final class SmsSettingsFragment extends Fragment {
             // table. The stored code is shown with a "+" prefix.
             if (rowCount != 0) {
                 sql = "SELECT CNTRYNAME, CNTRYCODE FROM USER";
-                Cursor resultSet = database.rawQuery(sql, null);
+                resultSet = database.rawQuery(sql, null);
                 if (resultSet != null && resultSet.moveToFirst()) {
 
                     countryName = resultSet.getString(0);
@@ -247,7 +251,6 @@ public final class SmsSettingsFragment extends Fragment {
                     countryCode = "+" + countryCode;
                     countryCodeText.setText(countryCode);
 
-                    resultSet.close();
                     countryNameText.setText(countryName);
 
 
@@ -263,8 +266,9 @@ public final class SmsSettingsFragment extends Fragment {
             new ErrorReporter(context.getApplicationContext(), deviceId).reportError("API29_SS5_CRASH");
 
         } finally {
-            // The database and helper are closed here whether the country lookup succeeds or
-            // fails.
+            // The cursor, database and helper are closed here whether the country lookup succeeds
+            // or fails.
+            if (resultSet != null) resultSet.close();
             database.close();
             databaseHelper.close();
 
@@ -314,6 +318,8 @@ public final class SmsSettingsFragment extends Fragment {
                                                     profileLinkSwitch.setChecked(true);
                                                 } else {
                                                     Snackbar.make(rootView,"FOUND BUT FAILED ..", Snackbar.LENGTH_LONG).show();
+                                                    // as below, the uncheck only consumes the flag
+                                                    linkFailed = 1;
                                                     profileLinkSwitch.setChecked(false);
                                                 }
                                                 profileLinkSwitch.setEnabled(true);
@@ -373,7 +379,8 @@ public final class SmsSettingsFragment extends Fragment {
                                 }
                             };
 
-                            Volley.newRequestQueue(context).add(createProfileRequest);
+                            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+                            requestQueue.add(createProfileRequest);
                         } catch (Exception e) {
                             profileLinkSwitch.setChecked(false);
                             Snackbar.make(rootView," CRASH PREVENTED AND REPORTED...", Snackbar.LENGTH_LONG).show();
@@ -414,8 +421,13 @@ public final class SmsSettingsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The context is cleared when the view is destroyed. Callbacks that still arrive
-        // afterwards find context null.
+        // The context is cleared when the view is destroyed. A profile lookup still running is
+        // cancelled with its queue, so its answer never reaches a screen that is gone.
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
+            requestQueue = null;
+        }
         context = null;
     }
 
@@ -428,6 +440,7 @@ public final class SmsSettingsFragment extends Fragment {
         SQLiteDatabase database = databaseHelper.getReadableDatabase();
 
         String id, smsBody, IsInUse;
+        Cursor resultSet = null;
         try {
             long rowCount = DatabaseUtils.queryNumEntries(database, "SMSTABLE");
             // Templates are read only when exactly three rows exist, because the list is mapped to
@@ -435,7 +448,6 @@ public final class SmsSettingsFragment extends Fragment {
             if (rowCount == 3) {
                 List<String> smsList = new ArrayList<String>();
                 String sql;
-                Cursor resultSet;
 
                 savedTemplateId = "UNKNOWN";
                 sql = "SELECT ID,MSG,SETBYUSER FROM SMSTABLE";
@@ -470,7 +482,6 @@ public final class SmsSettingsFragment extends Fragment {
                         smsList.add(smsBody);
 
                     } while (resultSet.moveToNext());
-                    resultSet.close();
 
                     // Each list index follows the cursor's row order. Index 0 becomes template
                     // one, whatever the row's ID column holds.
@@ -522,6 +533,7 @@ public final class SmsSettingsFragment extends Fragment {
             new ErrorReporter(context.getApplicationContext(), deviceId).reportError("API29_SS4_CRASH");
 
         } finally {
+            if (resultSet != null) resultSet.close();
             database.close();
             databaseHelper.close();
 

@@ -339,7 +339,7 @@ public class UserConsent extends IntentService
             // passed on to the error reports.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             {
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == 1)
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
                 {
                     TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                     deviceId = telephonyManager.getDeviceId();

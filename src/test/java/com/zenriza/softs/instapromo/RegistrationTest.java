@@ -29,6 +29,7 @@ public class RegistrationTest {
 
     @Test
     public void aFreshInstallRegistersAndTheDashboardGreetsTheDemoUser() {
+        AppDriver.wifiOnly();
         MainActivity activity = AppDriver.launch().get();
         assertNotNull(activity.findViewById(R.id.UserName));
         AppDriver.register(activity, "Asha");

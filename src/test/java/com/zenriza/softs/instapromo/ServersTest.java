@@ -49,6 +49,14 @@ public class ServersTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(new String(new URL(browser.getDataString()).openStream().readAllBytes()).contains("created"));
 
+        // an answer that comes after the screen was left is dropped with it
+        AppDriver.open(activity, R.id.Sms_Settings);
+        ((android.widget.Switch) activity.findViewById(R.id.ProfileLinker)).setChecked(true);
+        AppDriver.open(activity, R.id.Dashboard);
+        Thread.sleep(2000);
+        AppDriver.idle();
+        assertFalse(new DefaultSmsReader(app, null).getDefaultSms().contains("profile.php"));
+
         AppDriver.open(activity, R.id.Sms_Settings);
         AppDriver.check(activity, R.id.ProfileLinker, true);
         assertTrue(AppDriver.await(() -> new DefaultSmsReader(app, null).getDefaultSms().endsWith("\nvisit https://profiles-host.example/IPprofiles/profile.php?profileid=1")));

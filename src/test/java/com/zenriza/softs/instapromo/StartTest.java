@@ -28,8 +28,11 @@ public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aDeniedPermissionClosesTheApp() {
+    public void aCutShortRequestWaitsAndADeniedPermissionClosesTheApp() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // asked again while its dialog is up, as after a rotation, the platform answers with nothing
+        controller.get().onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertFalse(controller.get().isFinishing());
         AppDriver.answerPermissions(controller, shadowOf(controller.get()).getLastRequestedPermission(), false);
         assertTrue(controller.get().isFinishing());
         assertNull(controller.get().findViewById(R.id.UserName));
