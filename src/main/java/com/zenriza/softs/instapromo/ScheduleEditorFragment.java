@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -420,6 +421,8 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
             new ErrorReporter(context, deviceId).reportError("API29_ES1_CRASH");
         }
         finally {
+            db.close();
+            databaseHelper.close();
             // When the load failed, the step taken by the Previous or Next handler is undone, so
             // recordIndex points at the last row shown again.
             if (!successFullyLoaded) {
@@ -479,6 +482,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
 
                         numberField.setText(phoneNumber);
                     } else {
+                        if (cursor != null) cursor.close();
                         Snackbar.make(rootView, " UNABLE TO SELECT CONTACT ..", 0).show();
                     }
                 }
@@ -742,7 +746,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
         {
             int permissionCheck = ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE");
 
-            if (permissionCheck == 1) {
+            if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 deviceId = telephonyManager.getDeviceId();
             }
@@ -1055,9 +1059,8 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                                                                         // string through the parallel lists.
                                                                         scheduledHour = timeValues.get(timePosition);
                                                                         // The button stays disabled until
-                                                                        // saveScheduledRecord or the birthday branch
-                                                                        // re-enables it. Cancelling the dialog does not
-                                                                        // re-enable it.
+                                                                        // saveScheduledRecord, the birthday branch or
+                                                                        // the dialog closing re-enables it.
                                                                         scheduleButton.setEnabled(false);
                                                                         InputMethodManager iManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                                                                         iManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
@@ -1199,6 +1202,12 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                                                                                     dialog.dismiss();
                                                                                 }
                                                                             });
+                                                                            alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                                                                @Override
+                                                                                public void onDismiss(DialogInterface dialog) {
+                                                                                    scheduleButton.setEnabled(true);
+                                                                                }
+                                                                            });
                                                                             alert.create().show();
                                                                         }
                                                                         catch (Exception e)
@@ -1206,6 +1215,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                                                                             e.printStackTrace();
                                                                             Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
                                                                             new ErrorReporter(context, deviceId).reportError("API29_ES9_CRASH");
+                                                                            scheduleButton.setEnabled(true);
                                                                         }
                                                                     }
                                                                 }
@@ -1388,9 +1398,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                                     dialog.dismiss();
 
                                     Intent intent = new Intent(Intent.ACTION_PICK);
-                                    // The picker is launched through b(intent). The result handler
-                                    // expects request code 1 for this pick.
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    // The result handler expects request code 1 for this pick.
                                     intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                                     ScheduleEditorFragment.this.startActivityForResult(intent, 1);
                                 }

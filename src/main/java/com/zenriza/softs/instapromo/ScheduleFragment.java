@@ -95,6 +95,8 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
         // to it. Without this reset, offsets from an earlier schedule would carry over into the
         // next one.
         notifyBefore = "";
+        // nor may an earlier schedule's reminder time carry over
+        nextSystemTime = 0;
         singleTimeRadio.setEnabled(false);
         threeMonthsRadio.setEnabled(false);
         sixMonthsRadio.setEnabled(false);
@@ -149,11 +151,10 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
                         phone = phone.replace(" ", "");
                         phone = phone.replace("(", "");
                         phone = phone.replace(")", "");
-                        // The cursor is closed only on this path. When moveToFirst fails, no close
-                        // call is made here.
                         cursor.close();
                         numberField.setText(phone);
                     } else {
+                        if (cursor != null) cursor.close();
                         Snackbar.make(rootView, " UNABLE TO SELECT CONTACT ..", Snackbar.LENGTH_LONG).show();
                     }
                 }
@@ -752,7 +753,8 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
                                                                                 // The first future reminder in the 1, 7, 15, 30
                                                                                 // order is stored, which is the one closest to the
                                                                                 // service date, not the earliest. If none are in the
-                                                                                // future, nextSystemTime keeps its previous value.
+                                                                                // future, nextSystemTime stays 0 from resetForm, and
+                                                                                // the reminder goes out at the next pass.
                                                                                 nextSystemTime = currentNotifyMillis;
                                                                                 validNotificationFound = true;
                                                                             }
@@ -834,6 +836,12 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
                                                                             resetForm();
                                                                         }
                                                                     });
+                                                                    // back or a tap outside cancels as the button does
+                                                                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                                                        public void onCancel(DialogInterface dialog) {
+                                                                            resetForm();
+                                                                        }
+                                                                    });
                                                                     androidx.appcompat.app.AlertDialog dialog = builder.create();
                                                                     dialog.show();
 
@@ -842,6 +850,7 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
                                                                             Snackbar.LENGTH_LONG).show();
                                                                     ErrorReporter reporter = new ErrorReporter(context, deviceId);
                                                                     reporter.reportError("API29_SCS9_CRASH");
+                                                                    resetForm();
                                                                 }
                                                             }
                                                         }
@@ -1009,7 +1018,6 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
                                     Intent contactPickerIntent = new Intent(Intent.ACTION_PICK);
                                     // The picker result comes back through the request-code-1
                                     // handler above, which fills numberField.
-                                    contactPickerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     contactPickerIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                                     startActivityForResult(contactPickerIntent, 1);
                                 }

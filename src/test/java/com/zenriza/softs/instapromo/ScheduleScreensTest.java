@@ -109,6 +109,7 @@ public class ScheduleScreensTest {
         AppDriver.idle();
         Intent pick = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("a new task answers at once with a cancel", 0, pick.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
         assertEquals("9822011111", AppDriver.text(activity, R.id.NumberField));
 
@@ -156,6 +157,16 @@ public class ScheduleScreensTest {
         AppDriver.tap(activity, R.id.Schedule);
         confirm();
         assertEquals("7/", DatabaseUtils.stringForQuery(db(), "SELECT NOTIFY_BEFORE FROM DOBSCHEDULAR WHERE NAME = ?", new String[]{"Sara Khan"}));
+
+        // backed out of, the confirmation leaves the button working; a service whose reminders
+        // have all passed goes out at the next pass, not at the time of the form before it
+        service("Anil Joshi", inDays(3), R.id.SingleTime, R.id.CheckboxFifteen);
+        ShadowDialog.getLatestDialog().cancel();
+        AppDriver.idle();
+        assertTrue(activity.findViewById(R.id.Schedule).isEnabled());
+        service("Anil Joshi", inDays(3), R.id.SingleTime, R.id.CheckboxFifteen);
+        confirm();
+        assertEquals("0", DatabaseUtils.stringForQuery(db(), "SELECT NEXT_SYSTEM_TIME FROM DOBSCHEDULAR WHERE NAME = ?", new String[]{"Anil Joshi"}));
     }
 
     @Test
@@ -187,6 +198,10 @@ public class ScheduleScreensTest {
         confirm();
         String saved = "SELECT REPEAT_AGAIN || '|' || NOTIFY_BEFORE FROM DOBSCHEDULAR WHERE NAME = ?";
         assertEquals("0|1/", DatabaseUtils.stringForQuery(db(), saved, new String[]{"Sara Khan"}));
+        AppDriver.tap(activity, R.id.Schedule);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle();
+        assertTrue("cancelled, the save can be tried again", activity.findViewById(R.id.Schedule).isEnabled());
         // a lower repeat chosen after a higher one replaces it and its reminders
         choose(R.id.TwelveMonths);
         ((CheckBox) activity.findViewById(R.id.CheckboxFifteen)).performClick();
