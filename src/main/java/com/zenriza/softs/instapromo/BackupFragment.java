@@ -373,7 +373,6 @@ public final class BackupFragment extends Fragment {
                     Snack = Snackbar.make(contentView, " UNABLE TO READ ..", Snackbar.LENGTH_LONG);
                     Snack.show();
                 }
-                cursor.close();
                 fileWriter.flush();
                 fileWriter.close();
 

@@ -478,13 +478,12 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                         // check on save. For example, "(012) 345-6789" becomes "0123456789". Other
                         // characters such as "+" are kept.
                         String phoneNumber = rawNumber.replace("-", "").replace(" ", "").replace("(", "").replace(")", "");
-                        cursor.close();
 
                         numberField.setText(phoneNumber);
                     } else {
-                        if (cursor != null) cursor.close();
                         Snackbar.make(rootView, " UNABLE TO SELECT CONTACT ..", 0).show();
                     }
+                    if (cursor != null) cursor.close();
                 }
             }
 

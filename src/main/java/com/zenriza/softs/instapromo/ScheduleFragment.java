@@ -151,12 +151,11 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
                         phone = phone.replace(" ", "");
                         phone = phone.replace("(", "");
                         phone = phone.replace(")", "");
-                        cursor.close();
                         numberField.setText(phone);
                     } else {
-                        if (cursor != null) cursor.close();
                         Snackbar.make(rootView, " UNABLE TO SELECT CONTACT ..", Snackbar.LENGTH_LONG).show();
                     }
+                    if (cursor != null) cursor.close();
                 }
             }
             if (resCode == Activity.RESULT_CANCELED) {
