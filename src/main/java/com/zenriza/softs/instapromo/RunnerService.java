@@ -81,10 +81,10 @@ public class RunnerService extends Service {
                                     new Intent(), 0);
                             sender.notificationBuilder.setContentIntent(contentIntent);
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                                sender.notificationBuilder.setVisibility(1);
+                                sender.notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                                 sender.notificationBuilder.setLargeIcon(iconBitmap);
                             } else {
-                                sender.notificationBuilder.setVisibility(1);
+                                sender.notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                                 sender.notificationBuilder.setLargeIcon(iconBitmap);
                                 NotificationChannel channel =
                                         new NotificationChannel(sender.versionName, "Related Notifications",
@@ -176,7 +176,7 @@ public class RunnerService extends Service {
                                                                             PendingIntent.FLAG_UPDATE_CURRENT);
                                                                     //Show Notification with choices
                                                                     sender.notificationBuilder.setContentText(question);
-                                                                    sender.notificationBuilder.setPriority(1);
+                                                                    sender.notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                                                                     sender.notificationBuilder.addAction(R.drawable.ic_avoid_msg, "Cancel it", pendingIntentno);
                                                                     sender.notificationBuilder.addAction(R.drawable.ic_send_msg, "Send it", pendingIntentyes);
                                                                     sender.notificationBuilder.setChannelId(sender.versionName);
@@ -344,7 +344,7 @@ public class RunnerService extends Service {
                 .setContentText("Insta-Promo Is Serving You...")
                 .setTicker("Insta-Promo Is Serving You...")
                 .setSmallIcon(R.drawable.ic_notification);
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setVibrate(new long[]{100});
         notificationBuilder.setOngoing(true);
         notificationBuilder.setOnlyAlertOnce(true);
@@ -354,12 +354,12 @@ public class RunnerService extends Service {
             notificationManager.notify(111, notificationBuilder.build());
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            notificationBuilder.setVisibility(1);
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             notificationBuilder.setLargeIcon(iconBitmap);
             notificationBuilder.setChannelId(channelId);
             notificationManager.notify(111, notificationBuilder.build());
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.setVisibility(1);
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             notificationBuilder.setLargeIcon(iconBitmap);
             notificationChannel = new NotificationChannel(channelId, "Insta-Promo Service", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("This service needs to be here in order to run the app as per the user expectations, " +

@@ -157,10 +157,10 @@ final class ScheduledMessenger {
             dummyIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, new Intent(), 0);
             notificationBuilder.setContentIntent(dummyIntent);
             if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 26) {
-                notificationBuilder.setVisibility(Notification.PRIORITY_HIGH); //For API 21-25
+                notificationBuilder.setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC); //For API 21-25
                 notificationBuilder.setLargeIcon(bitmap);
             } else if (Build.VERSION.SDK_INT >= 26) { //For API 26 +
-                notificationBuilder.setVisibility(Notification.PRIORITY_HIGH);
+                notificationBuilder.setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC);
                 notificationBuilder.setLargeIcon(bitmap);
                 // Only needed on API 26+, where notices without a channel are not shown. Creating
                 // it again with the same id on each run does not make a second channel.

@@ -50,9 +50,9 @@ final class ServiceNotifier
             // before notifying.
             if (android.os.Build.VERSION.SDK_INT >= 21  && android.os.Build.VERSION.SDK_INT < 26)
             {
-                mBuilder.setVisibility(1);
+                mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-                mBuilder.setPriority(1);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                 mBuilder.setChannelId("21121900");
 
@@ -60,7 +60,7 @@ final class ServiceNotifier
             }
             else if(android.os.Build.VERSION.SDK_INT >= 26)
             {
-                mBuilder.setVisibility(1);
+                mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
                 // This shares its ID with the broadcast channel in SyncResponseListener. Whichever call
                 // creates it first fixes its name and settings, because re-creating an existing

@@ -125,7 +125,7 @@ final class SyncResponseListener implements com.android.volley.Response.Listener
                                 .setTicker(message)
                                 .setSmallIcon(R.drawable.ic_notification);
 
-                        mBuilder.setPriority(1);
+                        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                         long[] pattern = {100};
 
@@ -136,13 +136,13 @@ final class SyncResponseListener implements com.android.volley.Response.Listener
 
                         if (Build.VERSION.SDK_INT >= 21  && Build.VERSION.SDK_INT < 26)
                         {
-                            mBuilder.setVisibility(1);
+                            mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
                             mBuilder.setLargeIcon(bm);
                         }
                         else if(Build.VERSION.SDK_INT >= 26)
                         {
-                            mBuilder.setVisibility(1);
+                            mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
                             mBuilder.setLargeIcon(bm);
 

@@ -133,7 +133,7 @@ public class UserConsent extends IntentService
                     (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
             NotificationCompat.Builder chainedBuilder = notificationBuilder.setContentTitle("Insta Promo").setSmallIcon(R.drawable.ic_notification).setVibrate(new long[]{100}).setLights(Color.RED, 1000, 1000);
-            chainedBuilder.setPriority(1);
+            chainedBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             chainedBuilder.setAutoCancel(true);
             PendingIntent result2 = PendingIntent.getActivity(this.getApplicationContext(), 0, new Intent(), 0);
             notificationBuilder.setContentIntent(result2);
@@ -143,12 +143,12 @@ public class UserConsent extends IntentService
             // platform.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             {
-                notificationBuilder.setVisibility(1);
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 notificationBuilder.setLargeIcon(icon);
             }
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                notificationBuilder.setVisibility(1);
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 notificationBuilder.setLargeIcon(icon);
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Insta Promo Service", importance);

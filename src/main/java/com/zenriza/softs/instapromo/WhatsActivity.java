@@ -353,14 +353,14 @@ public class WhatsActivity extends AppCompatActivity {
                     .setLights(Color.RED, 1000, 1000)
                     .setAutoCancel(true);
 
-            // PRIORITY_HIGH and the large icon are applied on every version from Lollipop up. On
+            // Public visibility and the large icon are applied on every version from Lollipop up. On
             // Android O and later, importance comes from the channel created below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
-                notificationBuilder.setVisibility(Notification.PRIORITY_HIGH);
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 notificationBuilder.setLargeIcon(bitmap);
             }
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationBuilder.setVisibility(Notification.PRIORITY_HIGH);
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 notificationBuilder.setLargeIcon(bitmap);
 
                 // The channel must exist before notify on O and later, or the notification is
