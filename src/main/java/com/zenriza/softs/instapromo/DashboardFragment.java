@@ -111,7 +111,7 @@ public final class DashboardFragment extends androidx.fragment.app.Fragment {
             }
         } catch (Exception ignored) {
 
-            Snackbar sb = Snackbar.make(rootView, " CRASH PREVENTED ..", 0);
+            Snackbar sb = Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG);
             sb.show();
             ErrorReporter errorReporter = new ErrorReporter(context, deviceId);
             errorReporter.reportError("API29_FD1_CRASH");

@@ -37,10 +37,9 @@ public class MainActivity extends AppCompatActivity
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     getSystemService(Context.CONNECTIVITY_SERVICE);
-            // Network types 0 and 1 are mobile and Wi-Fi
-            if (connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).getState() ==
+            if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() ==
                     NetworkInfo.State.CONNECTED ||
-                    connectivityManager.getNetworkInfo(1) != null && connectivityManager.getNetworkInfo(1).getState() ==
+                    connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() ==
                             NetworkInfo.State.CONNECTED) {
                 isConnected = true;
             }

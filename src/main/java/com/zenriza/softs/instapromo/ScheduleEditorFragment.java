@@ -1,5 +1,6 @@
 package com.zenriza.softs.instapromo;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -168,7 +169,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
+            Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             new ErrorReporter(context, deviceId).reportError("API29_ES2_CRASH");
         } finally {
             writableDatabase.close();
@@ -417,7 +418,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
         }
         catch (Exception e){
             e.printStackTrace();
-            Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
+            Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             new ErrorReporter(context, deviceId).reportError("API29_ES1_CRASH");
         }
         finally {
@@ -430,7 +431,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                 if (direction == 1) {
                     recordIndex = recordIndex - 1;
                     // The snackbar stays until the user dismisses it with OKAY.
-                    final Snackbar make = Snackbar.make(rootView, "NO NEXT RECORDS..", -2);
+                    final Snackbar make = Snackbar.make(rootView, "NO NEXT RECORDS..", Snackbar.LENGTH_INDEFINITE);
                     make.setAction("OKAY", new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
@@ -440,7 +441,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                     make.show();
                 } else if (direction == -1) {
                     recordIndex = recordIndex + 1;
-                    final Snackbar make2 = Snackbar.make(rootView, "NO PREV RECORDS..", -2);
+                    final Snackbar make2 = Snackbar.make(rootView, "NO PREV RECORDS..", Snackbar.LENGTH_INDEFINITE);
                     make2.setAction("OKAY", new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
@@ -450,7 +451,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                     make2.show();
                 } else {
                     resetForm();
-                    Snackbar.make(rootView, " NO RECORDS FOUND..", 0).show();
+                    Snackbar.make(rootView, " NO RECORDS FOUND..", Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -458,12 +459,12 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
 
     /**
      * Result handler for the contact picker started from the number field. Request code 1 is the
-     * picker; -1 and 0 are the platform's RESULT_OK and RESULT_CANCELED.
+     * picker.
      */
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // The returned URI points at one phone row. Only its NUMBER column is requested.
                 Uri uri = data.getData();
                 String[] projection = new String[] {
@@ -481,14 +482,14 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
 
                         numberField.setText(phoneNumber);
                     } else {
-                        Snackbar.make(rootView, " UNABLE TO SELECT CONTACT ..", 0).show();
+                        Snackbar.make(rootView, " UNABLE TO SELECT CONTACT ..", Snackbar.LENGTH_LONG).show();
                     }
                     if (cursor != null) cursor.close();
                 }
             }
 
-            if (resultCode == 0) {
-                Snackbar.make(rootView, " CONTACT NOT SELECTED ..", 0).show();
+            if (resultCode == Activity.RESULT_CANCELED) {
+                Snackbar.make(rootView, " CONTACT NOT SELECTED ..", Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -698,7 +699,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
+                        Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
                         new ErrorReporter(context, deviceId).reportError("API29_ES3_CRASH");
                     }
                 }
@@ -754,7 +755,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
         {
             int permissionCheck = ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE");
 
-            if (permissionCheck == 0) {
+            if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 deviceId = telephonyManager.getDeviceId(1) + "#" + telephonyManager.getDeviceId(2);
             }
@@ -866,7 +867,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
+                    Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
                     new ErrorReporter(context, deviceId).reportError("API29_ES4_CRASH");
                 }
             }
@@ -982,7 +983,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
+                    Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
                     new ErrorReporter(context, deviceId).reportError("API29_ES5_CRASH");
                 }
             }
@@ -1020,7 +1021,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                         if (numberField.getText().toString().trim().length() > 9 && numberField.getText().toString().trim().length() < 16) {
                             if (scheduledType.contentEquals("UNKNOWN")) {
                                 scheduleTypeGroup.requestFocus();
-                                Snackbar.make(rootView, " SELECT SMS RELATED TO", 0).show();
+                                Snackbar.make(rootView, " SELECT SMS RELATED TO", Snackbar.LENGTH_LONG).show();
                             } else {
                                 if (dateField.getText().toString().trim().length() == 10) {
                                     String[] birthSplits = dateField.getText().toString().trim().split("/");
@@ -1042,15 +1043,15 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                                                             // At least one repeat flag and at least one reminder
                                                             // flag must be set before times are computed.
                                                             if (!singleTimeChosen && !threeMonthsChosen && !sixMonthsChosen && !nineMonthsChosen && !twelveMonthsChosen) {
-                                                                Snackbar.make(rootView, " SELECT IF REPEATING OR NOT ..", 0).show();
+                                                                Snackbar.make(rootView, " SELECT IF REPEATING OR NOT ..", Snackbar.LENGTH_LONG).show();
                                                             } else {
                                                                 if (!oneDayChosen && !sevenDaysChosen && !fifteenDaysChosen && !thirtyDaysChosen) {
-                                                                    Snackbar.make(rootView, " SELECT AT LEAST ONE CHECK BOX", 0).show();
+                                                                    Snackbar.make(rootView, " SELECT AT LEAST ONE CHECK BOX", Snackbar.LENGTH_LONG).show();
                                                                 } else {
                                                                     if (timeSpinner.getSelectedItem().toString().contentEquals("Select SMS Time...")) {
-                                                                        Snackbar.make(rootView, " SELECT THE TIME ..", 0).show();
+                                                                        Snackbar.make(rootView, " SELECT THE TIME ..", Snackbar.LENGTH_LONG).show();
                                                                     } else if (sendAs.contentEquals("UNKNOWN")) {
-                                                                        Snackbar.make(rootView, " SELECT SEND SMS AS ..", 0).show();
+                                                                        Snackbar.make(rootView, " SELECT SEND SMS AS ..", Snackbar.LENGTH_LONG).show();
                                                                     } else {
                                                                         String currentTimeSet = timeSpinner.getSelectedItem().toString();
                                                                         timePosition = timeLabels.indexOf(currentTimeSet);
@@ -1212,7 +1213,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                                                                         catch (Exception e)
                                                                         {
                                                                             e.printStackTrace();
-                                                                            Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
+                                                                            Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
                                                                             new ErrorReporter(context, deviceId).reportError("API29_ES9_CRASH");
                                                                             scheduleButton.setEnabled(true);
                                                                         }
@@ -1222,9 +1223,9 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                                                         } else {
                                                             // birthday schedules are saved directly
                                                             if (timeSpinner.getSelectedItem().toString().contentEquals("Select SMS Time...")) {
-                                                                Snackbar.make(rootView, " SELECT THE TIME ..", 0).show();
+                                                                Snackbar.make(rootView, " SELECT THE TIME ..", Snackbar.LENGTH_LONG).show();
                                                             } else if (sendAs.contentEquals("UNKNOWN")) {
-                                                                Snackbar.make(rootView, " SELECT SEND SMS AS ..", 0).show();
+                                                                Snackbar.make(rootView, " SELECT SEND SMS AS ..", Snackbar.LENGTH_LONG).show();
                                                             } else {
                                                                 String currentTimeSet = timeSpinner.getSelectedItem().toString();
                                                                 timePosition = timeLabels.indexOf(currentTimeSet);
@@ -1300,7 +1301,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                                                                     writableDatabase.setTransactionSuccessful();
                                                                     writableDatabase.endTransaction();
 
-                                                                    final Snackbar snackbar = Snackbar.make(rootView, statusMessage, -2);
+                                                                    final Snackbar snackbar = Snackbar.make(rootView, statusMessage, Snackbar.LENGTH_INDEFINITE);
                                                                     snackbar.setAction("OKAY", new View.OnClickListener() {
                                                                         @Override
                                                                         public final void onClick(View view) {
@@ -1313,7 +1314,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                                                                     snackbar.show();
                                                                 } catch (Exception e) {
                                                                     e.printStackTrace();
-                                                                    Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
+                                                                    Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
                                                                     new ErrorReporter(context, deviceId).reportError("API29_ES8_CRASH");
                                                                 }
                                                                 finally {
@@ -1328,40 +1329,40 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                                                         }
                                                     } else {
                                                         messageField.requestFocus();
-                                                        Snackbar.make(rootView, " AVOID NEW LINES ..", 0).show();
+                                                        Snackbar.make(rootView, " AVOID NEW LINES ..", Snackbar.LENGTH_LONG).show();
                                                     }
                                                 } else {
                                                     messageField.requestFocus();
-                                                    Snackbar.make(rootView, " ENTER SMS 6 - 140 CHARACTERS IN SIZE", 0).show();
+                                                    Snackbar.make(rootView, " ENTER SMS 6 - 140 CHARACTERS IN SIZE", Snackbar.LENGTH_LONG).show();
                                                 }
                                             }
                                             else {
                                                 dateField.setEnabled(true);
                                                 dateField.requestFocus();
-                                                Snackbar.make(rootView, " ENTER THE DATE IN THE FUTURE..", 0).show();
+                                                Snackbar.make(rootView, " ENTER THE DATE IN THE FUTURE..", Snackbar.LENGTH_LONG).show();
                                             }
                                         } else {
                                             dateField.setEnabled(true);
                                             dateField.requestFocus();
-                                            Snackbar.make(rootView, " ENTER THE DATE IN FORMAT", 0).show();
+                                            Snackbar.make(rootView, " ENTER THE DATE IN FORMAT", Snackbar.LENGTH_LONG).show();
                                         }
                                     } else {
                                         dateField.setEnabled(true);
                                         dateField.requestFocus();
-                                        Snackbar.make(rootView, " ENTER THE DATE IN FORMAT", 0).show();
+                                        Snackbar.make(rootView, " ENTER THE DATE IN FORMAT", Snackbar.LENGTH_LONG).show();
                                     }
                                 } else {
                                     dateField.setEnabled(true);
                                     dateField.requestFocus();
-                                    Snackbar.make(rootView, " ENTER CORRECT DATE", 0).show();
+                                    Snackbar.make(rootView, " ENTER CORRECT DATE", Snackbar.LENGTH_LONG).show();
                                 }
                             }
                         } else {
                             numberField.requestFocus();
-                            Snackbar.make(rootView, " ENTER THE VALID PHONE NUMBER", 0).show();
+                            Snackbar.make(rootView, " ENTER THE VALID PHONE NUMBER", Snackbar.LENGTH_LONG).show();
                         }
                     } else {
-                        final Snackbar snackbar = Snackbar.make(rootView, " ENTER THE VALID NAME..", -2);
+                        final Snackbar snackbar = Snackbar.make(rootView, " ENTER THE VALID NAME..", Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("OKAY", new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
@@ -1373,7 +1374,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
+                    Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
                     new ErrorReporter(context, deviceId).reportError("API29_ES6_CRASH");
                 }
             }
@@ -1412,7 +1413,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Snackbar.make(rootView, " CRASH PREVENTED ..", 0).show();
+                        Snackbar.make(rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
                         new ErrorReporter(context, deviceId).reportError("API29_ES7_CRASH");
                     }
                 }
@@ -1450,7 +1451,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
             writableDatabase.setTransactionSuccessful();
             writableDatabase.endTransaction();
 
-            final Snackbar snackbar = Snackbar.make(scheduleEditorFragment.rootView, "Service scheduled ..", -2);
+            final Snackbar snackbar = Snackbar.make(scheduleEditorFragment.rootView, "Service scheduled ..", Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction("OKAY", new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -1460,7 +1461,7 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
             snackbar.show();
         } catch (Exception e) {
             e.printStackTrace();
-            Snackbar.make(scheduleEditorFragment.rootView, " CRASH PREVENTED ..", 0).show();
+            Snackbar.make(scheduleEditorFragment.rootView, " CRASH PREVENTED ..", Snackbar.LENGTH_LONG).show();
             new ErrorReporter(scheduleEditorFragment.context, scheduleEditorFragment.deviceId).reportError("API29_ES10_CRASH");
         } finally {
             // This re-enables the button that the save handler disabled before showing the dialog,

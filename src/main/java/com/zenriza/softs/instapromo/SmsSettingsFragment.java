@@ -16,6 +16,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -146,7 +147,7 @@ public final class SmsSettingsFragment extends Fragment {
 
 
         try {
-            getActivity().getWindow().setSoftInputMode(2);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
             // Below API 23 a single device id is read. From API 23 on, the ids for slots 1 and 2
             // are joined with "#", for example "A#B". Both reads run only when READ_PHONE_STATE is

@@ -323,9 +323,9 @@ public class WhatsActivity extends AppCompatActivity {
         //CONNECTIVITY CONTROL
         boolean connected=false;
         ConnectivityManager connec = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Network types 0 and 1 are mobile and Wi-Fi. The message is opened only when either one
-        // is connected; a device without one of them has no info for it.
-        if (connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)
+        // The message is opened only when mobile data or Wi-Fi is connected; a device without one
+        // of them has no info for it.
+        if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
         {
             connected=true;
         }
