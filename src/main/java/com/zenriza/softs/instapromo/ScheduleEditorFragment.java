@@ -256,24 +256,15 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
 
                         recordId = cursor.getInt(0);
 
-                        String name;
-                        name = cursor.getString(1);
-                        String number;
-                        number = cursor.getString(2);
-                        String theType;
-                        theType = cursor.getString(3);
-                        String servicedate;
-                        servicedate = cursor.getString(4);
-                        String smsText;
-                        smsText = cursor.getString(5);
-                        String repeatAfter;
-                        repeatAfter = cursor.getString(6);
-                        String notifyBefore;
-                        notifyBefore = cursor.getString(7);
-                        String hourIs;
-                        hourIs = cursor.getString(8);
-                        String sendAsType;
-                        sendAsType = cursor.getString(9);
+                        String name = cursor.getString(1);
+                        String number = cursor.getString(2);
+                        String theType = cursor.getString(3);
+                        String servicedate = cursor.getString(4);
+                        String smsText = cursor.getString(5);
+                        String repeatAfter = cursor.getString(6);
+                        String notifyBefore = cursor.getString(7);
+                        String hourIs = cursor.getString(8);
+                        String sendAsType = cursor.getString(9);
 
 
 
@@ -431,24 +422,24 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
                 if (direction == 1) {
                     recordIndex = recordIndex - 1;
                     // The snackbar stays until the user dismisses it with OKAY.
-                    final Snackbar make = Snackbar.make(rootView, "NO NEXT RECORDS..", Snackbar.LENGTH_INDEFINITE);
-                    make.setAction("OKAY", new View.OnClickListener() {
+                    final Snackbar noNextBar = Snackbar.make(rootView, "NO NEXT RECORDS..", Snackbar.LENGTH_INDEFINITE);
+                    noNextBar.setAction("OKAY", new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            make.dismiss();
+                            noNextBar.dismiss();
                         }
                     });
-                    make.show();
+                    noNextBar.show();
                 } else if (direction == -1) {
                     recordIndex = recordIndex + 1;
-                    final Snackbar make2 = Snackbar.make(rootView, "NO PREV RECORDS..", Snackbar.LENGTH_INDEFINITE);
-                    make2.setAction("OKAY", new View.OnClickListener() {
+                    final Snackbar noPreviousBar = Snackbar.make(rootView, "NO PREV RECORDS..", Snackbar.LENGTH_INDEFINITE);
+                    noPreviousBar.setAction("OKAY", new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            make2.dismiss();
+                            noPreviousBar.dismiss();
                         }
                     });
-                    make2.show();
+                    noPreviousBar.show();
                 } else {
                     resetForm();
                     Snackbar.make(rootView, " NO RECORDS FOUND..", Snackbar.LENGTH_LONG).show();
@@ -766,33 +757,25 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
         oneDayCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                boolean checkedChoice;
-                checkedChoice = ((CheckBox) view).isChecked();
-                oneDayChosen = checkedChoice;
+                oneDayChosen = ((CheckBox) view).isChecked();
             }
         });
         sevenDaysCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                boolean checkedChoice;
-                checkedChoice = ((CheckBox) view).isChecked();
-                sevenDaysChosen = checkedChoice;
+                sevenDaysChosen = ((CheckBox) view).isChecked();
             }
         });
         fifteenDaysCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                boolean checkedChoice;
-                checkedChoice = ((CheckBox) view).isChecked();
-                fifteenDaysChosen = checkedChoice;
+                fifteenDaysChosen = ((CheckBox) view).isChecked();
             }
         });
         thirtyDaysCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                boolean checkedChoice;
-                checkedChoice = ((CheckBox) view).isChecked();
-                thirtyDaysChosen = checkedChoice;
+                thirtyDaysChosen = ((CheckBox) view).isChecked();
             }
         });
         new LicenseChecker2(context, deviceId).getLicenseStatus().split("#");
@@ -1383,8 +1366,8 @@ public final class ScheduleEditorFragment extends androidx.fragment.app.Fragment
         // The picked number comes back through the result handler with request code 1.
         numberField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public final void onFocusChange(View view, boolean b) {
-                if (b) {
+            public final void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     // offer the phone-book picker when no number is typed yet
                     try {
                         if (numberField.getText().toString().trim().length() == 0) {

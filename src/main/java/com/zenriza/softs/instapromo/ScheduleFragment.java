@@ -142,8 +142,8 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
                 if (contactData != null) {
                     Cursor cursor = context.getContentResolver().query(contactData, projection, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
-                        int number = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                        String phone = cursor.getString(number);
+                        int numberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                        String phone = cursor.getString(numberColumn);
                         // Dashes, spaces and brackets are removed so that the stored number is
                         // plain digits (and any "+"). The length rule of 10 to 15 characters on
                         // save then applies to those remaining characters.
@@ -503,7 +503,7 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
         // "9" or "12". The summary and the saved row use this value.
         repeatingRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup rgp, int checkedId) {
-                String repeatInDays = "";
+                String repeatPeriod = "";
                 try {
                     switch (checkedId) {
                         case R.id.SingleTime:
@@ -518,77 +518,77 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
                             break;
                         case R.id.ThreeMonths:
                             threeMonthsSelected = true;
-                            repeatInDays = "3 Months";
+                            repeatPeriod = "3 Months";
                             repeatAgain = "3";
                             // setChecked(false) fires no click listener, so the flags are
                             // cleared here with the boxes.
                             checkOneChecked = checkSevenChecked = checkFifteenChecked = checkThirtyChecked = false;
                             checkOne.setChecked(false);
                             checkOne.setEnabled(true);
-                            checkOne.setText(new StringBuilder().append("1 Day Before Every ").append(repeatInDays).toString());
+                            checkOne.setText("1 Day Before Every " + repeatPeriod);
                             checkSeven.setChecked(false);
                             checkSeven.setEnabled(true);
-                            checkSeven.setText(new StringBuilder().append("7 Days Before Every ").append(repeatInDays).toString());
+                            checkSeven.setText("7 Days Before Every " + repeatPeriod);
                             checkFifteen.setChecked(false);
                             checkFifteen.setEnabled(true);
-                            checkFifteen.setText(new StringBuilder().append("15 Days Before Every ").append(repeatInDays).toString());
+                            checkFifteen.setText("15 Days Before Every " + repeatPeriod);
                             checkThirty.setChecked(false);
                             checkThirty.setEnabled(true);
-                            checkThirty.setText(new StringBuilder().append("30 Days Before Every ").append(repeatInDays).toString());
+                            checkThirty.setText("30 Days Before Every " + repeatPeriod);
                             break;
                         case R.id.SixMonths:
                             sixMonthsSelected = true;
-                            repeatInDays = "6 Months";
+                            repeatPeriod = "6 Months";
                             repeatAgain = "6";
                             checkOneChecked = checkSevenChecked = checkFifteenChecked = checkThirtyChecked = false;
                             checkOne.setChecked(false);
                             checkOne.setEnabled(true);
-                            checkOne.setText(new StringBuilder().append("1 Day Before Every ").append(repeatInDays).toString());
+                            checkOne.setText("1 Day Before Every " + repeatPeriod);
                             checkSeven.setChecked(false);
                             checkSeven.setEnabled(true);
-                            checkSeven.setText(new StringBuilder().append("7 Days Before Every ").append(repeatInDays).toString());
+                            checkSeven.setText("7 Days Before Every " + repeatPeriod);
                             checkFifteen.setChecked(false);
                             checkFifteen.setEnabled(true);
-                            checkFifteen.setText(new StringBuilder().append("15 Days Before Every ").append(repeatInDays).toString());
+                            checkFifteen.setText("15 Days Before Every " + repeatPeriod);
                             checkThirty.setChecked(false);
                             checkThirty.setEnabled(true);
-                            checkThirty.setText(new StringBuilder().append("30 Days Before Every ").append(repeatInDays).toString());
+                            checkThirty.setText("30 Days Before Every " + repeatPeriod);
                             break;
                         case R.id.NineMonths:
                             nineMonthsSelected = true;
-                            repeatInDays = "9 Months";
+                            repeatPeriod = "9 Months";
                             repeatAgain = "9";
                             checkOneChecked = checkSevenChecked = checkFifteenChecked = checkThirtyChecked = false;
                             checkOne.setChecked(false);
                             checkOne.setEnabled(true);
-                            checkOne.setText(new StringBuilder().append("1 Day Before Every ").append(repeatInDays).toString());
+                            checkOne.setText("1 Day Before Every " + repeatPeriod);
                             checkSeven.setChecked(false);
                             checkSeven.setEnabled(true);
-                            checkSeven.setText(new StringBuilder().append("7 Days Before Every ").append(repeatInDays).toString());
+                            checkSeven.setText("7 Days Before Every " + repeatPeriod);
                             checkFifteen.setChecked(false);
                             checkFifteen.setEnabled(true);
-                            checkFifteen.setText(new StringBuilder().append("15 Days Before Every ").append(repeatInDays).toString());
+                            checkFifteen.setText("15 Days Before Every " + repeatPeriod);
                             checkThirty.setChecked(false);
                             checkThirty.setEnabled(true);
-                            checkThirty.setText(new StringBuilder().append("30 Days Before Every ").append(repeatInDays).toString());
+                            checkThirty.setText("30 Days Before Every " + repeatPeriod);
                             break;
                         case R.id.TwelveMonths:
                             twelveMonthsSelected = true;
-                            repeatInDays = "12 Months";
+                            repeatPeriod = "12 Months";
                             repeatAgain = "12";
                             checkOneChecked = checkSevenChecked = checkFifteenChecked = checkThirtyChecked = false;
                             checkOne.setChecked(false);
                             checkOne.setEnabled(true);
-                            checkOne.setText(new StringBuilder().append("1 Day Before Every ").append(repeatInDays).toString());
+                            checkOne.setText("1 Day Before Every " + repeatPeriod);
                             checkSeven.setChecked(false);
                             checkSeven.setEnabled(true);
-                            checkSeven.setText(new StringBuilder().append("7 Days Before Every ").append(repeatInDays).toString());
+                            checkSeven.setText("7 Days Before Every " + repeatPeriod);
                             checkFifteen.setChecked(false);
                             checkFifteen.setEnabled(true);
-                            checkFifteen.setText(new StringBuilder().append("15 Days Before Every ").append(repeatInDays).toString());
+                            checkFifteen.setText("15 Days Before Every " + repeatPeriod);
                             checkThirty.setChecked(false);
                             checkThirty.setEnabled(true);
-                            checkThirty.setText(new StringBuilder().append("30 Days Before Every ").append(repeatInDays).toString());
+                            checkThirty.setText("30 Days Before Every " + repeatPeriod);
                             break;
                         default:
                             break;
@@ -631,7 +631,7 @@ public final class ScheduleFragment extends androidx.fragment.app.Fragment {
 
                             if (scheduledType.contentEquals("UNKNOWN")) {
                                 scheduleRadioGroup.requestFocus();
-                                Snackbar.make(rootView, " " + "SELECT SMS RELATED TO", Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(rootView, " SELECT SMS RELATED TO", Snackbar.LENGTH_LONG).show();
                             } else {
 
                                 // The date is re-parsed here because day, month and year feed the
