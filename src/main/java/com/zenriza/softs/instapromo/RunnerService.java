@@ -48,25 +48,25 @@ public class RunnerService extends Service {
     ArrayList<String> missedNumbers = new ArrayList<>();
 
     private BroadcastReceiver phoneReceiver = new BroadcastReceiver() {
-        public void onReceive(Context p1, Intent p2) {
+        public void onReceive(Context context, Intent intent) {
             try {
-                TelephonyManager manager = (TelephonyManager) p1.getSystemService(Context.TELEPHONY_SERVICE);
-                String state = p2.getExtras().getString(TelephonyManager.EXTRA_STATE);
+                TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
                 if (state != null && !state.equals(lastCallState)) {
                     lastCallState = state;
                     String callNumber;
                     if (manager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
-                        callNumber = p2.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+                        callNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                         if (callNumber != null && !missedNumbers.contains(callNumber)) {
                             missedNumbers.add(callNumber);
                         }
                     } else if (manager.getCallState() == TelephonyManager.CALL_STATE_RINGING) {
-                        callNumber = p2.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+                        callNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                         if (callNumber != null && !missedNumbers.contains(callNumber)) {
                             missedNumbers.add(callNumber);
                         }
                     } else if (manager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
-                        MessageSender sender = new MessageSender(p1, deviceId, missedNumbers);
+                        MessageSender sender = new MessageSender(context, deviceId, missedNumbers);
                         try {
                             Bitmap iconBitmap = BitmapFactory.decodeResource(sender.context.getResources(), R.drawable.splash);
                             sender.notificationManager = (NotificationManager)
@@ -158,9 +158,9 @@ public class RunnerService extends Service {
                                                                         (NotificationManager) sender.context.getSystemService(Context.NOTIFICATION_SERVICE);
                                                                 cancelNManager.cancel(21121900);
                                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                                                    Intent mainIntent1 = new Intent(sender.context, UserConsent.class);
-                                                                    mainIntent1.setAction("ACTION_NO");
-                                                                    PendingIntent pendingIntentno = PendingIntent.getService(sender.context, 0, mainIntent1,
+                                                                    Intent noIntent = new Intent(sender.context, UserConsent.class);
+                                                                    noIntent.setAction("ACTION_NO");
+                                                                    PendingIntent noPendingIntent = PendingIntent.getService(sender.context, 0, noIntent,
                                                                             PendingIntent.FLAG_UPDATE_CURRENT);
                                                                     Intent mainIntent = new Intent(sender.context, UserConsent.class);
                                                                     mainIntent.setAction("ACTION_YES");
@@ -172,13 +172,13 @@ public class RunnerService extends Service {
                                                                     mainIntent.putExtra("TextSet", sender.messageText);
                                                                     mainIntent.putExtra("NotifyId", c);
                                                                     // one request code a caller, so each prompt's Send keeps its own number
-                                                                    PendingIntent pendingIntentyes = PendingIntent.getService(sender.context, c, mainIntent,
+                                                                    PendingIntent yesPendingIntent = PendingIntent.getService(sender.context, c, mainIntent,
                                                                             PendingIntent.FLAG_UPDATE_CURRENT);
                                                                     //Show Notification with choices
                                                                     sender.notificationBuilder.setContentText(question);
                                                                     sender.notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
-                                                                    sender.notificationBuilder.addAction(R.drawable.ic_avoid_msg, "Cancel it", pendingIntentno);
-                                                                    sender.notificationBuilder.addAction(R.drawable.ic_send_msg, "Send it", pendingIntentyes);
+                                                                    sender.notificationBuilder.addAction(R.drawable.ic_avoid_msg, "Cancel it", noPendingIntent);
+                                                                    sender.notificationBuilder.addAction(R.drawable.ic_send_msg, "Send it", yesPendingIntent);
                                                                     sender.notificationBuilder.setChannelId(sender.versionName);
                                                                     sender.notificationId = sender.versionCode + c;
                                                                     sender.notificationManager.notify(sender.notificationId, sender.notificationBuilder.build());
@@ -186,8 +186,7 @@ public class RunnerService extends Service {
                                                                     ConsentDialogListener consentDialogListener = new ConsentDialogListener(sender,
                                                                             recpName, number, c);
                                                                     //Show Alert Dialog with choices
-                                                                    Context context = sender.context;
-                                                                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                                                                    AlertDialog.Builder builder = new AlertDialog.Builder(sender.context);
                                                                     builder.setTitle("Decide the action :");
                                                                     builder.setIcon(R.drawable.splash);
                                                                     builder.setMessage(question).setPositiveButton("Yes", consentDialogListener)
@@ -222,7 +221,7 @@ public class RunnerService extends Service {
                             }
                             DatabaseHelper mDatabaseHelper = new DatabaseHelper(sender.context, "IPDB");
                             SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
-                            SQLiteDatabase mDatabaseRead = mDatabaseHelper.getWritableDatabase();
+                            SQLiteDatabase writableDb = mDatabaseHelper.getWritableDatabase();
                             Cursor c = null;
                             try {
                                 if (DatabaseUtils.queryNumEntries(db, "SETTINGS") != 0) {
@@ -230,15 +229,15 @@ public class RunnerService extends Service {
                                     c = db.rawQuery(query, null);
                                     if (c != null) {
                                         if (c.moveToFirst()) {
-                                            int toalSMS = Integer.parseInt(c.getString(0)) + sender.sendAttempted;
+                                            int totalSent = Integer.parseInt(c.getString(0)) + sender.sendAttempted;
                                             ContentValues insValues = new ContentValues();
                                             insValues.put("LASTTIME", String.valueOf(System.currentTimeMillis()));
-                                            insValues.put("WHATSSENT", String.valueOf(toalSMS));
-                                            mDatabaseRead.beginTransaction();
-                                            mDatabaseRead.update("SETTINGS", insValues, "ID=1",
+                                            insValues.put("WHATSSENT", String.valueOf(totalSent));
+                                            writableDb.beginTransaction();
+                                            writableDb.update("SETTINGS", insValues, "ID=1",
                                                     null);
-                                            mDatabaseRead.setTransactionSuccessful();
-                                            mDatabaseRead.endTransaction();
+                                            writableDb.setTransactionSuccessful();
+                                            writableDb.endTransaction();
                                         }
                                     }
                                 }
@@ -248,7 +247,7 @@ public class RunnerService extends Service {
                                 reporter.reportError("API29_UPC4_CRASH");
                             } finally {
                                 if (c != null) c.close();
-                                mDatabaseRead.close();
+                                writableDb.close();
                                 db.close();
                                 mDatabaseHelper.close();
                             }
@@ -261,13 +260,13 @@ public class RunnerService extends Service {
                         missedNumbers.clear();
                     }
                 }
-                if (p2.getAction() != null && p2.getAction().contentEquals("android.net.conn.CONNECTIVITY_CHANGE")) {
-                    ConnectivityManager cm = (ConnectivityManager) p1.getSystemService(CONNECTIVITY_SERVICE);
+                if (intent.getAction() != null && intent.getAction().contentEquals("android.net.conn.CONNECTIVITY_CHANGE")) {
+                    ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
                     if (cm != null) {
                         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                         boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
                         if (isConnected) {
-                            ServerSync serverSync = new ServerSync(p1, deviceId);
+                            ServerSync serverSync = new ServerSync(context, deviceId);
                             try {
                                 if (serverSync.hasAutoSyncRecord()) {
                                     String getDetailsAddress;
@@ -298,24 +297,24 @@ public class RunnerService extends Service {
                         }
                     }
                 }
-                if (p2.getAction() != null && p2.getAction().contentEquals(Intent.ACTION_BATTERY_CHANGED)) {
-                    int level = p2.getIntExtra("level", 0);
+                if (intent.getAction() != null && intent.getAction().contentEquals(Intent.ACTION_BATTERY_CHANGED)) {
+                    int level = intent.getIntExtra("level", 0);
                     if (level != batteryLevel) {
                         batteryLevel = level;
-                        ScheduledMessenger smessenger = new ScheduledMessenger(p1, deviceId);
+                        ScheduledMessenger smessenger = new ScheduledMessenger(context, deviceId);
                         smessenger.processScheduled();
                     }
                 }
             } catch (Exception ex) {
                 // CRASH_API29_RSR
-                ErrorReporter reporter = new ErrorReporter(p1.getApplicationContext(), deviceId);
+                ErrorReporter reporter = new ErrorReporter(context.getApplicationContext(), deviceId);
                 reporter.reportError("API29_RSR_CRASH");
             }
         }
     };
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -382,7 +381,7 @@ public class RunnerService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent i, int f, int s) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         return START_STICKY;
     }
 }
