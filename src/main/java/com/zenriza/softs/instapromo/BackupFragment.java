@@ -63,13 +63,13 @@ public final class BackupFragment extends Fragment {
      * line as a new schedule. Every path ends with the restore button enabled again.
      */
     @Override
-    public final void onActivityResult(int requestCode, int resultCode, Intent datas) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 1) {
 
             if (resultCode == Activity.RESULT_OK) {
 
-                Uri data = datas.getData();
+                Uri fileUri = data.getData();
 
                 DatabaseHelper databaseHelper = new DatabaseHelper(getActivity(), "IPDB");
                 SQLiteDatabase scheduledb = databaseHelper.getReadableDatabase();
@@ -85,7 +85,7 @@ public final class BackupFragment extends Fragment {
 
                     } else {
 
-                        inputStream = context.getContentResolver().openInputStream(data);
+                        inputStream = context.getContentResolver().openInputStream(fileUri);
 
                         if (inputStream != null) {
 
@@ -203,9 +203,9 @@ public final class BackupFragment extends Fragment {
 
 
     @Override
-    public final void onViewCreated(View return_View, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.onViewCreated(return_View, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         backupButton = contentView.findViewById(R.id.BackupSchedules);
         restoreButton = contentView.findViewById(R.id.RestoreSchedules);

@@ -92,17 +92,17 @@ public final class DashboardFragment extends androidx.fragment.app.Fragment {
             serviceTypeView.setText(nextLicence);
             daysLeftView.setText(expiry);
             if (!user.contentEquals("UNKNOWN")) {
-                String dan = "Hello, " + user;
-                helloUserView.setText(dan);
+                String greeting = "Hello, " + user;
+                helloUserView.setText(greeting);
             }
             dealerPhone = "Get Help : " + dealerPhone;
             getHelpView.setText(dealerPhone);
             // The summary is birthdays#services; both lines are labelled "SENT TODAY".
             String[] splittedSchedule = scheduledSummary.split("#");
-            String ks = "SENT TODAY : " + splittedSchedule[0];
-            String sd = "SENT TODAY : " + splittedSchedule[1];
-            todayBirthView.setText(ks);
-            todayServiceView.setText(sd);
+            String birthdaysSent = "SENT TODAY : " + splittedSchedule[0];
+            String servicesSent = "SENT TODAY : " + splittedSchedule[1];
+            todayBirthView.setText(birthdaysSent);
+            todayServiceView.setText(servicesSent);
             // From API 26 a background start must be a foreground-service start.
             if (Build.VERSION.SDK_INT >= 26) {
                 context.startForegroundService(new Intent(context, RunnerService.class));

@@ -66,7 +66,7 @@ public final class ErrorReporter
                     @Override
                     public void onResponse(String response)
                     {
-                        Log.d("C : ", "SRO : " + (String) response + "\n");
+                        Log.d("C : ", "SRO : " + response + "\n");
                     }
                 }, new com.android.volley.Response.ErrorListener()
                 {

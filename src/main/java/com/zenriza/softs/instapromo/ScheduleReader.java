@@ -10,10 +10,10 @@ final class ScheduleReader
     Context context;
     private String imei;
 
-    ScheduleReader(Context context, String iimei)
+    ScheduleReader(Context context, String imei)
     {
         this.context = context;
-        imei = iimei;
+        this.imei = imei;
     }
 
     /**

@@ -32,7 +32,7 @@ final class SendModeResolver {
        SQLiteDatabase sqLiteDatabase = databaseHelper.getReadableDatabase();
        // A separate writable handle is opened for the counter reset; all three handles are closed
        // in finally.
-       SQLiteDatabase sqLiteDatabase1 = databaseHelper.getWritableDatabase();
+       SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
        Cursor cursor = null;
        try
        {
@@ -61,12 +61,12 @@ final class SendModeResolver {
                                 ContentValues updatesent = new ContentValues();
                                 updatesent.put("TODAY", currentdate);
                                 updatesent.put("WHATSSENT", "0");
-                                sqLiteDatabase1.beginTransaction();
+                                writableDatabase.beginTransaction();
                                 // Only the row with ID=1 is reset, while the values were read from
                                 // whichever row came first.
-                                sqLiteDatabase1.update("SETTINGS", updatesent, "ID=1", null);
-                                sqLiteDatabase1.setTransactionSuccessful();
-                                sqLiteDatabase1.endTransaction();
+                                writableDatabase.update("SETTINGS", updatesent, "ID=1", null);
+                                writableDatabase.setTransactionSuccessful();
+                                writableDatabase.endTransaction();
                             }
                             if (WHATSTYPE.contentEquals("ON") && PHONESMS.contentEquals("NO")) {
                                 result = "DATA";
@@ -87,7 +87,7 @@ final class SendModeResolver {
        finally {
            if (cursor != null) cursor.close();
            sqLiteDatabase.close();
-           sqLiteDatabase1.close();
+           writableDatabase.close();
            databaseHelper.close();
        }
 

@@ -75,8 +75,7 @@ final class SendingStatusChecker {
             }
             // The application context is passed on so the reporter does not hold on to a
             // shorter-lived context.
-            Context context1 = context.getApplicationContext();
-            ErrorReporter error = new ErrorReporter(context1, tag);
+            ErrorReporter error = new ErrorReporter(context.getApplicationContext(), tag);
             error.reportError("API29_ISD1_CRASH");
         }
         finally {

@@ -56,12 +56,12 @@ public class UriSelector extends AppCompatActivity {
             TextWatcher filterTextWatcher = new TextWatcher() {
 
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 }
 
@@ -137,11 +137,11 @@ public class UriSelector extends AppCompatActivity {
                 public void onClick(View view) {
                     int len = contactList.getCount();
                     SparseBooleanArray checked = contactList.getCheckedItemPositions();
-                    for (int y = 0; y < len; y++) {
-                        if (checked.get(y)) {
-                            String name = contactList.getItemAtPosition(y).toString();
+                    for (int position = 0; position < len; position++) {
+                        if (checked.get(position)) {
+                            String name = contactList.getItemAtPosition(position).toString();
                             selectedNames.add(name);
-                            String number = filteredNumbers.get(y);
+                            String number = filteredNumbers.get(position);
                             selectedNumbers.add(number);
                         }
                     }

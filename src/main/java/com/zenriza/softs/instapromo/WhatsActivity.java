@@ -385,8 +385,8 @@ public class WhatsActivity extends AppCompatActivity {
                 boolean scheduleState = loadScheduleState();
                 if(scheduleState){
 
-                    boolean command = loadCountryCode();
-                    if(command){
+                    boolean countryLoaded = loadCountryCode();
+                    if(countryLoaded){
                         // "XX" is the field's default and means no country was chosen. Sending
                         // stops and the user is told to pick one.
                         if(!countryCode.contentEquals("XX")){
@@ -434,11 +434,10 @@ public class WhatsActivity extends AppCompatActivity {
                                     }
                                     else
                                     {
-                                        Context context = getApplicationContext();
                                         // The application context is used so that the NEW_TASK
                                         // flag lets the chat outlive this activity, which finishes
                                         // right after.
-                                        context.startActivity(i);
+                                        getApplicationContext().startActivity(i);
                                     }
 
                                 }
@@ -455,8 +454,7 @@ public class WhatsActivity extends AppCompatActivity {
                                     }
                                     else
                                     {
-                                        Context context = getApplicationContext();
-                                        context.startActivity(i);
+                                        getApplicationContext().startActivity(i);
                                     }
                                 }
                                 else
@@ -485,8 +483,7 @@ public class WhatsActivity extends AppCompatActivity {
                                             notificationManager.notify(20, notificationBuilder.build());
                                         }
                                         else{
-                                            Context context = getApplicationContext();
-                                            context.startActivity(i);
+                                            getApplicationContext().startActivity(i);
                                         }
                                     }
                                     else if(eventType.contentEquals("SERVICE"))
@@ -503,8 +500,7 @@ public class WhatsActivity extends AppCompatActivity {
                                         }
                                         else
                                         {
-                                            Context context = getApplicationContext();
-                                            context.startActivity(i);
+                                            getApplicationContext().startActivity(i);
                                         }
                                     }
                                     else
