@@ -202,10 +202,9 @@ public final class AdvancedSettingsFragment extends androidx.fragment.app.Fragme
                         doNotRememberSwitch.setChecked(false);
                     }else{
                         // limitInt already includes the ×100, so a step of 5 is shown as 500.
-                        int limitInt1 = limitInt;
-                        Snackbar.make(rootView, " REMEMBERING " + limitInt1 + " PHONE NUMBERS..", Snackbar.LENGTH_LONG).show();
-                        String str1 = "Remembering last " + limitInt1 + " phone numbers and NOT sending SMS to them again, If SMS is already Sent";
-                        String str2 = "REMEMBERING LAST " + limitInt1 + " :-";
+                        Snackbar.make(rootView, " REMEMBERING " + limitInt + " PHONE NUMBERS..", Snackbar.LENGTH_LONG).show();
+                        String str1 = "Remembering last " + limitInt + " phone numbers and NOT sending SMS to them again, If SMS is already Sent";
+                        String str2 = "REMEMBERING LAST " + limitInt + " :-";
                         rememberBarText.setText(str1);
                         doNotRememberSwitch.setText(str2);
                     }

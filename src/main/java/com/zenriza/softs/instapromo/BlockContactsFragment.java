@@ -361,7 +361,7 @@ public final class BlockContactsFragment extends androidx.fragment.app.Fragment
                 db.beginTransaction();
                 final int totalSize = contactNumber.size();
                 long insertCount=0;
-                int duplicateCount=0;
+                int failedCount=0;
                 ContentValues contentValues;
                 for(int j=0;j<totalSize;j++)
                 {
@@ -379,7 +379,7 @@ public final class BlockContactsFragment extends androidx.fragment.app.Fragment
                             whitelistNumbers.add(number);
                             adapter.notifyDataSetChanged();
                             insertCount++;
-                        }else{ duplicateCount++;}
+                        }else{ failedCount++;}
                     }
 
                 }
@@ -387,7 +387,7 @@ public final class BlockContactsFragment extends androidx.fragment.app.Fragment
                 db.endTransaction();
 
                 String resultDisplay=" INSERTED:" +insertCount+
-                        " - FAILED:" +duplicateCount+
+                        " - FAILED:" +failedCount+
                         "..";
                 Snackbar.make(rootView,resultDisplay,Snackbar.LENGTH_LONG).show();
                 result=true;
