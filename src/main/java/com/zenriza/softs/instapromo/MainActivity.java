@@ -37,10 +37,10 @@ public class MainActivity extends AppCompatActivity
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() ==
-                    NetworkInfo.State.CONNECTED ||
-                    connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() ==
-                            NetworkInfo.State.CONNECTED) {
+            NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED ||
+                    wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED) {
                 isConnected = true;
             }
         }
